@@ -1,0 +1,7 @@
+package com.belrinex.BioRes.interfaces;
+
+/**
+ * A marker interface without methods; implementing it adds no behaviour by itself.
+ */
+public interface UnstableActivity {
+}
