@@ -1,0 +1,7 @@
+package com.belrinex.BioRes.activity;
+
+/**
+ * The extra-text step of manual sending.
+ */
+public class ExtratextActivity extends AbstractActivity {
+}
