@@ -1,0 +1,87 @@
+package com.belrinex.BioRes;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.bridge.BridgeServer;
+import stubs.server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-ins of stubs/ run on 127.0.0.1 and the app's settings point at
+ * them. Each test class runs in its own JVM (surefire reuseForks=false), so the app's static state
+ * starts fresh per class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static BackendServer backend;
+	protected static BridgeServer bridge;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		if (backend == null) {
+			backend = BackendServer.start();
+			bridge = BridgeServer.start();
+			System.setProperty("biores.server", backend.url());
+			System.setProperty("biores.hue.discovery", bridge.discoveryUrl());
+		}
+	}
+
+	/** Runs what the UI thread has queued, waiting for background tasks to post their results. */
+	protected static void idle() {
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The next screen the activity started, run in place of the system. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
+		return start(expected, intent);
+	}
+
+	/** The texts the screen shows, in view order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Philips Hue SDK (not served by any registry): only the members the app calls. */
+package com.philips.lighting.hue.listener;
+
+public interface PHHTTPListener {
+	void onHTTPResponse(String response);
+}

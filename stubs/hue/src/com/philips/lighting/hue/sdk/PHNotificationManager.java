@@ -1,0 +1,14 @@
+/* Stand-in for the Philips Hue SDK (not served by any registry): only the members the app calls. */
+package com.philips.lighting.hue.sdk;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PHNotificationManager {
+	final List<PHSDKListener> listeners = new CopyOnWriteArrayList<>();
+
+	public void registerSDKListener(PHSDKListener listener) {
+		if (!listeners.contains(listener))
+			listeners.add(listener);
+	}
+}
