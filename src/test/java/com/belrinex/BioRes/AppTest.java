@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.belrinex.BioRes.activity.LoginActivity;
+import com.belrinex.BioRes.activity.StartActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -70,6 +74,26 @@ public abstract class AppTest {
 		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + intent);
 		return start(expected, intent);
+	}
+
+	/** The screen the activity started next, whichever it is, run in place of the system. */
+	@SuppressWarnings("unchecked")
+	protected static Activity next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** Logs in from the launcher against the backend stand-in (start screen, agree, login); returns the user selection. */
+	protected static Activity login() throws ClassNotFoundException {
+		StartActivity start = start(StartActivity.class, new Intent());
+		for (int box : new int[]{R.id.cb_gelesen, R.id.cb_dsgvo, R.id.cb_privacy})
+			((CheckBox) start.findViewById(box)).setChecked(true);
+		click(start, R.id.btn_agree);
+		LoginActivity login = next(start, LoginActivity.class);
+		idle();
+		Activity selection = next(login);
+		idle();
+		return selection;
 	}
 
 	/** The texts the screen shows, in view order. */

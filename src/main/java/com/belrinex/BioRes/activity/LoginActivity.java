@@ -280,7 +280,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
         }
         if(!DataSingleton.get().gotWrongPwd)
           triggerUserSelectionOrUpdate();
-      }else if(mode == MODE_REGISTER && success)
+      }else if(mode == MODE_REGISTER && success && aTaskID == 12)
         setResult(RESULT_OK);
     }
     finish();

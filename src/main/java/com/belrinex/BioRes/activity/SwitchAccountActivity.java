@@ -81,7 +81,7 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
 
     @Override
     public void onFinishedRequest(byte ID, Boolean success, Object result) {
-        if (success != null && success) {
+        if (ID == 5 && success != null && success) {
             try {
                 IO_Util.saveConfig(getApplicationContext());
                 Toast.makeText(getApplicationContext(), R.string.switch_success, Toast.LENGTH_LONG).show();
