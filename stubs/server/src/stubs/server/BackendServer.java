@@ -211,7 +211,7 @@ public class BackendServer {
 				return page(p);
 			case "ackNotice":
 				account(p).remove("notice");
-				return html("Thank you", "<p>You have accepted the new terms.</p>");
+				return html("Thank you", "<p>You have accepted the new terms. <a href=\"biores://done\">Continue</a></p>");
 			default:
 				throw new Err(99, "Unknown mode " + mode);
 		}

@@ -117,7 +117,7 @@ public class UpdateActivity extends AJAX_Activity implements DialogInterface.OnC
 
 				// Commit the session; the result is delivered to UpdateService
 				Intent intent = new Intent(this, UpdateService.class);
-				PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 				session.commit(pendingIntent.getIntentSender());
 
 				// We set serviceStarted to true so onResume can finish this activity
