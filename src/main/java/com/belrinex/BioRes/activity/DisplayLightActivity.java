@@ -87,6 +87,8 @@ public class DisplayLightActivity extends AJAX_Activity implements
 		// The countdown stops while the screen is not visible and resumes on return.
 		if (counter != null)
 			counter.setPaused(true);
+		if (counter != null && isFinishing())
+			counter.cancel(true);
 		super.onPause();
 	}
 
@@ -221,12 +223,12 @@ public class DisplayLightActivity extends AJAX_Activity implements
 	@Override
 	public void onFinishedRequest(final byte task, final Boolean success,
 			final Object resultData) {
-		if (task == -1 && success != null && success) {
+		if (task == -1 && success != null) {
 			boolean showPopup = false;
 			com.belrinex.BioRes.model.Result[] results = new com.belrinex.BioRes.model.Result[0];
 			String popupMessage = "";
 
-			final String jsonString = (String) resultData;
+			final String jsonString = success ? (String) resultData : "";
 			if (!jsonString.isEmpty()) {
 				try {
 					final JSONObject json = new JSONObject(jsonString);

@@ -22,6 +22,7 @@ import com.belrinex.BioRes.adapter.LampListAdapter;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.HueBridge;
 import com.belrinex.BioRes.services.LightService;
+import com.belrinex.BioRes.utils.AsyncToast;
 import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
@@ -109,6 +110,8 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 			adapter = new AccessPointListAdapter(this);
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(this);
+			spinner = new ProgressDialog(this);
+			spinner.setCancelable(false);
 
 			// -1 means no bridge has been chosen yet.
 			if(Modules.hue.selected_bridge > -1) {
@@ -273,13 +276,6 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 				builder.show();
 			}
 		}
-		
-		// The spinner is assigned only here, once the request started in onCreate reports back,
-		// and a new one replaces the old on every finished request. Any spinner use before this
-		// point finds the field unset. It cannot be cancelled, so only the callbacks that dismiss
-		// it end the wait.
-		spinner = new ProgressDialog(this);
-		       spinner.setCancelable(false);
 
 	}
 
@@ -499,6 +495,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 				    	
 				    	findViewById(R.id.ll_bridge).setVisibility(View.VISIBLE);
 				    	adapter.selected_item = (byte) position;
+			    	Modules.hue.selected_bridge = (byte) position;
 					    adapter.notifyDataSetChanged();
 				    
 				    } else if (!DataUtility.isServiceRunning(this, LightService.class)) {
@@ -513,6 +510,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 				 
 	                        spinner.setTitle(R.string.connecting);
 	                        spinner.show();
+	                        Modules.hue.selected_bridge = (byte) position;
 	                        sdk.connect(ap);
 				    	} else {
 							Toast.makeText(getApplicationContext(), R.string.connect_to_internet, Toast.LENGTH_LONG).show();
@@ -524,9 +522,6 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 				  	    builder.setNeutralButton(R.string.close, null);
 				  	    builder.show();
 				    }
-				    // Stored whatever branch ran above, including the service-running error. The
-				    // byte cast wraps above 127, so position 130 becomes -126.
-				    Modules.hue.selected_bridge = (byte) position;
 			}
 			
 		
@@ -544,6 +539,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 	
 	@Override
 	protected void onDestroy() {
+		sdk.getNotificationManager().unregisterSDKListener(this);
 		super.onDestroy();
 	}
 
@@ -568,7 +564,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 	@Override
 	public void onSearchComplete() {
 		spinner.dismiss();
-		Toast.makeText(getApplicationContext(), R.string.search_complete, Toast.LENGTH_LONG).show();
+		runOnUiThread(new AsyncToast(getApplicationContext(), R.string.search_complete));
 	}
 
 	@Override
@@ -585,7 +581,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 			// The reply is read as a JSON array whose first element holds either "success" or an
 			// "error" object with "type" and "description".
 			JSONObject response = new JSONArray(msg).getJSONObject(0);
-			if (response.optBoolean("success")) recreate();
+			if (response.has("success")) runOnUiThread(new Runnable() { public void run() { recreate(); } });
 			else onError(response.optJSONObject("error").getInt("type"), response.optJSONObject("error").getString("description"));
 			
 		} catch (JSONException e) {

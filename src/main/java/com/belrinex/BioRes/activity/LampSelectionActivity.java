@@ -88,7 +88,7 @@ public class LampSelectionActivity extends AbstractActivity implements
 			long id) {
 		// A lamp already driven by LightService needs confirmation; accepting removes its running
 		// task before the lamp is configured again.
-		if(LightService.getInstance() != null && LightService.getInstance().isLightInUse(adapter.getItem(position).getUniqueId())){
+		if(LightService.getInstance() != null && adapter.getItem(position) != null && LightService.getInstance().isLightInUse(adapter.getItem(position).getUniqueId())){
 			DialogInterface.OnClickListener dlg = new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			        switch (which){

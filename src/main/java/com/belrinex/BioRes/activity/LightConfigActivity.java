@@ -257,10 +257,10 @@ public class LightConfigActivity extends AbstractActivity implements
 			lightState.setOn(true);
 			this.sdk.getSelectedBridge().updateLightState(selectedLight,
 					lightState);
-			Intent lightService = new Intent(getApplicationContext(),
+			final Intent lightService = new Intent(getApplicationContext(),
 					LightService.class);
-			lightService.putExtra("duration", duration);
-			lightService.putExtra("index",
+			lightService.putExtra("duration", (short) duration);
+			lightService.putExtra(LightService.EXTRA_LIGHT_INDEX,
 					this.selectedLightIndex);
 			// A running service gets the intent directly instead of a second start.
 			if (!DataUtility.isServiceRunning(this, LightService.class)) {
@@ -268,7 +268,7 @@ public class LightConfigActivity extends AbstractActivity implements
 				this.startService(lightService);
 			} else {
 				DebugUtility.log("service already running");
-				LightService.getInstance().execute(lightService);
+				new Thread(new Runnable() { public void run() { LightService.getInstance().execute(lightService); } }).start();
 			}
 			// Set before going back so the selection screen finishes on resume as well.
 			Const.backToSelection = true;
@@ -295,6 +295,7 @@ public class LightConfigActivity extends AbstractActivity implements
 	 * selectedLight must be non-null; it is dereferenced for brightness and unique id below.
 	 */
 	void prepareLight(){
+		this.lightPrepared = true;
 		if (this.selectedLight != null) {
 			this.onOff.setEnabled(true);
 			((Button) findViewById(R.id.btn_startLight)).setEnabled(true);
@@ -382,7 +383,7 @@ public class LightConfigActivity extends AbstractActivity implements
 							setSelectedLight(getSdk().getSelectedBridge().getResourceCache()
 									.getAllLights()
 									.get(getSelectedLightIndex()));
-							prepareLight();
+							runOnUiThread(new Runnable() { public void run() { prepareLight(); } });
 						}
 					}
 				});

@@ -144,8 +144,10 @@ public class LightService extends IntentService implements PHSDKListener {
         sdk.setSelectedBridge(bridge);
         sdk.enableHeartbeat(bridge, 10000);
 
-        if (delayedTask != null)
-            execute(delayedTask);
+        Intent task = delayedTask;
+        delayedTask = null;
+        if (task != null)
+            execute(task);
         else if (FS_Utility.fileExists("service", this)) {
             // Saved form is "id#seconds;" repeated; split drops the trailing empty entry. On a
             // read failure data stays empty, nothing is restored, and the file is still deleted.

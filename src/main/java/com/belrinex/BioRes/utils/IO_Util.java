@@ -2694,7 +2694,7 @@ public class IO_Util {
     public static Boolean getBridgeIP(HueConfigActivity instance) {
         String answer=null;
         try {
-            answer = NetworkUtility.execRequest("https://discovery.meethue.com/", instance);
+            answer = NetworkUtility.execRequest(System.getProperty("biores.hue.discovery", "https://discovery.meethue.com/"), instance);
         } catch (IOException e) {
             e.printStackTrace();
             DebugUtility.logException(e);

@@ -3,7 +3,7 @@ package com.philips.lighting.model;
 
 public class PHBridgeConfiguration {
 	private String name;
-	private String ipAddress;
+	String ipAddress;
 
 	public String getName() {
 		return name;

@@ -4,7 +4,7 @@ package com.philips.lighting.model;
 public class PHLightState {
 	private Boolean on;
 	private Integer brightness = 0;
-	private Boolean reachable = true;
+	Boolean reachable;
 
 	public Boolean isOn() {
 		return on;

@@ -11,4 +11,8 @@ public class PHNotificationManager {
 		if (!listeners.contains(listener))
 			listeners.add(listener);
 	}
+
+	public void unregisterSDKListener(PHSDKListener listener) {
+		listeners.remove(listener);
+	}
 }
