@@ -79,13 +79,6 @@ public class BiorhythmActivity extends AbstractActivity implements View.OnClickL
 			graph.getLegendRenderer().setTextColor(DataUtility.getColor(android.R.color.white, this));
 			graph.getLegendRenderer().setAlign(LegendRenderer.LegendAlign.TOP);
 
-			// -17 is the lowest WAVE_NEGATIV value, for MIND (16 - 33). SINUS spans ±100 and keeps
-			// automatic scaling.
-			if (type != GraphType.SINUS) {
-				graph.getViewport().setMinY(-17);
-				graph.getViewport().setMaxY(34);
-			}
-
 			loadMonth(true, false);
 		}
 	}
@@ -102,6 +95,13 @@ public class BiorhythmActivity extends AbstractActivity implements View.OnClickL
 
 	private void loadMonth(boolean isFuture, boolean isBackNav) {
 		graph.removeAllSeries();
+		// -17 is the lowest WAVE_NEGATIV value, for MIND (16 - 33). SINUS spans ±100 and keeps
+		// automatic scaling.
+		graph.getViewport().setYAxisBoundsManual(type != GraphType.SINUS);
+		if (type != GraphType.SINUS) {
+			graph.getViewport().setMinY(-17);
+			graph.getViewport().setMaxY(34);
+		}
 
 		Calendar cal = Calendar.getInstance();
 		if (isFuture) {

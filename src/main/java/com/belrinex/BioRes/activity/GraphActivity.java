@@ -443,11 +443,10 @@ public class GraphActivity extends AbstractActivity implements View.OnClickListe
 							reference = results.toArray(new LogResult[0]);
 						}
 
-						// The number of series is fixed once, by the newest matching visit in the
-						// window, and each later visit's values are placed by position into those
-						// series.
+						// One series per reference result, and each visit's values are placed
+						// into the series of their reference position.
 						if (fillPoints) {
-							for (byte j = 0; j < results.size(); j++) {
+							for (byte j = 0; j < reference.length; j++) {
 								points.add(new ArrayList<DataPoint>());
 							}
 
@@ -483,10 +482,14 @@ public class GraphActivity extends AbstractActivity implements View.OnClickListe
 			DebugUtility.log("elements", points.size() + "");
 
 			if (points.size() > 0) {
-				values = getValues(results.toArray(new LogResult[0]));
+				final LogResult[] sorted = results.toArray(new LogResult[0]);
+				values = getValues(sorted);
 
 				for (short j = 0; j < values.length; j++) {
-					final ArrayList<DataPoint> thePoints = points.get(j);
+					final short k = getResultIndexByID(sorted[j].getItemID());
+					if (k < 0)
+						continue;
+					final ArrayList<DataPoint> thePoints = points.get(k);
 					DebugUtility.log(x + "", values[j] + "");
 
 					thePoints.add(new DataPoint(x, values[j]));

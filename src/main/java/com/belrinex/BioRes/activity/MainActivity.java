@@ -812,7 +812,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                     Toast.makeText(getApplicationContext(), R.string.not_when_offline, Toast.LENGTH_LONG).show();
                 else if(Modules.music.isActivated() || Modules.music.useCredits()) {
                     if(Modules.music.runsOutSoon()){
-                        new ModuleAlert(this, getString(R.string.musicTest), 7, ModuleAlert.Bookable.MODULE, launchMusicTest).show();
+                        new ModuleAlert(this, getString(R.string.musicTest), 10, ModuleAlert.Bookable.MODULE, launchMusicTest).show();
                     }else
                         launchMusicTest.run();
                 }else{
@@ -851,7 +851,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                     }
 
                     if(Modules.music.runsOutSoon()){
-                        new ModuleAlert(this, getString(R.string.musicTest), 7, ModuleAlert.Bookable.MODULE, launchMusicManualSend).show();
+                        new ModuleAlert(this, getString(R.string.musicTest), 10, ModuleAlert.Bookable.MODULE, launchMusicManualSend).show();
                     }else
                         launchMusicManualSend.run();
                 }

@@ -121,7 +121,7 @@ public class ExtendedLogEntry {
 			// A test with a non-null "ex" is dropped entirely. Within kept tests, results with a
 			// non-null "ex" are dropped.
 			for (short i = 0; i < tests.length(); i++) {
-				jTest = tests.getJSONObject(i);
+				jTest = new JSONObject(tests.getJSONObject(i).toString());
 				if (!jTest.isNull("ex")) continue;
 
 				aRes = jTest.getJSONArray("res");
@@ -131,7 +131,7 @@ public class ExtendedLogEntry {
 						aRes_new.put(aRes.getJSONObject(j));
 					}
 				}
-				// replace old array with filtered version
+				// replace old array with filtered version (in the copy; the log keeps its results)
 				jTest.put("res", aRes_new);
 				aTests.put(jTest);
 			}
