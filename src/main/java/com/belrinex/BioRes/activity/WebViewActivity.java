@@ -54,8 +54,8 @@ public class WebViewActivity extends AbstractActivity {
 		if (text != 0)
 			web.loadDataWithBaseURL(null, getString(text), "text/html", "UTF-8", null);
 		else
-			web.loadUrl(Const.getServiceURL() + "/web/?appkey=" + "YOUR_APP_KEY" + "&api=" + 3 + "&sid=" + DataSingleton.get().SID
-					+ "&page=" + page + "&id=" + getIntent().getLongExtra("ID", 0));
+			web.loadUrl(Const.getServiceURL() + "?api=" + 3 + "&mode=page&appkey=" + "YOUR_APP_KEY" + "&sid=" + DataSingleton.get().SID
+					+ "&topic=" + page + "&id=" + getIntent().getLongExtra("ID", 0));
 	}
 
 	private void done() {
