@@ -1,13 +1,16 @@
 package com.belrinex.BioRes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ToggleButton;
 
 import com.belrinex.BioRes.activity.BiorhythmActivity;
 import com.belrinex.BioRes.activity.ExtendedLogviewActivity;
 import com.belrinex.BioRes.activity.GraphActivity;
+import com.belrinex.BioRes.activity.LogviewActivity;
+import com.belrinex.BioRes.activity.MainActivity;
+import com.belrinex.BioRes.activity.WebViewActivity;
 import com.belrinex.BioRes.model.BatchTest;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DB;
@@ -27,12 +30,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** L1-L6: the test logs, graphs, storage screen and e-mail; then the rules they rest on. */
@@ -77,6 +83,67 @@ public class LogsTest extends AppTest {
 		for (Iterator<?> it = s.getValues(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY); it.hasNext(); )
 			out.add((DataPoint) it.next());
 		return out;
+	}
+
+	static final int EVA = 7;
+
+	/** Logs in from the launcher and picks Eva (born 30 days ago), kept in the users file as the app keeps it. */
+	static MainActivity main() throws Exception {
+		User eva = new User(EVA, User.Type.HUMAN, "Eva", "Test");
+		eva.setBirthday((NOW - 30 * 24 * H) * 1000);
+		IO_Util.saveUsers(new User[]{eva}, RuntimeEnvironment.getApplication());
+		Activity selection = login();
+		shadowOf((ListView) selection.findViewById(R.id.lv_people)).performItemClick(0);
+		return next(selection, MainActivity.class);
+	}
+
+	static <T extends Activity> T menu(Activity a, int item, Class<T> screen) {
+		shadowOf(a).clickMenuItem(item);
+		return next(a, screen);
+	}
+
+	static void dialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** Picks the first checklist in the app's checklist chooser. */
+	static void firstChecklist() {
+		ListView lists = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(lists).performItemClick(0);
+	}
+
+	// ---- jobs
+
+	/** L1: browse the simple log, add a result to a checklist (task 10; twice is refused), buy a result, delete an entry. */
+	@Test
+	public void l1_simpleLog() throws Exception {
+		writeLog(EVA, test(NOW - 48 * H, "1001", res(1001, 100101, "Heart", 50)) + NL
+				+ test(NOW - 24 * H, "1002", res(1002, 100201, "Vitamin A", 30)).put("ID", 1234) + NL);
+		MainActivity main = main();
+		click(main, R.id.btn_testLog);
+		LogviewActivity log = next(main, LogviewActivity.class);
+		assertTrue(texts(log.findViewById(R.id.gl_results)).get(1).startsWith("Vitamin A"));
+		click(log, -1);
+		idle();
+		firstChecklist();
+		assertEquals("1 " + log.getString(R.string.entries_remembered), ShadowToast.getTextOfLatestToast());
+		click(log, -1);
+		idle();
+		firstChecklist();
+		assertEquals("1 " + log.getString(R.string.entries_already_remembered), ShadowToast.getTextOfLatestToast());
+
+		click(log, R.id.btn_buyResult);
+		WebViewActivity buy = next(log, WebViewActivity.class);
+		assertTrue(WebTest.url(buy).contains("topic=btn_buyResult&id=1234"));
+		assertTrue(WebTest.page(buy).contains("btn_buyResult"));
+
+		click(log, R.id.btn_prev);
+		assertTrue(texts(log.findViewById(R.id.gl_results)).get(1).startsWith("Heart"));
+		click(log, R.id.btn_deleteLog);
+		dialogButton(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(1, IO_Util.decodeLog(readLog(EVA)).length());
+		assertTrue(readLog(EVA).contains("Vitamin A"));
 	}
 
 	// ---- rules

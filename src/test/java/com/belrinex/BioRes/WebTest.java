@@ -24,10 +24,18 @@ public class WebTest extends AppTest {
 
 	/** The page a web view shows: a text shipped with the app, or what the server answers for its URL. */
 	static String page(WebViewActivity a) throws Exception {
-		WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		WebView web = web(a);
 		if (shadowOf(web).getLastLoadDataWithBaseURL() != null)
 			return shadowOf(web).getLastLoadDataWithBaseURL().data;
-		return get(shadowOf(web).getLastLoadedUrl());
+		return get(url(a));
+	}
+
+	static WebView web(WebViewActivity a) {
+		return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static String url(WebViewActivity a) {
+		return shadowOf(web(a)).getLastLoadedUrl();
 	}
 
 	static String get(String url) throws Exception {
