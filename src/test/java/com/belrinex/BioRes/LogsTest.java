@@ -2,14 +2,20 @@ package com.belrinex.BioRes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrinex.BioRes.activity.BiorhythmActivity;
 import com.belrinex.BioRes.activity.ExtendedLogviewActivity;
+import com.belrinex.BioRes.activity.EmailActivity;
 import com.belrinex.BioRes.activity.GraphActivity;
 import com.belrinex.BioRes.activity.LogviewActivity;
 import com.belrinex.BioRes.activity.MainActivity;
+import com.belrinex.BioRes.activity.ManageFilesActivity;
 import com.belrinex.BioRes.activity.WebViewActivity;
 import com.belrinex.BioRes.model.BatchTest;
 import com.belrinex.BioRes.model.Config;
@@ -19,7 +25,9 @@ import com.belrinex.BioRes.model.ExtendedLogEntry;
 import com.belrinex.BioRes.model.GraphType;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.FS_Utility;
+import com.belrinex.BioRes.utils.FileProvider;
 import com.belrinex.BioRes.utils.IO_Util;
+import com.belrinex.BioRes.utils.Modules;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.Series;
@@ -33,11 +41,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +105,8 @@ public class LogsTest extends AppTest {
 		eva.setBirthday((NOW - 30 * 24 * H) * 1000);
 		IO_Util.saveUsers(new User[]{eva}, RuntimeEnvironment.getApplication());
 		Activity selection = login();
-		shadowOf((ListView) selection.findViewById(R.id.lv_people)).performItemClick(0);
+		ListView people = selection.findViewById(R.id.lv_people);
+		shadowOf(people).performItemClick(people.getHeaderViewsCount());
 		return next(selection, MainActivity.class);
 	}
 
@@ -104,6 +117,15 @@ public class LogsTest extends AppTest {
 
 	static void dialogButton(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** The "+" of the first result: its details from the server (task 10), then the checklist chooser. */
+	static void plus(Activity log) {
+		ViewGroup grid = log.findViewById(R.id.gl_results);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (grid.getChildAt(i).getId() == -1)
+				grid.getChildAt(i).performClick();
 		idle();
 	}
 
@@ -124,12 +146,10 @@ public class LogsTest extends AppTest {
 		click(main, R.id.btn_testLog);
 		LogviewActivity log = next(main, LogviewActivity.class);
 		assertTrue(texts(log.findViewById(R.id.gl_results)).get(1).startsWith("Vitamin A"));
-		click(log, -1);
-		idle();
+		plus(log);
 		firstChecklist();
 		assertEquals("1 " + log.getString(R.string.entries_remembered), ShadowToast.getTextOfLatestToast());
-		click(log, -1);
-		idle();
+		plus(log);
 		firstChecklist();
 		assertEquals("1 " + log.getString(R.string.entries_already_remembered), ShadowToast.getTextOfLatestToast());
 
@@ -138,12 +158,138 @@ public class LogsTest extends AppTest {
 		assertTrue(WebTest.url(buy).contains("topic=btn_buyResult&id=1234"));
 		assertTrue(WebTest.page(buy).contains("btn_buyResult"));
 
-		click(log, R.id.btn_prev);
+		click(log, R.id.btn_next);
 		assertTrue(texts(log.findViewById(R.id.gl_results)).get(1).startsWith("Heart"));
 		click(log, R.id.btn_deleteLog);
 		dialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, IO_Util.decodeLog(readLog(EVA)).length());
 		assertTrue(readLog(EVA).contains("Vitamin A"));
+	}
+
+	/** L2: the extended log: comment and tags (a comment needs a tag), exclude a test, visit PDF (task 15), open, e-mail, delete. */
+	@Test
+	public void l2_extendedLog() throws Exception {
+		JSONObject heart = test(NOW - 20 * 60, "1001", res(1001, 100101, "Heart", 50));
+		JSONObject vitamin = test(NOW - 10 * 60, "1002", res(1002, 100201, "Vitamin A", 30));
+		writeLog(EVA, new JSONArray().put(visit(test(NOW - 72 * H, "1001", res(1001, 100102, "Liver", 40))))
+				.put(visit(heart, vitamin)).toString());
+		MainActivity main = main();
+		Modules.clientManagement.expiration_date = NOW + 90 * 24 * H;
+		Modules.clientManagement.setActivated(true);
+		click(main, R.id.btn_testLog);
+		ExtendedLogviewActivity log = next(main, ExtendedLogviewActivity.class);
+		assertEquals(2, ((ListView) log.findViewById(R.id.lv_visits)).getCount());
+
+		((EditText) log.findViewById(R.id.et_comment)).setText("Feels better");
+		click(log, R.id.btn_saveLog);
+		assertEquals(log.getString(R.string.error_no_tag), ShadowToast.getTextOfLatestToast());
+		click(log, R.id.cb_tag_test);
+		click(log, R.id.btn_saveLog);
+		assertEquals(1, new JSONArray(readLog(EVA)).getJSONObject(1).getInt("comment_type"));
+
+		click(log, R.id.tb_pdf); // the shown (newest) test is left out of the PDF
+		click(log, R.id.btn_pdf);
+		idle();
+		File pdf = IO_Util.getPDF(EVA, new JSONArray(readLog(EVA)).getJSONObject(1).getLong("date"), log);
+		String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+		assertTrue(text.startsWith("%PDF") && text.contains("Heart") && text.contains("Feels better") && !text.contains("Vitamin A"));
+
+		Uri uri = FileProvider.getUriForFile(log, log.getString(R.string.fileprovider), pdf);
+		click(log, R.id.btn_open_pdf);
+		Intent view = shadowOf(log).getNextStartedActivity();
+		assertEquals(uri, view.getData());
+		assertEquals("application/pdf", view.getType());
+		click(log, R.id.btn_send_pdf);
+		EmailActivity mail = next(log, EmailActivity.class);
+		Intent send = shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(mail.isFinishing());
+		click(log, R.id.btn_delete_pdf);
+		assertFalse(pdf.exists());
+
+		click(log, R.id.btn_deleteLog);
+		dialogButton(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(1, new JSONArray(readLog(EVA)).getJSONObject(1).getJSONArray("tests").length());
+		ListView visits = log.findViewById(R.id.lv_visits);
+		visits.getOnItemLongClickListener().onItemLongClick(visits, visits.getChildAt(1), 1, 1);
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, new JSONArray(readLog(EVA)).length());
+	}
+
+	/** L3: the graph from the menu; the stand-in's batches have no DB with a constant result count. */
+	@Test
+	public void l3_graphWithoutSuitableBatch() throws Exception {
+		MainActivity main = main();
+		GraphActivity graph = menu(main, R.id.action_graph, GraphActivity.class);
+		assertEquals(graph.getString(R.string.no_group_tests), ShadowToast.getTextOfLatestToast());
+		assertTrue(graph.isFinishing());
+	}
+
+	/** L4: Eva's biorhythm month by month; paging back stops near her birthday. */
+	@Test
+	public void l4_biorhythm() throws Exception {
+		Config.graphType = GraphType.WAVE_NEGATIV; // as chosen in Settings
+		BiorhythmActivity bio = menu(main(), R.id.action_biorhythm, BiorhythmActivity.class);
+		GraphView graph = bio.findViewById(R.id.graph);
+		assertEquals("[7.0, 2.0, -14.0]", firstYs(graph));
+		click(bio, R.id.btn_next);
+		assertEquals(3, graph.getSeries().size());
+		click(bio, R.id.btn_prev);
+		assertEquals("[7.0, 2.0, -14.0]", firstYs(graph));
+		click(bio, R.id.btn_prev);
+		assertFalse(bio.findViewById(R.id.btn_prev).isEnabled());
+	}
+
+	static String firstYs(GraphView graph) {
+		List<Double> out = new ArrayList<>();
+		for (Series<?> s : graph.getSeries())
+			out.add(points(s).get(0).getY());
+		return out.toString();
+	}
+
+	/** L5: storage sizes, delete checklists and internal junk (a photo with content is not junk). */
+	@Test
+	public void l5_storage() throws Exception {
+		MainActivity main = main();
+		File files = main.getFilesDir(), ext = FS_Utility.getExternalDir(main);
+		Files.write(new File(files, EVA + "_checklist").toPath(), new byte[9000]);
+		File empty = new File(ext, "1.jpg"), photo = new File(ext, "2.jpg"), junk = new File(files.getParentFile(), "app_junk");
+		empty.createNewFile();
+		Files.write(photo.toPath(), new byte[10]);
+		junk.mkdir();
+		ManageFilesActivity storage = menu(main, R.id.action_files, ManageFilesActivity.class);
+		String size = ((TextView) storage.findViewById(R.id.tv_total_size)).getText().toString();
+		click(storage, R.id.btn_delete_checklists);
+		assertFalse(new File(files, EVA + "_checklist").exists());
+		assertTrue(new File(files, "users").exists());
+		assertNotEquals(size, ((TextView) storage.findViewById(R.id.tv_total_size)).getText().toString());
+		click(storage, R.id.btn_delete_internal_junk);
+		assertFalse(empty.exists() || junk.exists());
+		assertTrue(photo.exists());
+	}
+
+	/** L6: share the app and send feedback by mail; not when offline. */
+	@Test
+	public void l6_shareAndFeedback() throws Exception {
+		MainActivity main = main();
+		click(main, R.id.btn_share);
+		Intent share = mail(next(main, EmailActivity.class));
+		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("I use BioRes."));
+		click(main, R.id.btn_feedback);
+		Intent feedback = mail(next(main, EmailActivity.class));
+		assertEquals(main.getString(R.string.feedback_address), feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		Config.offline = true;
+		click(main, R.id.btn_share);
+		assertEquals(main.getString(R.string.not_when_offline), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The mail EmailActivity hands on to the platform. */
+	static Intent mail(EmailActivity a) {
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
 	}
 
 	// ---- rules
