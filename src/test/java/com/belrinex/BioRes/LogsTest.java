@@ -116,7 +116,7 @@ public class LogsTest extends AppTest {
 	}
 
 	static void dialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle();
 	}
 
