@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.utils.Modules;
 
 /**
@@ -17,6 +18,13 @@ public abstract class AbstractActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
+	}
+
+	/** The user's notes need a selected user. */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.action_user_note).setVisible(DataSingleton.get().currentUser != null);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.adapter.TZAdapter;
 import com.belrinex.BioRes.model.Config;
+import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.model.User.Type;
 import com.belrinex.BioRes.utils.DataUtility;
@@ -512,10 +513,10 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 					new Date().getTime());
 			
 			if(userType == Type.GROUP) {
-				user.setContactCity(city);
-				user.setContactHouseNumber(house);
-				user.setContactStreet(address);
-				user.setContactZip(zip);
+				user.setContactCity(et_city.getText().toString().trim());
+				user.setContactHouseNumber(et_house.getText().toString().trim());
+				user.setContactStreet(et_address.getText().toString().trim());
+				user.setContactZip(et_zip.getText().toString().trim());
 				user.setContactName(et_contact.getText().toString().trim());
 				user.setDescription(et_description.getText().toString().trim());
 			} else if(userType == Type.PLACE || userType == Type.PLANT) {
@@ -528,8 +529,14 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 				if (!area.isEmpty()) {user.setLat(Float.valueOf(area));}
 				
 				area = et_long.getText().toString().trim();
-				if (!area.isEmpty()) {user.setLat(Float.valueOf(area));}
+				if (!area.isEmpty()) {user.setLongitude(Float.valueOf(area));}
 			}
+			// notes, start text and list names are not on the form: keep the stored ones
+			final User old = new User(users.getJSONObject(index));
+			user.setUserText(old.getUserText());
+			user.setFutureText(old.getFutureText());
+			user.setShowFutureText(old.showFutureText());
+			user.checkListNames.addAll(old.checkListNames);
 			
 			// The entry is replaced at the index found in onCreate, which keeps the array order
 			// and the positions of the other users.
@@ -544,6 +551,8 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 				IO_Util.saveConfig(getApplicationContext());
 				
 				setResult(RESULT_OK, getIntent());
+				if (DataSingleton.get().currentUser != null && DataSingleton.get().currentUser.getID() == user.getID())
+					DataSingleton.get().currentUser = user;
 			} catch (final IOException e) {
 				e.printStackTrace();
 				Toast.makeText(getApplicationContext(),

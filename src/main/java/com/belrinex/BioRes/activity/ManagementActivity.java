@@ -271,7 +271,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 					dialog.setMax(users2Upload.length());
 					int totalSize = 0;
 					final ArrayList<File> files = new ArrayList<File>();
-					final JSONArray userList = new JSONArray();
+					JSONArray userList = new JSONArray();
 					short userCnt = 0;
 
 					// Per user, the "data" flag queues the user's JSON and the "log" flag queues a
@@ -327,6 +327,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 							for (final File zip : zips)
 								zip.delete();
 							userCnt = 0;
+							userList = new JSONArray();
 							totalSize = 0;
 							zips.clear();
 						}
@@ -482,7 +483,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 		catch (final IOException e) {
 			e.printStackTrace();
 			DebugUtility.logException(e);
-			Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
+			runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_io_read));
 		}
 
 		final JSONArray list = new JSONArray();

@@ -385,8 +385,8 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 			User.Type type = getUserTypeFromForm(rgUserType);
 			String contactCity = "", contactZip = "", contactHouse = "", contactStreet = "";
 
-			// Address fields are read for every type except GROUP. A GROUP user gets empty strings
-			// in the contact setters below.
+			// Address fields are the own address for every type except GROUP, whose contact
+			// address they are (set below).
 			if(type!=User.Type.GROUP){//Adressfelder nur für Nicht-Gruppen übernehmen
 				contactCity = et_city.getText().toString().trim();
 				contactZip = et_zip.getText().toString().trim();
@@ -399,10 +399,10 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 					contactCity, contactZip, contactHouse, new Date().getTime());
 
 			if (type == Type.GROUP) {
-				user.setContactCity(contactCity);
-				user.setContactHouseNumber(contactHouse);
-				user.setContactStreet(contactStreet);
-				user.setContactZip(contactZip);
+				user.setContactCity(et_city.getText().toString().trim());
+				user.setContactHouseNumber(et_house.getText().toString().trim());
+				user.setContactStreet(et_address.getText().toString().trim());
+				user.setContactZip(et_zip.getText().toString().trim());
 				user.setContactName(et_contact.getText().toString().trim());
 				user.setDescription(et_description.getText().toString().trim());
 			}
@@ -416,7 +416,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 					user.setLat(Float.valueOf(buffer));
 				buffer = et_long.getText().toString().trim();
 				if(!buffer.isEmpty())
-					user.setLat(Float.valueOf(buffer));
+					user.setLongitude(Float.valueOf(buffer));
 			}
 
 			// Switching to the new user empties the previous user's checklist.
@@ -545,8 +545,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 		
 			if(!Features.hasUserSelection())
 				return true;
-			// The list counts as full only when its length equals MAX_USERS exactly.
-			if (users.length == App.MAX_USERS)
+			if (users.length >= App.MAX_USERS)
 				Toast.makeText(getApplicationContext(),
 						R.string.error_userListFull, Toast.LENGTH_LONG).show();
 			else { // wenn momentan Platz für ein weiteres Userobjekt ist
@@ -712,7 +711,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 			IO_Util.saveUsers(users, this);
 			
 			if(!Modules.clientManagement.isActivated())
-				userAdapter.notifyDataSetChanged();
+				userAdapter.getFilter().filter("");
 		}
 	}
 

@@ -577,7 +577,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// start group test with user of current group
 		case MENU_TEST:
 			// not logged in
-			if (DataSingleton.get().SID == null) {
+			if (DataSingleton.get().SID.isEmpty()) {
 				Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -655,8 +655,8 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				} else if (child == -1) {
 					// select the whole group
 					DataSingleton.get().currentGroup = groupAdapter.getGroup(group);
-					// start with the first user of the group
-					DataSingleton.get().currentUser = groupAdapter.getChild(group, 0);
+					// start with the first member of the group, in the order the test iterates
+					DataSingleton.get().currentUser = users[IO_Util.getUserIndexByID(DataSingleton.get().currentGroup.getMemberID((short) 0), users)];
 				} else {
 					// temporary group with ID -1
 					DataSingleton.get().currentGroup = new Group((short) -1, "Temp");
@@ -770,9 +770,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// person edit
 		if (102 == requestCode) {
 			// on success
-			if (resultCode == RESULT_OK && groupAdapter != null)
-				// update view
-				groupAdapter.notifyDataSetChanged();
+			if (resultCode == RESULT_OK)
+				// update view with the re-read users
+				onQueryTextChange(searchView.getQuery().toString());
 		}
 		// batch iteration done
 		else if (101 == requestCode) {
@@ -853,8 +853,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				short userIndex = IO_Util.getUserIndexByID(DataSingleton.get().currentGroup.getMemberID(memberIndex), users);
 				// set as current user
 				DataSingleton.get().currentUser = users[userIndex];
-				// update intent
+				// update intent, the next member starts with the first test
 				data.putExtra(EXTRA_MEMBER_INDEX, memberIndex);
+				data.putExtra("testIndex", (short) 0);
 				// restart
 				act.startActivityForResult(data, 101);
 			} else {

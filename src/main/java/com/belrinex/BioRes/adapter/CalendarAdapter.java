@@ -234,6 +234,7 @@ public class CalendarAdapter extends BaseAdapter implements AdapterView.OnItemCl
 		// Subtracting the seven header cells gives the day index. clients shares its key order
 		// with dayTimes.
 		int i = position - 7;
+		if (i < 0) return; // weekday header
 		String users;
 		switch (clients.valueAt(i).size()) {
 			case 0:

@@ -80,6 +80,7 @@ public class User implements CheckListNameProvider {
 		setCity(obj.optString("city"));
 		setStreetNumber(obj.optString("house"));
 		contactStreet = obj.optString("cStreet");
+		contactName = obj.optString("cName");
 		setContactZip(obj.optString("cZip"));
 		setContactCity(obj.optString("cCity"));
 		setContactHouseNumber(obj.optString("cHouse"));
@@ -464,6 +465,7 @@ public class User implements CheckListNameProvider {
 			if (!contactCity.isEmpty()) obj.put("cCity", contactCity);
 			if (!contactHouseNumber.isEmpty()) obj.put("cHouse", contactHouseNumber);
 			if (!contactZip.isEmpty()) obj.put("cZip", contactZip);
+			if (!contactName.isEmpty()) obj.put("cName", contactName);
 			
 			obj.put("tz", TZ_ID);
 			if (!birthplace.isEmpty()) obj.put("bplace", birthplace);

@@ -439,11 +439,7 @@ public class DataUtility
 		int offsetToUTC = tz.getOffset(user.getBirthday()) / 1000;
 
 		// date only, if the birthday is at 0:00 local time, otherwise date and time
-		if (user.getBirthday() > 0 && (user.getBirthday() / 1000) % 86400 == 86400 - offsetToUTC)
-			return IO_Util.formatDate(ctx, birth, user.getTZ_ID());
-		else if (user.getBirthday() < 0 && (user.getBirthday() / 1000 % 86400 == offsetToUTC * -1))
-			return IO_Util.formatDate(ctx, birth, user.getTZ_ID());
-		else if (user.getBirthday() == 0 && offsetToUTC == 0)
+		if (Math.floorMod(user.getBirthday() / 1000 + offsetToUTC, 86400L) == 0)
 			return IO_Util.formatDate(ctx, birth, user.getTZ_ID());
 		else
 		{

@@ -327,10 +327,10 @@ public class IO_Util {
             Config.skipTestRules=localConfig.getBoolean("skipTestRules");
             Config.skipSendRules=localConfig.getBoolean("skipSendRules");
             Config.skipSendExplanation=localConfig.getBoolean("skipSendExplanation");
-            // saveConfig writes "userDataChanged" only when MAX_USERS is 1, so it is read only
-            // then.
+            // saveConfig writes "userDataChanged" only when MAX_USERS is 1 (client management
+            // raises it), so it is read only then, and may be missing.
             if(App.MAX_USERS == 1) {
-                Config.userDataChanged = localConfig.getBoolean("userDataChanged");
+                Config.userDataChanged = localConfig.optBoolean("userDataChanged");
             }
             // saveConfig always writes "wifiOnly", so the Wi-Fi question is asked only until the
             // first save.
