@@ -476,7 +476,7 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 				entry = format.parse(et_birth.getText().toString());
 				
 				if (!time.isEmpty()) {
-					format = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
+					format = new java.text.SimpleDateFormat("HH:mm"); // the form asks for HH:mm in every locale
 					format.setTimeZone(zone);
 					
 					final long theTime = format.parse(time).getTime();

@@ -363,7 +363,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 				BDFormat.setTimeZone(timezone);
 				birthday = BDFormat.parse(et_birth.getText().toString());
 				if (!time.isEmpty()) { //wenn eine Geburtszeit angegeben wurde
-					DateFormat BTFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
+					DateFormat BTFormat = new java.text.SimpleDateFormat("HH:mm"); // the form asks for HH:mm in every locale
 					BTFormat.setTimeZone(timezone);
 					Date birthtime = BTFormat.parse(time);
 					//Rechnet die  Zeitzone in ms um und addiert sie mit der Geburtszeit und addiert sie auf das Geburtsdatum
