@@ -15,6 +15,7 @@ import com.belrinex.BioRes.activity.SelectUserMed;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.utils.FS_Utility;
+import com.belrinex.BioRes.utils.Mockup;
 import com.belrinex.BioRes.utils.Modules;
 
 import org.json.JSONArray;
@@ -50,12 +51,15 @@ public abstract class UserScreens extends AppTest {
 		if (maxUsers == null)
 			maxUsers = App.MAX_USERS;
 		App.MAX_USERS = maxUsers;
-		for (Module m : Modules.getModules())
+		for (int i = 0; i < Modules.getModules().length; i++) {
+			Module m = Modules.getModules()[i];
 			if (m != null) {
 				boolean on = Arrays.asList(mods).contains(m);
+				Mockup.overrideModules[i] = on ? Boolean.TRUE : null; // kept through the login's module list
 				m.expiration_date = on ? 0 : 3; // a flat rate, or a date long past
 				m.setActivated(on);
 			}
+		}
 	}
 
 	/** The people an earlier session stored. */
@@ -67,8 +71,13 @@ public abstract class UserScreens extends AppTest {
 		return new JSONArray(FS_Utility.fileGetContent(file, ctx(), true));
 	}
 
-	/** The user selection the login leads to (SelectUserMed with client management). */
-	static SelectUserActivity selection() {
+	/** The user selection the login from the launcher leads to (SelectUserMed with client management). */
+	static SelectUserActivity selection() throws Exception {
+		return (SelectUserActivity) login();
+	}
+
+	/** The user selection when working offline: the login goes straight on to it. */
+	static SelectUserActivity offline() {
 		Class<? extends SelectUserActivity> cls = Modules.clientManagement.isActivated() ? SelectUserMed.class : SelectUserActivity.class;
 		SelectUserActivity a = start(cls, new Intent());
 		idle();

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.SelectUserActivity;
 import com.belrinex.BioRes.model.DataSingleton;
+import com.belrinex.BioRes.model.TestType;
 import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
@@ -241,19 +242,24 @@ public class UsersTest extends UserScreens {
 		assertEquals(4, groups.getChildrenCount(0));
 	}
 
-	/** U10: the people and groups files are exported to the app's external folder. */
+	/** U10: the people and groups files are exported to the app's external folder, with the module only. */
 	@Test
 	public void u10_export() throws Exception {
-		paid(Modules.userExport);
 		ManagementActivity manage = start(ManagementActivity.class, new Intent());
-		click(manage, R.id.btn_user_export); // mistake: nobody stored yet
-		assertEquals(manage.getString(R.string.no_data_yet), toast());
-		people("[" + BEN + "]");
+		assertFalse(manage.findViewById(R.id.btn_user_export).isShown()); // not paid: not offered
+		paid(Modules.userExport);
 		FS_Utility.filePutContent("[{\"ID\":0,\"name\":\"Herd\",\"lastBatch\":-1,\"members\":[1]}]", "groups", ctx());
+		people("[" + BEN + "]");
+		manage = management(selection());
 		click(manage, R.id.btn_user_export);
 		assertEquals(manage.getString(R.string.job_done), toast());
 		assertEquals("Ben", new JSONArray(FS_Utility.fileGetContentExternal("users.json", ctx())).getJSONObject(0).getString("firstname"));
 		assertEquals("Herd", new JSONArray(FS_Utility.fileGetContentExternal("groups.json", ctx())).getJSONObject(0).getString("name"));
+	}
+
+	static ManagementActivity management(Activity from) {
+		shadowOf(from).clickMenuItem(R.id.action_manage);
+		return next(from, ManagementActivity.class);
 	}
 
 	/** U11: the send-schedule calendar shows the free minutes per night and who is booked on a day. */
@@ -261,7 +267,7 @@ public class UsersTest extends UserScreens {
 	public void u11_calendar() throws Exception {
 		paid(Modules.clientManagement, Modules.send);
 		people("[" + BEN + "]");
-		ManagementActivity manage = start(ManagementActivity.class, new Intent());
+		ManagementActivity manage = management(selection());
 		click(manage, R.id.btn_open_cal);
 		Activity log = next(manage, SendLogActivity.class);
 		idle();
@@ -293,5 +299,59 @@ public class UsersTest extends UserScreens {
 		assertFalse(note.isFinishing());
 		click(note, R.id.btn_edit_save);
 		assertEquals("calm|tea next time|true", join(stored("users").getJSONObject(0), "anam", "next", "show"));
+	}
+
+	/** U8: a batch test of one client, then of a whole group member after member, each from the first test on. */
+	@Test
+	public void u08_batchTest() throws Exception {
+		paid(Modules.clientManagement, Modules.batchTest);
+		people("[" + ANNA.replace("}", ",\"type\":\"HUMAN\"}") + "," + BEN + "]");
+		FS_Utility.filePutContent("[{\"ID\":0,\"name\":\"Herd\",\"lastBatch\":-1,\"members\":[0,1]}]", "groups", ctx());
+		ExpandableListView.ExpandableListContextMenuInfo herd = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(1), 0);
+		SelectUserActivity med = offline();
+		context(med, -1, herd); // mistake: working offline, not logged in
+		assertEquals(med.getString(R.string.please_login), toast());
+		med = selection();
+		context(med, -1, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(1, 0), 1));
+		dialog().getListView().performItemClick(null, 0, 0);
+		Intent test = shadowOf(med).getNextStartedActivityForResult().intent;
+		assertEquals(TestType.GROUP, test.getSerializableExtra("test_type"));
+		assertEquals(1, DataSingleton.get().currentUser.getID());
+		shadowOf(med).receiveResult(test, -4, test); // the test ended
+		assertEquals(-1, DataSingleton.get().currentBatch);
+
+		context(med, -1, herd);
+		dialog().getListView().performItemClick(null, 0, 0); // "Basic check": two DBs
+		int[] members = {0, 0, 1, 1}, tests = {0, 1, 0, 1};
+		for (int i = 0; i < 4; i++) {
+			test = shadowOf(med).getNextStartedActivityForResult().intent;
+			assertEquals(members[i], DataSingleton.get().currentUser.getID());
+			assertEquals(tests[i], test.getShortExtra("testIndex", (short) -1));
+			shadowOf(med).receiveResult(test, Activity.RESULT_OK, test);
+		}
+		assertNull(DataSingleton.get().currentGroup);
+	}
+
+	/** U9: clients and their logs are backed up to the server (on mobile data after asking). */
+	@Test
+	public void u09_sync() throws Exception {
+		paid(Modules.synchronization);
+		people("[" + BEN + "]");
+		FS_Utility.filePutContentExternal("[]", IO_Util.generateLogFilename(1), false, ctx());
+		File dir = new File(FS_Utility.getExternalDir(ctx()), "1");
+		assertTrue(dir.mkdirs() && new File(dir, "photo.jpg").createNewFile());
+		ManagementActivity manage = management(offline());
+		click(manage, R.id.btn_sync); // mistake: working offline, not logged in
+		assertEquals(manage.getString(R.string.please_login), toast());
+		manage = management(selection());
+		click(manage, R.id.btn_sync);
+		answer(DialogInterface.BUTTON_POSITIVE); // on mobile data: go on anyway
+		idle();
+		assertEquals(manage.getString(R.string.users_success), toast());
+		JSONObject ben = null;
+		for (JSONObject account : backend.synced.values())
+			ben = account.optJSONObject("1") != null ? account.getJSONObject("1") : ben;
+		assertEquals("Ben", ben.getJSONObject("data").getString("firstname"));
+		assertTrue(ben.getJSONArray("files").toString().contains("1_test.json"));
 	}
 }
