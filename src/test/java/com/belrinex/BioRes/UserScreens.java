@@ -17,6 +17,7 @@ import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.Mockup;
 import com.belrinex.BioRes.utils.Modules;
+import com.belrinex.BioRes.utils.NetworkUtility;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -39,6 +40,7 @@ public abstract class UserScreens extends AppTest {
 		DataSingleton.get().SID = "";
 		DataSingleton.get().currentUser = null;
 		DataSingleton.get().currentBatch = -1;
+		NetworkUtility.onlyWLAN = false;
 		paid();
 	}
 

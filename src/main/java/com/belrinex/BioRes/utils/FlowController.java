@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.belrinex.BioRes.App;
 import com.belrinex.BioRes.R;
+import com.belrinex.BioRes.adapter.LanguageAdapter;
 import com.belrinex.BioRes.activity.AJAX_Activity;
 import com.belrinex.BioRes.activity.BaseActivity;
 import com.belrinex.BioRes.activity.CheckListActivity;
@@ -229,9 +230,9 @@ public class FlowController {
     public static final AdapterView.OnItemSelectedListener languageSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // The selected row's tag must be a String language code. The listener acts on
-            // currentActivity, not on the view's own activity.
-            String lang = (String) view.getTag();
+            // The language code of the chosen row (its view may not be laid out yet). The listener
+            // acts on currentActivity, not on the view's own activity.
+            String lang = LanguageAdapter.locales[position];
             String oldLang = Config.lang;
             Config.lang = lang;
             try {
