@@ -632,7 +632,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 
 	/**
 	 * Three cases. group -1 is the plain list, so the user comes from userAdapter. child -1 is a
-	 * whole group row, so the whole group is tested, starting with its first child. Otherwise a
+	 * whole group row, so the whole group is tested, starting with its first member. Otherwise a
 	 * single user is wrapped in a temporary group with ID -1.
 	 */
 	private void showBatchTestDialog(final short group, final int child) {
