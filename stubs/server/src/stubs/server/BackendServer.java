@@ -212,6 +212,10 @@ public class BackendServer {
 			case "ackNotice":
 				account(p).remove("notice");
 				return html("Thank you", "<p>You have accepted the new terms. <a href=\"biores://done\">Continue</a></p>");
+			case "grant":
+				for (String id : p.getOrDefault("items", "").split(","))
+					granted(account(p)).put(id.trim(), true);
+				return html("Sending allowed", "<p>You may now send these entries. <a href=\"biores://done\">Continue</a></p>");
 			default:
 				throw new Err(99, "Unknown mode " + mode);
 		}
@@ -462,21 +466,34 @@ public class BackendServer {
 
 	// ---- sending and sound
 
-	/** The send texts of the chosen entries; entries that may not be sent deny the permission. */
+	/** The entries (item ids) the account has allowed to be sent. */
+	private static JSONObject granted(JSONObject acc) throws JSONException {
+		if (!acc.has("granted"))
+			acc.put("granted", new JSONObject());
+		return acc.getJSONObject("granted");
+	}
+
+	/**
+	 * The send texts of the chosen entries; entries that may not be sent, or that need the account's
+	 * permission ("permission": 1) it has not given yet, deny the permission.
+	 */
 	private Object send(JSONObject acc, Map<String, String> p) throws Exception {
 		String[] items = p.getOrDefault("items", "").split(","), pot = p.getOrDefault("potencies", "").split(",", -1);
 		StringBuilder text = new StringBuilder(), denied = new StringBuilder();
+		List<String> deniedIDs = new ArrayList<>();
 		for (int i = 0; i < items.length; i++) {
 			JSONObject e = item(Integer.parseInt(items[i].trim()));
 			String t = e.getString("title") + (i < pot.length && !pot[i].isEmpty() ? " " + pot[i] : "");
-			if (e.getString("send").equals("1"))
+			if (e.getString("send").equals("1") && (raw(e.getInt("item_id")).optInt("permission") == 0 || granted(acc).has(items[i].trim())))
 				text.append(" ").append(t);
-			else
+			else {
 				denied.append(denied.length() > 0 ? ", " : " ").append(t);
+				deniedIDs.add(items[i].trim());
+			}
 		}
 		if (denied.length() > 0)
 			throw new Err(108, "These entries can't be sent:" + denied, new JSONObject().put("url",
-					url() + "?api=3&mode=page&topic=sendDenied&items=" + String.join(",", items) + "&sid=" + p.get("sid")));
+					url() + "?api=3&mode=page&topic=sendDenied&items=" + String.join(",", deniedIDs) + "&sid=" + p.get("sid")));
 		return new JSONObject().put("pre", "BIORES").put("send", text.toString().trim()).put("post", "ENDE").put("offset", 0)
 				.put("delay", Boolean.parseBoolean(p.get("mono")) ? 500 : 0);
 	}
@@ -637,23 +654,41 @@ public class BackendServer {
 				+ "</h1>" + body + "</body></html>";
 	}
 
-	/** Web pages by topic: an entry (item_id), a module (module index), terms, a denied send, or any other topic. */
+	/**
+	 * Web pages by topic: an entry (item_id), the booking page of a module (by the button that books
+	 * it, or all of them for "modules"), buying DBs, terms, a denied send, or any other topic.
+	 */
 	private Object page(Map<String, String> p) throws Exception {
 		String topic = p.getOrDefault("topic", "");
 		if (p.containsKey("item_id")) {
 			JSONObject e = item(Integer.parseInt(p.get("item_id")));
 			return html(e.getString("title"), "<p>" + e.getString("subtitle") + "</p><p>" + e.getString("description") + "</p>");
 		}
-		if (p.containsKey("module")) {
-			JSONObject m = mods.getJSONObject(Integer.parseInt(p.get("module")));
-			return html("Module " + m.getString("name"), "<p>This module is not booked: it expired on "
-					+ new java.util.Date(m.getLong("expires") * 1000) + ".</p><p>Bookings are not offered here.</p>");
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < mods.length(); i++) {
+			JSONObject m = mods.getJSONObject(i);
+			if (topic.equals("modules") || topic.equals(m.optString("button")))
+				list.append("<li>Module ").append(m.getString("name")).append(": not booked, expired on ")
+						.append(new java.util.Date(m.getLong("expires") * 1000)).append("</li>");
+		}
+		if (list.length() > 0)
+			return html("Booking", "<ul>" + list + "</ul><p>Bookings are not taken here: nothing is booked.</p>");
+		if (topic.equals("btn_buyDBs")) {
+			for (int i = 0; i < dbs.length(); i++)
+				if ((Integer.parseInt(dbs.getJSONObject(i).getString("send")) & 2) != 0)
+					list.append("<li>").append(dbs.getJSONObject(i).getString("title")).append("</li>");
+			return html("Buy databases", "<ul>" + list + "</ul><p>Purchases are not taken here: nothing is booked."
+					+ " <a href=\"biores://done\">Buy</a></p>");
 		}
 		if (topic.equals("terms"))
 			return html("New terms", "<p>Our terms of use have changed. Please read and accept them.</p><p><a href=\"" + url()
 					+ "?api=3&mode=ackNotice&sid=" + p.get("sid") + "\">Accept</a></p>");
-		if (topic.equals("sendDenied"))
-			return html("Sending not possible", "<p>These entries can't be sent: " + p.get("items") + "</p>");
+		if (topic.equals("sendDenied")) {
+			for (String id : p.getOrDefault("items", "").split(","))
+				list.append(list.length() > 0 ? ", " : "").append(item(Integer.parseInt(id.trim())).getString("title"));
+			return html("Sending not possible", "<p>These entries may only be sent with your permission: " + list + "</p><p><a href=\""
+					+ url() + "?api=3&mode=grant&items=" + p.get("items") + "&sid=" + p.get("sid") + "\">Allow</a></p>");
+		}
 		return html(topic.isEmpty() ? "BioRes" : topic, "<p>Information about " + topic + (p.containsKey("db_id") ? " of database "
 				+ db(p.get("db_id")).getString("title") : "") + ".</p>");
 	}

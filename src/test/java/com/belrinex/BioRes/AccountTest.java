@@ -21,11 +21,9 @@ import com.belrinex.BioRes.activity.SettingsActivity;
 import com.belrinex.BioRes.activity.StartActivity;
 import com.belrinex.BioRes.activity.SwitchAccountActivity;
 import com.belrinex.BioRes.activity.UpdateActivity;
-import com.belrinex.BioRes.activity.WebViewActivity;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DB;
 import com.belrinex.BioRes.model.DataSingleton;
-import com.belrinex.BioRes.model.WebViewConfig;
 import com.belrinex.BioRes.services.UpdateService;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
@@ -152,33 +150,6 @@ public class AccountTest extends AppTest {
 		idle();
 		next(login, SelectUserActivity.class);
 		assertFalse(DataSingleton.get().SID.isEmpty());
-	}
-
-	/** S6: a blocking notice of the server opens the web view; only its acceptance leads on, and it stays until accepted. */
-	@Test
-	public void blockingNoticeAfterLogin() throws Exception {
-		Config.contactEmail = "ben@example.org";
-		Config.pwd = "ben12345";
-		StartActivity start = start(StartActivity.class, new Intent());
-		click(start, R.id.btn_agree);
-		LoginActivity login = next(start, LoginActivity.class);
-		idle();
-		Intent page = shadowOf(login).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		WebViewConfig notice = (WebViewConfig) page.getSerializableExtra("config");
-		assertTrue(notice.block);
-		assertTrue(FS_Utility.fileExists("webview", login));
-		shadowOf(login).receiveResult(page, Activity.RESULT_CANCELED, page);
-		assertNull(shadowOf(login).getNextStartedActivity());
-
-		String html = NetworkUtility.execRequest(notice.url, null);
-		NetworkUtility.execRequest(html.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1"), null);
-		start = start(StartActivity.class, new Intent());
-		click(start, R.id.btn_agree);
-		login = next(start, LoginActivity.class);
-		idle();
-		next(login, SelectUserActivity.class);
-		assertFalse(FS_Utility.fileExists("webview", login));
 	}
 
 	/** S7: an older app is offered the update; "later" goes on, "now" downloads it and hands it to the installer. */

@@ -1,5 +1,6 @@
 package com.belrinex.BioRes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,16 +8,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.belrinex.BioRes.activity.CheckListActivity;
 import com.belrinex.BioRes.activity.LoginActivity;
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.ManagementActivity;
+import com.belrinex.BioRes.activity.SelectUserActivity;
+import com.belrinex.BioRes.activity.SendActivity;
+import com.belrinex.BioRes.activity.SendConfigActivity;
 import com.belrinex.BioRes.activity.StartActivity;
 import com.belrinex.BioRes.activity.WebViewActivity;
+import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Modules;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +60,40 @@ public class WebTest extends AppTest {
 		return shadowOf(web(a)).getLastLoadedUrl();
 	}
 
+	/** Follows a link of the page as the web view does: the app's client takes it, or the view loads it. */
+	static void follow(WebViewActivity a, String label) throws Exception {
+		String href = page(a).replaceAll("(?s).*<a href=\"([^\"]*)\">" + label + "</a>.*", "$1");
+		if (!shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), href))
+			web(a).loadUrl(href);
+	}
+
+	/** Logs in from the launcher as the device of the given account; the login screen, which has asked for the notice page. */
+	static LoginActivity loginAs(String hash) throws Exception {
+		IO_Util.setHash(hash, RuntimeEnvironment.getApplication());
+		StartActivity start = start(StartActivity.class, new Intent());
+		for (int box : new int[]{R.id.cb_gelesen, R.id.cb_dsgvo, R.id.cb_privacy})
+			((CheckBox) start.findViewById(box)).setChecked(true);
+		click(start, R.id.btn_agree);
+		LoginActivity login = next(start, LoginActivity.class);
+		idle();
+		return login;
+	}
+
+	/** The page the activity started for a result, run; its result is handed back as the system does. */
+	static WebViewActivity pageFor(Activity from, int requestCode) {
+		ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(requestCode, asked.requestCode);
+		shadowOf(from).getNextStartedActivity();
+		return start(WebViewActivity.class, asked.intent);
+	}
+
+	static void back(Activity from, WebViewActivity web) {
+		if (!web.isFinishing())
+			web.finish(); // back key
+		shadowOf(from).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		idle();
+	}
+
 	static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -80,35 +122,46 @@ public class WebTest extends AppTest {
 		assertTrue(page(next(start, WebViewActivity.class)).contains("GDPR"));
 	}
 
-	/** S6: the blocking notice page the server sends with the login; leaving it unread goes no further. */
+	/** S6: the blocking notice page the server sends with the login; left unread it goes no further, accepted the login goes on. */
 	@Test
 	public void s6_blockingNoticePage() throws Exception {
-		IO_Util.setHash("b2e1d4c3f5a6b7089900112233445566", RuntimeEnvironment.getApplication()); // an account with new terms
-		StartActivity start = start(StartActivity.class, new Intent());
-		for (int box : new int[]{R.id.cb_gelesen, R.id.cb_dsgvo, R.id.cb_privacy})
-			((CheckBox) start.findViewById(box)).setChecked(true);
-		click(start, R.id.btn_agree);
-		LoginActivity login = next(start, LoginActivity.class);
-		idle();
-		ShadowActivity.IntentForResult notice = shadowOf(login).getNextStartedActivityForResult();
-		assertEquals(108, notice.requestCode);
-		shadowOf(login).getNextStartedActivity();
-		WebViewActivity web = start(WebViewActivity.class, notice.intent);
+		LoginActivity login = loginAs("b2e1d4c3f5a6b7089900112233445566"); // an account with new terms
+		WebViewActivity web = pageFor(login, 108);
 		assertTrue(page(web).contains("New terms"));
-		web.finish(); // back
-		shadowOf(login).receiveResult(notice.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		back(login, web);
 		assertTrue(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(FS_Utility.fileExists("webview", login));
+
+		login = loginAs("b2e1d4c3f5a6b7089900112233445566"); // the next start asks again
+		web = pageFor(login, 108);
+		follow(web, "Accept");
+		follow(web, "Continue");
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		back(login, web);
+		next(login, SelectUserActivity.class);
+		assertFalse(FS_Utility.fileExists("webview", login));
 		DataSingleton.get().setHash(null); // the other tests log in as a new device
 	}
 
-	/** W1: the management pages and the booking page of a module that is not booked; leaving the buy page buys nothing. */
+	/** S6: a notice page that does not block: the login goes on whatever the page returns. */
+	@Test
+	public void s6_nonBlockingNoticePage() throws Exception {
+		LoginActivity login = loginAs("e5b4a7f6c8d9e0a1b2c3d4e5f6071829");
+		WebViewActivity web = pageFor(login, 108);
+		assertTrue(page(web).contains("Information about tips"));
+		back(login, web);
+		next(login, SelectUserActivity.class);
+		assertFalse(FS_Utility.fileExists("webview", login));
+		DataSingleton.get().setHash(null);
+	}
+
+	/** W1: the management pages, the buy page ("Buy" makes the DB list load again) and the booking page of a module not booked. */
 	@Test
 	public void w1_pagesFromTheirButtons() throws Exception {
 		MainActivity main = LogsTest.main();
 		ManagementActivity manage = LogsTest.menu(main, R.id.action_manage, ManagementActivity.class);
-		for (int id : new int[]{R.id.btn_buyDBs, R.id.btn_explanation, R.id.btn_haftung, R.id.btn_imprint}) {
+		for (int id : new int[]{R.id.btn_explanation, R.id.btn_haftung, R.id.btn_imprint}) {
 			click(manage, id);
 			WebViewActivity web = next(manage, WebViewActivity.class);
 			String name = manage.getResources().getResourceEntryName(id);
@@ -116,9 +169,41 @@ public class WebTest extends AppTest {
 			assertTrue(page(web).contains("Information about " + name));
 			web.finish(); // back
 		}
+		click(manage, R.id.btn_buyDBs);
+		WebViewActivity buy = next(manage, WebViewActivity.class);
+		assertTrue(page(buy).contains("<li>Vitamins</li>"));
 		assertFalse(Const.dbListChanged);
+		follow(buy, "Buy");
+		assertTrue(buy.isFinishing());
+		assertTrue(Const.dbListChanged);
 		click(main, R.id.btn_lightTest);
-		assertTrue(page(next(main, WebViewActivity.class)).contains("Information about btn_lightTest"));
+		assertTrue(page(next(main, WebViewActivity.class)).contains("Module hue: not booked"));
+	}
+
+	/** W1: an entry that needs the account's permission opens the denied-permission page of task 9; allowed there, the send is retried and goes ahead. */
+	@Test
+	public void w1_deniedSendPermission() throws Exception {
+		JSONObject iron = new JSONObject().put("dbID", 1004).put("itemID", 100403).put("title", "Iron").put("txt", "Iron").put("sub", "Minerals")
+				.put("descr", "For the blood.").put("src", "BioRes Minerals").put("URL", "").put("send", true).put("potence", true).put("potenz", "")
+				.put("img", false);
+		FS_Utility.filePutContent(new JSONArray().put(iron).toString(), LogsTest.EVA + "_checklist", RuntimeEnvironment.getApplication());
+		MainActivity main = LogsTest.main();
+		Config.skipSendExplanation = true; // read before
+		click(main, R.id.btn_sendCheckList);
+		LogsTest.firstChecklist();
+		CheckListActivity list = next(main, CheckListActivity.class);
+		click(list, R.id.btn_DBs_selected); // its entries come ticked
+		SendConfigActivity config = next(list, SendConfigActivity.class);
+		click(config, R.id.btn_sendNowPerson);
+		idle();
+		WebViewActivity web = pageFor(config, 9);
+		assertTrue(page(web).contains("only be sent with your permission: Iron"));
+		follow(web, "Allow");
+		follow(web, "Continue");
+		assertEquals(2, shadowOf(web).getResultCode());
+		back(config, web);
+		Intent send = shadowOf(config).getNextStartedActivity();
+		assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
 	}
 
 	/** W2: a module running out within five days warns once; "extend" opens its booking page. */
@@ -133,7 +218,7 @@ public class WebTest extends AppTest {
 		LogsTest.dialogButton(AlertDialog.BUTTON_POSITIVE);
 		WebViewActivity booking = next(main, WebViewActivity.class);
 		assertTrue(url(booking).contains("&topic=btn_orgonTest"));
-		assertTrue(page(booking).contains("Information about btn_orgonTest"));
+		assertTrue(page(booking).contains("Module orgon: not booked"));
 		click(main, R.id.btn_orgonTest);
 		assertSame(alert, ShadowDialog.getLatestDialog());
 	}
