@@ -290,9 +290,9 @@ public class CheckListActivity extends SelectResultsActivity implements
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any request returning RESULT_OK is handled here, not only code 109. The new
+		// A request returning RESULT_OK with a configuration is handled here. The new
 		// configuration is persisted with the unchanged modification time.
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && data.hasExtra("sendConfig")) {
 			lastConfig = (SendConfig) data
 					.getSerializableExtra("sendConfig");
 			try {

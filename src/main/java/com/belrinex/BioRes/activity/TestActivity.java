@@ -286,9 +286,9 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
             // special tests.
             if(isSubTest() && !offline && subTestParams.testPotencies)
                 max = 2;
-            else if(!Features.hasNoDBSelection() && testTypeAllowsExtraFotos && this.cbPotenciesTest.isChecked() && !offline)
+            else if(!Features.hasNoDBSelection() && testTypeAllowsExtraFotos && this.cbPotenciesTest != null && this.cbPotenciesTest.isChecked() && !offline)
                 max = 2;
-            if(!Features.hasNoDBSelection() && testTypeAllowsExtraFotos && this.cbResultFilter.isChecked() && !offline)
+            if(!Features.hasNoDBSelection() && testTypeAllowsExtraFotos && this.cbResultFilter != null && this.cbResultFilter.isChecked() && !offline)
                 max += 4;
             // A new array is made on every call, so posting and logging only see the files of the
             // latest capture.
@@ -1022,8 +1022,8 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                             list_results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    // The last row is the footer, so clicks on it are ignored.
-                                    if(position != ((ListView) parent).getCount()-1) {	// 'Liste speichern'-Button ausblenden
+                                    // The rows after the results are footers, so clicks on them are ignored.
+                                    if(position < resultListAdapter.getCount()) {	// 'Liste speichern'-Button ausblenden
                                         DebugUtility.log("onItemClick");
                                         FlowController.showResultDetails(TestActivity.this,
                                                 resultListAdapter.getItem(position));
@@ -1147,9 +1147,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     }
 
     /**
-     * The potency box here is the footer's checkbox, not one from the dialog layout. Disabling it
-     * also disables it on the selection screen, and the footer must already exist. Per-DB results
-     * need more than one id in the comma-separated list. The new TestActivity goes straight to
+     * Per-DB results need more than one id in the comma-separated list. The new TestActivity goes straight to
      * capture because it is a sub-test.
      */
     @SuppressLint("InflateParams")
@@ -1160,7 +1158,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 
         final CheckBox
                 res4eachDB = (CheckBox)  contentView.findViewById(R.id.cb_res4eachDB)
-        ,							cbSecondPic = 				cbPotenciesTest;
+        ,							cbSecondPic = (CheckBox)  contentView.findViewById(R.id.cb_second_pic);
 
         if(!(Modules.potenceTest.isActivated() || Modules.potenceTest.useCredits()) || Config.offline)
             cbSecondPic.setEnabled(false);

@@ -309,9 +309,8 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 			DataUtility.reverse(triggers);
 
 			// The dot code reads triggers[0..3] and colors[0..4], so anything other than four
-			// triggers with five colours hides the dots. The generated default colours always
-			// satisfy the length rule.
-			if (colors.length-1 == triggers.length) {
+			// triggers with five colours hides the dots.
+			if (triggers.length == 4 && colors.length == 5) {
 				if (percent > 100)
 					percent = 100;
 				else if (percent < -100)

@@ -192,11 +192,8 @@ private DB[] DBs = new DB[0];
 			onCheckListChanged(listIndex);
 	}
 
-	/**
-	 * Reads currentUser.getID(), so currentUser must be set even when user selection is disabled.
-	 */
 	private void onCheckListChanged(byte listIndex) {
-		IO_Util.saveCheckList(FlowController.currentActivity, currentUser.getID(), listIndex);
+		IO_Util.saveCheckList(FlowController.currentActivity, Features.hasUserSelection() ? currentUser.getID() : null, listIndex);
 	}
 
 	public boolean checkListContains(int resultID, byte listIndex) {

@@ -564,7 +564,7 @@ public class FlowController {
                         // Get scale info
                         if (!dbIDs.contains(",")) {
                             JSONObject scale = data.optJSONObject("scale_info");
-                            if (scale != null) {
+                            if (scale != null && act.getFirstFotoCamIndex() >= 0) {
                                 int max = scale.getInt("max");
                                 int avg = scale.getInt("avg");
                                 int min = scale.getInt("min");
@@ -572,7 +572,8 @@ public class FlowController {
 
                                 try {
                                     JSONObject scaleJSON = IO_Util.processScaleInfo(db_id, act.getFirstFotoCamIndex(), min, avg, max, IO_Util.getCameraCount(act));
-                                    FS_Utility.filePutContent(scaleJSON.toString(), "testvalues", act);
+                                    if (scaleJSON != null)
+                                        FS_Utility.filePutContent(scaleJSON.toString(), "testvalues", act);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     DebugUtility.logException(e);

@@ -115,7 +115,7 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
                 // Same comma-separated format as the list sent online.
                 String[] dbIDs = p.getDbIDs().split(",");
                 // Only the first file is evaluated offline.
-                o = Request.doTest(listener,dbIDs,files[0],p.res4eachDB).toArray(new Result[0]);
+                o = Request.doTest(listener,dbIDs,files[0],p.res4eachDB);
             }
             else
             {
@@ -123,8 +123,10 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
                 if(listener instanceof TestActivity)
                     res4eachDB= ((TestActivity)listener).showResults4eachDB();
 
-                o = Request.doTest(listener,listener.getTestType(),dbs,files[0],res4eachDB).toArray(new Result[0]);
+                o = Request.doTest(listener,listener.getTestType(),dbs,files[0],res4eachDB);
             }
+            if(o!=null)
+                o = ((java.util.List<Result>) o).toArray(new Result[0]);
 
 
             if(o==null)
