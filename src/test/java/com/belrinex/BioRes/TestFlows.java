@@ -9,11 +9,8 @@ import android.hardware.Camera;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.belrinex.BioRes.activity.LoginActivity;
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.PhotoActivity;
-import com.belrinex.BioRes.activity.SelectUserActivity;
-import com.belrinex.BioRes.activity.StartActivity;
 import com.belrinex.BioRes.activity.TestActivity;
 import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
@@ -40,19 +37,18 @@ public abstract class TestFlows extends AppTest {
 	}
 
 	/**
-	 * Logs in on the start screen against the stand-in (which loads the DB list), works with one
+	 * Logs in from the launcher against the stand-in (which loads the DB list), works with one
 	 * person, books the modules and opens the main menu. The rules count as read (Settings boxes).
 	 */
 	static MainActivity main(Module... paid) {
-		StartActivity start = start(StartActivity.class, new Intent());
-		click(start, R.id.cb_gelesen);
-		click(start, R.id.cb_dsgvo);
-		click(start, R.id.cb_privacy);
-		click(start, R.id.btn_agree);
-		LoginActivity login = next(start, LoginActivity.class);
-		idle();
-		next(login, SelectUserActivity.class); // the stand-in books no client management
-		idle();
+		try {
+			login(); // the stand-in books no client management: SelectUserActivity, DB list loaded
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		for (int i = 0; i < 20 && DataSingleton.get().getDBs().length == 0; i++)
+			idle(); // task 2
+		Config.offline = false;
 		pay(paid);
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Ann", "Lee");
 		Config.skipTestRules = Config.skipSendRules = Config.skipSendExplanation = true;

@@ -74,10 +74,10 @@ public class TestsTest extends TestFlows {
 		assertTrue(Config.offline);
 	}
 
-	/** A self test of the first DB, evaluated on the device. */
-	static TestActivity offlineTest(MainActivity main) {
+	/** A self test of the DB in the given row, evaluated on the device. */
+	static TestActivity offlineTest(MainActivity main, int row) {
 		TestActivity t = test(main, R.id.btn_selftest);
-		choose(t, 0);
+		choose(t, row);
 		click(t, R.id.btn_DBs_selected);
 		photo(t);
 		return t;
@@ -87,7 +87,7 @@ public class TestsTest extends TestFlows {
 	public void t10_offlineTestIsEvaluatedOnTheDevice() throws Exception {
 		MainActivity main = main(Modules.tests, Modules.offlineMode);
 		goOffline(main);
-		TestActivity t = offlineTest(main);
+		TestActivity t = offlineTest(main, 0);
 		assertTrue(results(t) > 0);
 		assertFalse(lastLogEntry(t).has("ID"));
 	}
@@ -96,10 +96,10 @@ public class TestsTest extends TestFlows {
 	public void t15_creditCheckAndDuplicateWarning() {
 		MainActivity main = main(Modules.tests, Modules.offlineMode);
 		goOffline(main);
-		offlineTest(main);
+		offlineTest(main, 1); // Vitamins, 2 credits a test
 
 		TestActivity again = test(main, R.id.btn_selftest);
-		choose(again, 0);
+		choose(again, 1);
 		while (shadowOf(again).getNextStartedActivityForResult() != null) ; // starts seen so far
 		Modules.tests.expiration_date = 2; // tests paid by credits, and the stand-in gives none
 		click(again, R.id.btn_DBs_selected);

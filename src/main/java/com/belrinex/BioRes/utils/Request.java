@@ -33,7 +33,7 @@ public class Request {
 	 */
 	public static Object sendDataToServer(AJAX_Activity act, String dbList, long testID, byte cam, boolean saveData, boolean showFoto, File... files) {
 		String url = Const.getServiceURL() + "?api=3&mode=test&appkey=YOUR_APP_KEY&sid=" + DataSingleton.get().SID
-				+ "&dbs=" + dbList + "&test_id=" + testID + "&cam=" + cam
+				+ "&dbList=" + dbList + "&testID=" + testID + "&cam=" + cam
 				+ "&save=" + (saveData ? 1 : 0) + "&show_foto=" + (showFoto ? 1 : 0);
 		try {
 			return NetworkUtility._execPostRequest(url, files, act);
