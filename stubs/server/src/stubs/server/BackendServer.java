@@ -351,7 +351,8 @@ public class BackendServer {
 					.put("url", url() + "?api=3&mode=page&topic=item&item_id=" + e.getInt("item_id")).put("source", "BioRes " + db.getString("title"))
 					.put("description", e.getString("description")).put("send", (Integer.parseInt(db.getString("send")) & 1) == 0 ? "0"
 							: e.optString("send", "1")).put("potenz", e.optString("potenz", "0")).put("percent", JSONObject.NULL)
-					.put("intensity", JSONObject.NULL).put("freq", freq(e)));
+					.put("intensity", JSONObject.NULL).put("freq", freq(e)).put("subtest_id", e.optString("subtest"))
+					.put("subtest_text", e.optString("subtest_text")));
 		}
 		return out;
 	}

@@ -5,28 +5,49 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraManager;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.PhotoActivity;
 import com.belrinex.BioRes.activity.TestActivity;
-import com.belrinex.BioRes.model.Config;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.model.User;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the test and result jobs. */
+@Config(shadows = TestFlows.JpegCamera.class)
 public abstract class TestFlows extends AppTest {
+
+	/** Robolectric's camera hands the JPEG callback no bytes; this one hands it a small picture of its own. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(("JPEG " + System.nanoTime()).getBytes(), null);
+		}
+	}
 
 	/** Books the modules the way a paid login answer would (test code only). */
 	static void pay(Module... modules) {
@@ -41,6 +62,7 @@ public abstract class TestFlows extends AppTest {
 	 * person, books the modules and opens the main menu. The rules count as read (Settings boxes).
 	 */
 	static MainActivity main(Module... paid) {
+		com.belrinex.BioRes.model.Config.offline = false; // a former test of the class may have left it on
 		try {
 			login(); // the stand-in books no client management: SelectUserActivity, DB list loaded
 		} catch (ClassNotFoundException e) {
@@ -48,15 +70,18 @@ public abstract class TestFlows extends AppTest {
 		}
 		for (int i = 0; i < 20 && DataSingleton.get().getDBs().length == 0; i++)
 			idle(); // task 2
-		Config.offline = false;
 		pay(paid);
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Ann", "Lee");
-		Config.skipTestRules = Config.skipSendRules = Config.skipSendExplanation = true;
+		com.belrinex.BioRes.model.Config.skipTestRules = com.belrinex.BioRes.model.Config.skipSendRules = com.belrinex.BioRes.model.Config.skipSendExplanation = true;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		return start(MainActivity.class, new Intent());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+		MainActivity main = start(MainActivity.class, new Intent());
+		while (shadowOf(main).getNextStartedActivityForResult() != null) ; // the screens of the login
+		return main;
 	}
 
 	/** The test screen a main menu button opens, its confirmation answered with yes. */
@@ -85,13 +110,41 @@ public abstract class TestFlows extends AppTest {
 
 	/** Takes the photos through PhotoActivity (Robolectric's camera) and hands them back. */
 	static PhotoActivity photo(Activity test) {
-		ShadowActivity.IntentForResult capture = shadowOf(test).getNextStartedActivityForResult();
-		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, capture.intent).setup().get();
+		return forResult(test, PhotoActivity.class, p -> {
+			while (!p.isFinishing())
+				click(p, R.id.button_capture);
+		});
+	}
+
+	/** Runs the screen an activity started for a result and hands its result back. */
+	static <T extends Activity> T forResult(Activity from, Class<T> cls, java.util.function.Consumer<T> user) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, started.intent).setup().get();
 		idle();
-		while (!photo.isFinishing())
-			click(photo, R.id.button_capture);
-		shadowOf(test).receiveResult(capture.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		user.accept(a);
+		shadowOf(from).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(from); // back in front
 		idle();
-		return photo;
+		return a;
+	}
+
+	/** Ticks the result rows at the given positions. */
+	static void tick(ListView lv, int... rows) {
+		for (int row : rows)
+			((CheckBox) lv.getAdapter().getView(row, null, lv).findViewById(R.id.cb_result)).performClick();
+	}
+
+	/** Picks a list in the checklist chooser (flavour 20: seven lists). */
+	static void pickList(int list) {
+		ListView lv = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(lv).performItemClick(list);
+		idle();
+	}
+
+	/** The started intent's screen. */
+	static String started() {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
 	}
 }

@@ -1,12 +1,20 @@
 package com.belrinex.BioRes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.SearchView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.PhotoActivity;
+import com.belrinex.BioRes.activity.RecordActivity;
 import com.belrinex.BioRes.activity.SettingsActivity;
 import com.belrinex.BioRes.activity.TestActivity;
 import com.belrinex.BioRes.model.Config;
@@ -14,8 +22,13 @@ import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.Modules;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The test jobs T1-T8, T10, T15 from the main menu (flavour 20). */
+/** The self-test jobs T1, T2, T7, T8, T10, T11, T15 from the main menu (flavour 20). */
 public class TestsTest extends TestFlows {
 
 	/** The result rows (without the button footer) of a finished test. */
@@ -111,5 +124,118 @@ public class TestsTest extends TestFlows {
 		assertEquals(again.getString(R.string.attention), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		answer(AlertDialog.BUTTON_NEGATIVE); // proceed anyway
 		assertEquals(PhotoActivity.class.getName(), shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void t2_diodeRecordingIsEvaluatedOnline() throws Exception {
+		MainActivity main = main(Modules.tests, Modules.diode);
+		shadowOf(main).clickMenuItem(R.id.action_settings_menu);
+		SettingsActivity settings = next(main, SettingsActivity.class);
+		click(settings, R.id.rb_diode);
+		click(settings, R.id.btn_ok);
+		TestActivity t = test(main, R.id.btn_selftest);
+		choose(t, 0);
+		click(t, R.id.btn_DBs_selected);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				for (int i = 0; i < n; i++)
+					b[off + i] = (byte) (Math.sin(i / 9.0) * 100);
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return n;
+			}
+		});
+		forResult(t, RecordActivity.class, r -> {
+			click(r, R.id.btn_start_stop_recording); // the diode not plugged in
+			assertEquals(r.getString(R.string.connect_diode), ShadowToast.getTextOfLatestToast());
+			((AudioManager) r.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+			try { // the 60 s countdown shortened to 1 s
+				java.lang.reflect.Field f = RecordActivity.class.getDeclaredField("remaining_seconds");
+				f.setAccessible(true);
+				f.setByte(r, (byte) 1);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			click(r, R.id.btn_start_stop_recording);
+			while (!r.isFinishing())
+				idle();
+		});
+		assertTrue(results(t) > 0);
+		assertFalse(lastLogEntry(t).has("img"));
+	}
+
+	/** Runs the batch step the main menu started: the photo taken (or the camera left) and the result handed back. */
+	static void batchStep(MainActivity main, boolean take) {
+		forResult(main, TestActivity.class, t -> {
+			if (take)
+				photo(t);
+			else
+				forResult(t, PhotoActivity.class, Activity::onBackPressed);
+		});
+	}
+
+	@Test
+	public void t7_batchTestRunsTheBatchDBsOneByOne() throws Exception {
+		MainActivity main = main(Modules.tests, Modules.batchTest);
+		click(main, R.id.btn_grouptest);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Basic check: Organs, Vitamins
+		batchStep(main, false); // the camera left: the batch ends
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+		click(main, R.id.btn_grouptest);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		batchStep(main, true);
+		batchStep(main, true);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		String[] log = FS_Utility.fileGetContentExternal("1_test.json", main).trim().split("\n");
+		assertEquals("1001", new JSONObject(log[log.length - 2]).getString("db_IDs"));
+		assertEquals("1002", new JSONObject(log[log.length - 1]).getString("db_IDs"));
+	}
+
+	@Test
+	public void t8_subTestOfAResult() throws Exception {
+		TestActivity t = test(main(Modules.tests), R.id.btn_selftest);
+		choose(t, 2); // Emotions: its entries name a sub-test of Minerals
+		click(t, R.id.btn_DBs_selected);
+		photo(t);
+		ListView lv = t.findViewById(R.id.lv_results);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_subtest).performClick();
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(options.findViewById(R.id.cb_res4eachDB).isEnabled()); // one DB: no results per DB
+		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestActivity sub = next(t, TestActivity.class);
+		photo(sub);
+		assertTrue(results(sub) > 0);
+		assertEquals("1004", lastLogEntry(sub).getString("db_IDs"));
+		assertTrue(lastLogEntry(sub).getString("text").startsWith("Minerals for"));
+	}
+
+	/** The DB rows the step shows. */
+	static List<String> dbRows(TestActivity t) {
+		ListView lv = t.findViewById(R.id.lv_DBs);
+		ListAdapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < ad.getCount(); i++)
+			out.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.tv_DBname)).getText().toString());
+		return out;
+	}
+
+	@Test
+	public void t11_localAndServerSearchOfTheDBs() {
+		TestActivity t = test(main(Modules.tests), R.id.btn_selftest);
+		SearchView sv = t.findViewById(R.id.sv_list_filter);
+		assertFalse(t.findViewById(R.id.btn_searchResults).isEnabled()); // nothing typed: no server search
+		sv.setQuery("vita", false);
+		idle();
+		assertEquals(Arrays.asList("Vitamins"), dbRows(t));
+		sv.setQuery("immune", false);
+		idle();
+		click(t, R.id.btn_searchResults); // task 21
+		idle();
+		assertEquals(Arrays.asList("Minerals\n{Zinc}", "Vitamins\n{Vitamin C}"), dbRows(t)); // the entries that match
 	}
 }

@@ -863,6 +863,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
         // This is a separate chain from the one above. Request 107 continues the send explanation
         // for a music test. Codes other than 104 and 105 go to the superclass.
         if(requestCode == 107) {
+            super.onActivityResult(requestCode, resultCode, data); // task 24 reports to this screen
             if(resultCode != RESULT_CANCELED) {
                 if(Config.skipSendExplanation)
                     FlowController.getOnSendExplanationAfterMusicTest(this, resultCode, getSelectedResults(), DataSingleton.get().testID).run();
@@ -873,7 +874,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
         } else if(requestCode != 104	&& requestCode != 105)
             super.onActivityResult(requestCode, resultCode, data);
 
-        else if(resultCode != RESULT_OK
+        else if(resultCode != RESULT_OK && !isFinishing()
                 && (getTestType() == TestType.QUICK
                         || !Features.showStepActivity()	|| isSpecialTest() || Features.hasNoDBSelection())) {
             setResult(RESULT_OK, getIntent());
