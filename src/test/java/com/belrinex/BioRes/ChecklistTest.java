@@ -111,11 +111,14 @@ public class ChecklistTest extends TestFlows {
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(rename).getView()).setText("Evening");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals("Evening (0)", lists.getAdapter().getItem(0));
-		pickList(0); // move to "Evening"
+		shadowOf(lists).performItemClick(0); // move to "Evening"
+		idle();
 		assertEquals(1, DataSingleton.get().getLength((byte) 0));
 		assertEquals(1, DataSingleton.get().getLength((byte) 1));
 
+		tick(list(cl), 0);
 		click(cl, R.id.btn_DBs_selected);
 		Intent send = shadowOf(cl).getNextStartedActivity();
 		assertEquals(SendConfigActivity.class.getName(), send.getComponent().getClassName());
@@ -166,6 +169,7 @@ public class ChecklistTest extends TestFlows {
 		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
 		assertEquals(vitamins.getTitle(), search.getStringExtra(SearchManager.QUERY));
 
+		back(dbs);
 		choose(dbs, 1);
 		click(dbs, R.id.btn_DBs_selected);
 		idle();

@@ -19,6 +19,7 @@ import com.belrinex.BioRes.activity.TestActivity;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Module;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.IO_Util;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -72,6 +73,7 @@ public abstract class TestFlows extends AppTest {
 			idle(); // task 2
 		pay(paid);
 		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Ann", "Lee");
+		IO_Util.saveUsers(new User[]{DataSingleton.get().currentUser}, RuntimeEnvironment.getApplication()); // the person as created
 		com.belrinex.BioRes.model.Config.skipTestRules = com.belrinex.BioRes.model.Config.skipSendRules = com.belrinex.BioRes.model.Config.skipSendExplanation = true;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -124,9 +126,14 @@ public abstract class TestFlows extends AppTest {
 		idle();
 		user.accept(a);
 		shadowOf(from).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(from); // back in front
-		idle();
+		back(from);
 		return a;
+	}
+
+	/** Back at a screen: it comes to the front again (onResume). */
+	static void back(Activity a) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		idle();
 	}
 
 	/** Ticks the result rows at the given positions. */

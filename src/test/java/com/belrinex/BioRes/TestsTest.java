@@ -207,6 +207,7 @@ public class TestsTest extends TestFlows {
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(options.findViewById(R.id.cb_res4eachDB).isEnabled()); // one DB: no results per DB
 		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		TestActivity sub = next(t, TestActivity.class);
 		photo(sub);
 		assertTrue(results(sub) > 0);
