@@ -152,7 +152,8 @@ public class PlaybackActivity extends AbstractActivity implements DialogInterfac
 			loops = (int) (loops + 1);
 		DebugUtility.log("Dauer", String.valueOf(loops));
 
-		streamID = soundPool.play(sampleId, 1, 1, 0, (int) loops, 1);
+		// loop counts the repeats after the first pass
+		streamID = soundPool.play(sampleId, 1, 1, 0, (int) loops - 1, 1);
 		// A stream ID of 0 means play failed.
 		if (streamID == 0) {
 			Toast.makeText(getApplicationContext(), R.string.cant_play_sound_file, Toast.LENGTH_LONG).show();

@@ -221,7 +221,7 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 			read = recorder.read(data, 0, BUFFER_SIZE / 2);
 			DebugUtility.log("bytes", "" + read);
 			try {
-				os.write(data);
+				os.write(data, 0, Math.max(read, 0));
 			} catch (IOException e) {
 				cancelRecording();
 				setResult(RESULT_IO_ERROR, this.getIntent());

@@ -13,12 +13,15 @@ import com.belrinex.BioRes.model.CachedSound;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Result;
 import com.belrinex.BioRes.model.TestType;
+import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.FlowController;
+import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.PromptDialog;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -89,10 +92,16 @@ public class SelectSoundActivity extends SelectResultsActivity implements Adapte
 				Toast.makeText(getApplicationContext(), R.string.please_pick_one_item, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(getApplicationContext(), SendConfigActivity.class);
-				// Sending a sound passes an empty results array, the file path and the MUSIC test
-				// type.
+				// Sending a sound passes an empty results array, the file path, its length and the
+				// MUSIC test type.
 				intent.putExtra(SendConfigActivity.EXTRA_RESULTS, new Result[] {});
-				intent.putExtra("file", getAdapter().getItem(index).getFile().getAbsolutePath());
+				File file = getAdapter().getItem(index).getFile();
+				intent.putExtra("file", file.getAbsolutePath());
+				try {
+					intent.putExtra("length", (int) Math.ceil(IO_Util.getAudioLength(file)));
+				} catch (IOException e) {
+					DebugUtility.logException(e);
+				}
 				intent.putExtra("test_type", TestType.MUSIC);
 				startActivity(intent);
 			}

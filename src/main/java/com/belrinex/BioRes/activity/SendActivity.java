@@ -617,6 +617,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 					}
 				}).setTitle(R.string.error).setCancelable(false).setMessage(R.string.mods_expired).show();
+				return;
 			}
 
 			WakeLocker.acquire(this);
@@ -866,6 +867,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							// an error dialog.
 							SendActivity.this.failCount++;
 							SendActivity.this.jobFileIndex++;
+							SendActivity.this.jobs = null;
 							e.printStackTrace();
 							DebugUtility.logException(e);
 						}
@@ -1204,7 +1206,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				this.counter = null;
 				Const.backToSelection = true;
 				if (Features.logUnscheduledJobs() && this.jobs != null) {
-					this.jobs[this.jobIndex].getJobs()[0] = 4;
+					this.jobs[this.jobIndex].getJobs()[this.scheduled ? this.currentRepIndex : 0] = 4;
+					saveState(this.scheduled ? this.currentUserID : DataSingleton.get().currentUser.getID());
 				}
 				this.finish();
 			}

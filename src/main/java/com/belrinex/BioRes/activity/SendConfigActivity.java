@@ -104,6 +104,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 		repExpl = (Button) findViewById(R.id.btn_repetition_expl);
 		
 		airplane = (CheckBox) findViewById(R.id.cb_airplane_mode);
+		airplane.setOnCheckedChangeListener(this);
 		rbNow = (RadioButton) findViewById(R.id.rb_now);
 		rbRepeat = (RadioButton) findViewById(R.id.rb_repeat);
 		rgRep = (RadioGroup) findViewById(R.id.rg_repetition);
@@ -761,10 +762,15 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 								// prepare audio manager and check headphones
 								if (prepareAudioManager(R.string.please_connect_orgon_device)) {
 									// prepare downloading wave, as Orgon needs sound files
-									// AsyncTask from now on
-									ProgressDialog dialog = PopupController.getProgressDialog(SendConfigActivity.this, 
-											getString(R.string.downloading_wave));
-									new NetworkUtility((byte) 17).setDialog(dialog).setInputData(data_new).execute();
+									// AsyncTask from now on, started on the UI thread
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ProgressDialog dialog = PopupController.getProgressDialog(SendConfigActivity.this,
+													getString(R.string.downloading_wave));
+											new NetworkUtility((byte) 17).setDialog(dialog).setInputData(data_new).execute();
+										}
+									});
 								}
 							}
 							else {

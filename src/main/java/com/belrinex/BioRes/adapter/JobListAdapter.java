@@ -8,13 +8,9 @@ import android.widget.TextView;
 
 import com.belrinex.BioRes.R;
 import com.belrinex.BioRes.model.RepetitionJob;
-import com.belrinex.BioRes.utils.IO_Util;
-
-import java.util.Date;
-import java.util.TimeZone;
 
 /**
- * The repetition jobs of a user: start date and sent results, cancelled jobs marked.
+ * The send jobs of a user, one row each: start date, "(m)" for a one-time job, "(x)" when cancelled.
  */
 public class JobListAdapter extends BaseAdapter {
 
@@ -43,12 +39,7 @@ public class JobListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_simple, parent, false);
-		RepetitionJob job = getItem(position);
-		String text = IO_Util.formatDate(parent.getContext(), new Date(job.getStartdate() * 1000L), TimeZone.getDefault().getID())
-				+ "\n" + String.join(", ", job.getResultTitles());
-		if (job.isCancelled())
-			text += "\n" + parent.getContext().getString(R.string.cancelled);
-		((TextView) convertView).setText(text);
+		((TextView) convertView).setText(getItem(position).toString());
 		return convertView;
 	}
 }

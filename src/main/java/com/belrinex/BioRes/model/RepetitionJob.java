@@ -80,10 +80,10 @@ public class RepetitionJob {
 		// Milliseconds to whole days, e.g. 172800000 ms gives 2. The interval must be at least one
 		// day, or this is 0 and the next line throws ArithmeticException.
 		this.interval = (short) (interval / (1000 * 24 * 3600));
-		// Integer division; one extra run unless the interval is one day. Span 7 with interval 2
-		// gives 4 runs on days 0, 2, 4 and 6; interval 1 gives 7. A span of 0 with interval 1
-		// gives no runs, and jobs[0] then throws.
-		int laps = (int) Math.floor(timespan / this.interval) + (this.interval == 1 ? 0 : 1);
+		// Runs within the span, rounded up. Span 7 with interval 2 gives 4 runs on days 0, 2, 4
+		// and 6; interval 1 gives 7; span 14 with interval 7 gives 2. A span of 0 gives no runs,
+		// and jobs[0] then throws.
+		int laps = (timespan + this.interval - 1) / this.interval;
 		this.mode = mode;
 		jobs = new byte[laps];
 		this.timespan = timespan;

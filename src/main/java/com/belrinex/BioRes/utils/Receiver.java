@@ -87,11 +87,11 @@ public class Receiver extends BroadcastReceiver
                 break;
 
             case Intent.ACTION_BOOT_COMPLETED:
-                // Alarms do not survive a reboot, so the schedule is set again. The config is
-                // loaded first because _activateSchedule reads Config.startNight.
+                // Alarms do not survive a reboot, so the schedule is set again. The config and
+                // modules are loaded first because hasSendSchedule and _activateSchedule read them.
+                IO_Util.loadConfig(context);
                 if(Features.hasSendSchedule() && IO_Util.getJobFiles(context).length>0) //got any jobs and is scheduled? then activate schedule
                 {
-                    IO_Util.loadConfig(context);
                     _activateSchedule(context);
                 }
                 break;
@@ -110,7 +110,7 @@ public class Receiver extends BroadcastReceiver
     {
         //android 8 needs channels
         NotificationManager man = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(man.getNotificationChannel("high")==null)
+        if(man.getNotificationChannel("over_night")==null)
         {
             // High importance is needed for the full-screen intent to pop up instead of only
             // sitting in the tray.
