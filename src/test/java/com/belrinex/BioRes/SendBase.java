@@ -37,6 +37,7 @@ abstract class SendBase extends AppTest {
 	public void freshApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Config.configLoaded = false;
+		com.belrinex.BioRes.Const.backToSelection = false;
 		for (Module m : Modules.getModules())
 			if (m != null) {
 				m.expiration_date = 1;
@@ -74,6 +75,32 @@ abstract class SendBase extends AppTest {
 			}
 		screens.clear();
 		idle();
+	}
+
+	/** From the launcher: login against the stand-in, the first person chosen, the modules paid; the main menu. */
+	static com.belrinex.BioRes.activity.MainActivity main() throws Exception {
+		android.app.Activity selection = login();
+		shadowOf((android.widget.ListView) selection.findViewById(R.id.lv_people)).performItemClick(1); // 0 is the test object
+		idle();
+		com.belrinex.BioRes.activity.MainActivity main = follow(selection, com.belrinex.BioRes.activity.MainActivity.class);
+		pay();
+		IO_Util.loadConfig(main); // the paid modules bring the send options and breaks of "conf"
+		return main;
+	}
+
+	/** The rules page the screen opened, accepted. */
+	static void acceptRules(android.app.Activity from) {
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+		idle();
+	}
+
+	static android.net.NetworkInfo online;
+
+	static void network(boolean on) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (!on)
+			online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? online : null);
 	}
 
 	/** The modules paid, written where the login keeps them ("mods": flat rate for every slot) and set at once. */

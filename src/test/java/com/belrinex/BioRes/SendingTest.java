@@ -28,20 +28,223 @@ import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
 import com.belrinex.BioRes.utils.Receiver;
 
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.belrinex.BioRes.activity.CheckListActivity;
+import com.belrinex.BioRes.activity.MainActivity;
+import com.belrinex.BioRes.activity.SendConfigActivity;
+import com.belrinex.BioRes.model.DataSingleton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sending: jobs D1-D7, D11, U15 and the rules they rest on. */
+/** Sending: jobs D1-D7, D11, U15 and the rules they rest on. The screen is the one the stand-in has send options for. */
+@org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp-mdpi")
 public class SendingTest extends SendBase {
+
+	static final Result HEART = new Result(1001, 100101, "Heart", "", "", "", "", "", "", true, false, "", null, null, "", "", null, new java.util.Date());
+	static final Result LIVER = new Result(1001, 100102, "Liver", "", "", "", "", "", "", true, false, "D6", null, null, "", "", null, new java.util.Date());
+
+	/** Main menu -> send checklist (rules accepted, list 1 picked) -> checklist -> send settings. */
+	static SendConfigActivity sendSettings() throws Exception {
+		MainActivity main = main();
+		DataSingleton.get().addResult(HEART, (byte) 0); // remembered earlier (T13)
+		DataSingleton.get().addResult(LIVER, (byte) 0);
+		click(main, R.id.btn_sendCheckList);
+		acceptRules(main);
+		ListView lists = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		shadowOf(lists).performItemClick(0);
+		idle();
+		CheckListActivity checklist = follow(main, CheckListActivity.class);
+		click(checklist, R.id.btn_DBs_selected);
+		return follow(checklist, SendConfigActivity.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (find(((ViewGroup) v).getChildAt(i), cls) != null)
+					return find(((ViewGroup) v).getChildAt(i), cls);
+		return null;
+	}
+
+	/** A send button pressed: the permission (task 9) asked, the screen the settings start. */
+	static Intent send(SendConfigActivity config, int button) {
+		shadowOf(config).clearNextStartedActivities();
+		click(config, button);
+		until(() -> shadowOf(config).peekNextStartedActivity() != null);
+		return shadowOf(config).peekNextStartedActivity();
+	}
+
+	/** Back on a running send, confirmed: the screen closes and the one-time job is logged as aborted. */
+	static void cancel(SendActivity s) throws Exception {
+		s.onBackPressed();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(s.isFinishing());
+		JSONArray log = jobs(1);
+		assertEquals(4, log.getJSONObject(log.length() - 1).getJSONArray("jobs").getJSONObject(0).getInt("x"));
+		Const.backToSelection = false;
+	}
+
+	/** D1: send now to a person from a checklist, as one box, a grid of boxes and one colour at a time. */
+	@Test
+	public void d1_sendNowToAPerson() throws Exception {
+		SendConfigActivity config = sendSettings();
+		network(false);
+		click(config, R.id.btn_sendNowPerson); // mistake: offline
+		assertEquals(config.getString(R.string.connect_to_internet), toast());
+		network(true);
+		SendActivity box = open(SendActivity.class, send(config, R.id.btn_sendNowPerson));
+		until(() -> text(box, R.id.tv_clock).startsWith("0:04:"));
+		assertEquals(config.getString(R.string.sendToPerson), text(box, R.id.tv_sendHead));
+		assertEquals("Anna Berg", text(box, R.id.tv_sendUserData));
+		assertEquals(34 * 34, frame(box).size());
+		cancel(box);
+
+		// the checklist's send button again, for a grid of boxes
+		config = open(SendConfigActivity.class, config.getIntent());
+		((RadioButton) config.findViewById(R.id.rb_grid)).setChecked(true);
+		SendActivity grid = open(SendActivity.class, send(config, R.id.btn_sendNowPerson));
+		until(() -> ((ViewGroup) grid.findViewById(R.id.gl_send)).getChildCount() > 0);
+		assertEquals(4 * 6, ((ViewGroup) grid.findViewById(R.id.gl_send)).getChildCount());
+		cancel(grid);
+
+		config = open(SendConfigActivity.class, config.getIntent());
+		((RadioButton) config.findViewById(R.id.rb_mono)).setChecked(true);
+		SendActivity mono = open(SendActivity.class, send(config, R.id.btn_sendNowPerson));
+		View screen = mono.findViewById(R.id.tv_sendHead).getRootView();
+		until(() -> screen.getBackground() instanceof ColorDrawable);
+		assertEquals(View.GONE, mono.findViewById(R.id.tv_clock).getVisibility());
+		cancel(mono);
+	}
+
+	/** D2: send to an object lying on the display; not offered while repeating. */
+	@Test
+	public void d2_sendToAnObject() throws Exception {
+		SendConfigActivity config = sendSettings();
+		((RadioButton) config.findViewById(R.id.rb_repeat)).setChecked(true); // mistake: repeating
+		assertFalse(config.findViewById(R.id.btn_sendNowObject).isEnabled());
+		((RadioButton) config.findViewById(R.id.rb_now)).setChecked(true);
+		SendActivity object = open(SendActivity.class, send(config, R.id.btn_sendNowObject));
+		until(() -> ((ViewGroup) object.findViewById(R.id.gl_send)).getChildCount() > 0);
+		assertEquals(config.getString(R.string.sendToObject), text(object, R.id.tv_sendHead));
+		assertEquals(config.getString(R.string.put_object_on_display), text(object, R.id.tv_sendUserData));
+		cancel(object);
+	}
+
+	/** D3: breaks as the server defines them for the chosen duration (30 min: 600 s on, 60 s off). */
+	@Test
+	public void d3_sendWithBreaks() throws Exception {
+		SendConfigActivity config = sendSettings();
+		Spinner duration = config.findViewById(R.id.sel_duration);
+		assertFalse(config.findViewById(R.id.cb_useInterruption).isEnabled()); // 5 min: no breaks defined
+		duration.setSelection(4); // 30 min
+		idle();
+		((CheckBox) config.findViewById(R.id.cb_useInterruption)).setChecked(true);
+		SendData data = (SendData) send(config, R.id.btn_sendNowPerson).getSerializableExtra("send_data");
+		assertArrayEquals(new int[]{1800, 600_000, 60_000}, data.interrupt);
+	}
+
+	/** D4: radios off while sending; mobile data on is warned about. */
+	@Test
+	public void d4_airplaneBox() throws Exception {
+		SendConfigActivity config = sendSettings();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+		BluetoothAdapter.getDefaultAdapter().enable();
+		((CheckBox) config.findViewById(R.id.cb_airplane_mode)).setChecked(true);
+		assertEquals(config.getString(R.string.warning_mobile_data), toast()); // mistake: mobile data still on
+		SendActivity send = open(SendActivity.class, send(config, R.id.btn_sendNowPerson));
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		Intent panel = shadowOf(send).getNextStartedActivity();
+		if (panel == null)
+			panel = shadowOf(send).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, panel.getAction());
+		cancel(send);
+	}
+
+	/** D5: a repeated overnight schedule is saved to the person's jobs file and the alarm set. */
+	@Test
+	public void d5_repeatedSchedule() throws Exception {
+		SendConfigActivity config = sendSettings();
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		ShadowSettings.setCanDrawOverlays(true);
+		((RadioButton) config.findViewById(R.id.rb_repeat)).setChecked(true);
+		((EditText) config.findViewById(R.id.et_repeat)).setText("2");
+		((Spinner) config.findViewById(R.id.select_repeat)).setSelection(1); // weeks
+		((EditText) config.findViewById(R.id.et_repeat_for)).setText("1");
+		((Spinner) config.findViewById(R.id.select_repeat_for)).setSelection(1);
+		click(config, R.id.btn_sendNowPerson); // mistake: every 2 weeks for 1 week
+		until(() -> config.getString(R.string.illegal_repetition).equals(toast()));
+		assertEquals(config.getString(R.string.illegal_repetition), toast());
+		((EditText) config.findViewById(R.id.et_repeat)).setText("1");
+		((EditText) config.findViewById(R.id.et_repeat_for)).setText("2");
+		click(config, R.id.btn_sendNowPerson);
+		until(() -> dialog() != null && config.getString(R.string.users_success).equals(message()));
+		JSONObject job = jobs(1).getJSONObject(0);
+		assertEquals(2, job.getJSONArray("jobs").length());
+		assertEquals(7 * 86400, job.getJSONArray("jobs").getJSONObject(1).getLong("t") - job.getLong("start"));
+		assertEquals(0, job.getLong("start") % 3600);
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, Config.startNight.getHour());
+		at.set(Calendar.MINUTE, Config.startNight.getMinute());
+		assertEquals(at.getTimeInMillis() / 60000 % 1440, alarm(config).triggerAtTime / 60000 % 1440);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(config.isFinishing());
+	}
+
+	/** D7: full-screen sending is calibrated first (8 s of frames counted). */
+	@Test
+	public void d7_calibration() throws Exception {
+		SendConfigActivity config = sendSettings();
+		assertEquals(config.getString(R.string.calibration_notice), message());
+		shadowOf(config).clearNextStartedActivities();
+		press(DialogInterface.BUTTON_NEGATIVE); // mistake: not now
+		assertNull(shadowOf(config).peekNextStartedActivity());
+		((RadioButton) config.findViewById(R.id.rb_fullscreen)).setChecked(true);
+		click(config, R.id.btn_sendNowPerson);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent calibrate = shadowOf(config).getNextStartedActivity();
+		assertEquals(SendMode.CALIBRATE, calibrate.getSerializableExtra("sendMode"));
+		SendActivity run = open(SendActivity.class, calibrate);
+		until(() -> ((ViewGroup) run.findViewById(R.id.gl_send)).getChildCount() > 0);
+		View full = ((ViewGroup) run.findViewById(R.id.gl_send)).getChildAt(0);
+		Canvas display = new Canvas();
+		for (long end = System.currentTimeMillis() + 9000; System.currentTimeMillis() < end && !run.isFinishing(); ) {
+			full.draw(display);
+			ShadowLooper.idleMainLooper();
+		}
+		until(run::isFinishing);
+		assertTrue(Config.calibration.getCycles() > 0);
+		assertTrue(FS_Utility.fileGetContent("config", app, true).contains("calibFull"));
+	}
 
 	static void night(Time start, Time end) throws Exception {
 		Config.startNight = start;
