@@ -88,6 +88,43 @@ abstract class SendBase extends AppTest {
 		return main;
 	}
 
+	static final com.belrinex.BioRes.model.Result HEART = new com.belrinex.BioRes.model.Result(1001, 100101, "Heart", "", "", "", "", "", "", true, false, "", null, null, "", "", null, new java.util.Date());
+	static final com.belrinex.BioRes.model.Result LIVER = new com.belrinex.BioRes.model.Result(1001, 100102, "Liver", "", "", "", "", "", "", true, false, "D6", null, null, "", "", null, new java.util.Date());
+
+	/** Main menu -> send checklist (rules accepted, list 1 picked) -> checklist -> send settings. */
+	static com.belrinex.BioRes.activity.SendConfigActivity sendSettings() throws Exception {
+		com.belrinex.BioRes.activity.MainActivity main = main();
+		DataSingleton.get().addResult(HEART, (byte) 0); // remembered earlier (T13)
+		DataSingleton.get().addResult(LIVER, (byte) 0);
+		click(main, R.id.btn_sendCheckList);
+		acceptRules(main);
+		android.widget.ListView lists = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+		shadowOf(lists).performItemClick(0);
+		idle();
+		com.belrinex.BioRes.activity.CheckListActivity checklist = follow(main, com.belrinex.BioRes.activity.CheckListActivity.class);
+		click(checklist, R.id.btn_DBs_selected);
+		return follow(checklist, com.belrinex.BioRes.activity.SendConfigActivity.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends android.view.View> T find(android.view.View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (find(((ViewGroup) v).getChildAt(i), cls) != null)
+					return find(((ViewGroup) v).getChildAt(i), cls);
+		return null;
+	}
+
+	/** A send button pressed: the permission (task 9) asked, the screen the settings start. */
+	static android.content.Intent send(com.belrinex.BioRes.activity.SendConfigActivity config, int button) {
+		shadowOf(config).clearNextStartedActivities();
+		click(config, button);
+		until(() -> shadowOf(config).peekNextStartedActivity() != null);
+		return shadowOf(config).peekNextStartedActivity();
+	}
+
 	/** The rules page the screen opened, accepted. */
 	static void acceptRules(android.app.Activity from) {
 		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);

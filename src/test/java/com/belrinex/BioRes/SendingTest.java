@@ -66,43 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp-mdpi")
 public class SendingTest extends SendBase {
 
-	static final Result HEART = new Result(1001, 100101, "Heart", "", "", "", "", "", "", true, false, "", null, null, "", "", null, new java.util.Date());
-	static final Result LIVER = new Result(1001, 100102, "Liver", "", "", "", "", "", "", true, false, "D6", null, null, "", "", null, new java.util.Date());
-
-	/** Main menu -> send checklist (rules accepted, list 1 picked) -> checklist -> send settings. */
-	static SendConfigActivity sendSettings() throws Exception {
-		MainActivity main = main();
-		DataSingleton.get().addResult(HEART, (byte) 0); // remembered earlier (T13)
-		DataSingleton.get().addResult(LIVER, (byte) 0);
-		click(main, R.id.btn_sendCheckList);
-		acceptRules(main);
-		ListView lists = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		shadowOf(lists).performItemClick(0);
-		idle();
-		CheckListActivity checklist = follow(main, CheckListActivity.class);
-		click(checklist, R.id.btn_DBs_selected);
-		return follow(checklist, SendConfigActivity.class);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (find(((ViewGroup) v).getChildAt(i), cls) != null)
-					return find(((ViewGroup) v).getChildAt(i), cls);
-		return null;
-	}
-
-	/** A send button pressed: the permission (task 9) asked, the screen the settings start. */
-	static Intent send(SendConfigActivity config, int button) {
-		shadowOf(config).clearNextStartedActivities();
-		click(config, button);
-		until(() -> shadowOf(config).peekNextStartedActivity() != null);
-		return shadowOf(config).peekNextStartedActivity();
-	}
-
 	/** Back on a running send, confirmed: the screen closes and the one-time job is logged as aborted. */
 	static void cancel(SendActivity s) throws Exception {
 		s.onBackPressed();
