@@ -37,6 +37,9 @@ abstract class SendBase extends AppTest {
 	public void freshApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Config.configLoaded = false;
+		Config.startNight = new com.belrinex.BioRes.model.Time(20, 0); // the app's defaults, as on a fresh install
+		Config.endNight = new com.belrinex.BioRes.model.Time(6, 0);
+		Config.calibration = null;
 		com.belrinex.BioRes.Const.backToSelection = false;
 		for (Module m : Modules.getModules())
 			if (m != null) {

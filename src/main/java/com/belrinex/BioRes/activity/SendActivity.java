@@ -1069,6 +1069,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			this.counter.cancel(true);
 			this.counter = null;
 		}
+		if (this.renderer != null)
+			this.renderer.cancel(false);
 		WakeLocker.release();
 		super.onDestroy();
 	}
