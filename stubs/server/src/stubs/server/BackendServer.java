@@ -405,7 +405,7 @@ public class BackendServer {
 		byte[] bytes = all.toByteArray();
 		if (bytes.length == 0)
 			throw new Err(107, "No test data was received.");
-		String[] ids = p.getOrDefault("dbs", "").split(",");
+		String[] ids = p.getOrDefault("dbList", "").split(",");
 		JSONArray results = new JSONArray();
 		for (String id : ids) {
 			JSONObject db = db(id);
@@ -441,7 +441,7 @@ public class BackendServer {
 				results.put(e);
 			}
 		}
-		long testID = Long.parseLong(p.getOrDefault("test_id", "0"));
+		long testID = Long.parseLong(p.getOrDefault("testID", "0"));
 		JSONObject data = new JSONObject().put("avail_credits", acc.optInt("credits")).put("results", results)
 				.put("test_id", testID > 0 ? testID : ++lastTestID)
 				.put("result_comment", "Evaluated " + bytes.length + " bytes from " + files.size() + " file(s).");

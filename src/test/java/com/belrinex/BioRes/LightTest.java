@@ -20,6 +20,7 @@ import com.belrinex.BioRes.activity.LightConfigActivity;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.HueBridge;
 import com.belrinex.BioRes.model.TestType;
+import com.belrinex.BioRes.model.User;
 import com.belrinex.BioRes.services.LightService;
 import com.belrinex.BioRes.utils.FS_Utility;
 import com.belrinex.BioRes.utils.IO_Util;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** H6-H8: light treatments after a light test, with a lamp (LightService) or on the display. */
+@Config(shadows = TestFlows.JpegCamera.class)
 public class LightTest extends AppTest {
 
 	static final String LAMP_2 = "00:17:88:01:00:00:00:02-0b";
@@ -108,7 +111,7 @@ public class LightTest extends AppTest {
 	}
 
 	@Test
-	public void h7DisplayTreatmentWithRepeatedTests() {
+	public void h7DisplayTreatmentWithRepeatedTests() throws Exception {
 		// Hue is not set up: the selection goes straight on to the display
 		LightConfigActivity conf = next(selection(), LightConfigActivity.class);
 		duration(conf, 0, 2);
@@ -126,17 +129,17 @@ public class LightTest extends AppTest {
 
 		// one second before the first re-test: photo, upload, then the server's colour
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		DataSingleton.get().SID = "session";
+		login();
+		for (int i = 0; i < 20 && DataSingleton.get().getDBs().length == 0; i++)
+			idle(); // task 2
+		DataSingleton.get().currentUser = new User(1, User.Type.HUMAN, "Ann", "Lee");
 		DisplayLightActivity display = start(DisplayLightActivity.class, shown.putExtra("length", 61));
-		assertEquals(Color.rgb(255, 0, 128), background(display));
 		idle();
 		idle();
-		// the upload fails here (no answer): the treatment ends with a message
-		AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(display.getString(R.string.error_flawed_server_response), shadowOf(popup).getMessage());
-		popup.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
-		assertTrue(display.isFinishing());
+		// the colour of the re-test, one of the stand-in's light DB, replaces rgb(255,0,128)
+		assertTrue(java.util.Arrays.asList(Color.RED, Color.rgb(255, 128, 0), Color.YELLOW, Color.rgb(0, 200, 0), Color.BLUE,
+				Color.rgb(128, 0, 255)).contains(background(display)));
+		assertFalse(display.isFinishing());
 	}
 
 	@Test
