@@ -42,6 +42,9 @@ import android.widget.Spinner;
 import com.belrinex.BioRes.activity.CheckListActivity;
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.SendConfigActivity;
+import com.belrinex.BioRes.activity.TestActivity;
+import com.belrinex.BioRes.model.CalibrationData;
+import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.model.DataSingleton;
 
 import org.json.JSONArray;
@@ -106,6 +109,43 @@ public class SendingTest extends SendBase {
 		until(() -> screen.getBackground() instanceof ColorDrawable);
 		assertEquals(View.GONE, mono.findViewById(R.id.tv_clock).getVisibility());
 		cancel(mono);
+	}
+
+	/** D1 from a test's results: remembered in a checklist and sent full screen, on a small display whose send options allow it. */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w240dp-h320dp-mdpi", shadows = TestFlows.JpegCamera.class)
+	public void d1_fullScreenFromATestsResults() throws Exception {
+		MainActivity main = TestFlows.main();
+		pay();
+		IO_Util.saveConfig(main); // the rules read, kept
+		IO_Util.loadConfig(main); // the paid modules bring the send options of "conf"
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1d0c4b3a29f817"); // a device ID (Robolectric has none)
+		Config.calibration = new CalibrationData(DataUtility.getDeviceID(app), 53 * 71, (short) 100); // calibrated earlier (D7)
+		TestActivity t = TestFlows.test(main, R.id.btn_selftest);
+		TestFlows.choose(t, 0);
+		click(t, R.id.btn_DBs_selected);
+		TestFlows.photo(t);
+		ListView results = t.findViewById(R.id.lv_results);
+		TestFlows.tick(results, 0);
+		shadowOf(t).clearNextStartedActivities();
+		results.findViewById(R.id.btn_send).performClick();
+		TestFlows.pickList(0); // remembered in list 1, which opens
+		CheckListActivity checklist = follow(t, CheckListActivity.class);
+		click(checklist, R.id.btn_DBs_selected);
+		SendConfigActivity config = follow(checklist, SendConfigActivity.class);
+		assertTrue(config.findViewById(R.id.rb_fullscreen).isEnabled());
+		((RadioButton) config.findViewById(R.id.rb_fullscreen)).setChecked(true);
+		Intent go = send(config, R.id.btn_sendNowPerson);
+		assertEquals(SendMode.FULL, go.getSerializableExtra("sendMode"));
+		SendData data = (SendData) go.getSerializableExtra("send_data");
+		SendActivity full = open(SendActivity.class, go);
+		ViewGroup boxes = full.findViewById(R.id.gl_send);
+		until(() -> boxes.getChildCount() > 0);
+		assertEquals(1, boxes.getChildCount());
+		List<Integer> f = frame(full);
+		assertEquals(53 * 71, f.size()); // one cell a colour, the whole screen
+		assertEquals(List.of(data.preColors[0], data.sendColors[0]), List.of(f.get(0), f.get(data.preColors.length)));
+		cancel(full);
 	}
 
 	/** D2: send to an object lying on the display; not offered while repeating. */

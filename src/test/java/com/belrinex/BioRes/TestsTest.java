@@ -26,9 +26,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -194,6 +196,19 @@ public class TestsTest extends TestFlows {
 		String[] log = FS_Utility.fileGetContentExternal("1_test.json", main).trim().split("\n");
 		assertEquals("1001", new JSONObject(log[log.length - 2]).getString("db_IDs"));
 		assertEquals("1002", new JSONObject(log[log.length - 1]).getString("db_IDs"));
+
+		click(main, R.id.btn_grouptest);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Mind check: Organs, Emotions; auto photo and sub-tests
+		batchStep(main, true); // the first photo by hand
+		for (String step : new String[]{"2/2", "3/3"}) // Emotions, then the sub-test its results name: the camera shoots by itself
+			forResult(main, TestActivity.class, t -> forResult(t, PhotoActivity.class, p -> {
+				assertTrue(((TextView) p.findViewById(R.id.tv_foto_label)).getText().toString().endsWith(step));
+				ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+			}));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		log = FS_Utility.fileGetContentExternal("1_test.json", main).trim().split("\n");
+		assertEquals("1003", new JSONObject(log[log.length - 2]).getString("db_IDs"));
+		assertEquals("1004", new JSONObject(log[log.length - 1]).getString("db_IDs"));
 	}
 
 	@Test
