@@ -83,15 +83,20 @@ public abstract class AppTest {
 		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
-	/** Logs in from the launcher against the backend stand-in (start screen, agree, login); returns the user selection. */
-	protected static Activity login() throws ClassNotFoundException {
+	/** From the launcher to the login against the backend stand-in (start screen, agree); the login screen once it answered. */
+	protected static LoginActivity loginScreen() {
 		StartActivity start = start(StartActivity.class, new Intent());
 		for (int box : new int[]{R.id.cb_gelesen, R.id.cb_dsgvo, R.id.cb_privacy})
 			((CheckBox) start.findViewById(box)).setChecked(true);
 		click(start, R.id.btn_agree);
 		LoginActivity login = next(start, LoginActivity.class);
 		idle();
-		Activity selection = next(login);
+		return login;
+	}
+
+	/** Logs in from the launcher against the backend stand-in; returns the user selection. */
+	protected static Activity login() throws ClassNotFoundException {
+		Activity selection = next(loginScreen());
 		idle();
 		return selection;
 	}

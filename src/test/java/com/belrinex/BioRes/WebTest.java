@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import com.belrinex.BioRes.activity.CheckListActivity;
 import com.belrinex.BioRes.activity.LoginActivity;
@@ -70,13 +69,7 @@ public class WebTest extends AppTest {
 	/** Logs in from the launcher as the device of the given account; the login screen, which has asked for the notice page. */
 	static LoginActivity loginAs(String hash) throws Exception {
 		IO_Util.setHash(hash, RuntimeEnvironment.getApplication());
-		StartActivity start = start(StartActivity.class, new Intent());
-		for (int box : new int[]{R.id.cb_gelesen, R.id.cb_dsgvo, R.id.cb_privacy})
-			((CheckBox) start.findViewById(box)).setChecked(true);
-		click(start, R.id.btn_agree);
-		LoginActivity login = next(start, LoginActivity.class);
-		idle();
-		return login;
+		return loginScreen();
 	}
 
 	/** The page the activity started for a result, run; its result is handed back as the system does. */
