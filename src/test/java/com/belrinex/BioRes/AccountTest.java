@@ -194,7 +194,7 @@ public class AccountTest extends AppTest {
 		assertFalse(DataSingleton.get().SID.isEmpty());
 	}
 
-	/** S9: change the password in Settings; unchanged data is refused; the new password logs in. */
+	/** S9: change the e-mail and password in Settings; unchanged data is refused; the new login works. */
 	@Test
 	public void changePassword() throws Exception {
 		Config.contactEmail = "anna@example.org";
@@ -205,11 +205,13 @@ public class AccountTest extends AppTest {
 		idle();
 		assertEquals(change.getString(R.string.error_data_unchanged), toast());
 		change = (LoginActivity) next(clickAnd(settings, R.id.btn_changeLogin));
+		type(change, R.id.et_ID_email, "anna+work@example.org");
 		type(change, R.id.et_pwd, "anna5678");
 		click(change, R.id.btn_changeContact);
 		idle();
 		assertTrue(change.isFinishing());
 		assertEquals("anna5678", Config.pwd);
+		assertEquals("anna+work@example.org", Config.contactEmail);
 		login();
 		assertFalse(DataSingleton.get().SID.isEmpty());
 	}

@@ -77,6 +77,8 @@ public class ChecklistTest extends TestFlows {
 		SelectDBsActivity dbs = next(main, SelectDBsActivity.class);
 		click(dbs, R.id.btn_DBs_selected); // no DB chosen
 		assertEquals(dbs.getString(R.string.please_select_one_db), ShadowToast.getTextOfLatestToast());
+		ListView rows = dbs.findViewById(R.id.lv_DBs); // a tap on a footer beside its buttons opens nothing
+		assertFalse(rows.getAdapter().isEnabled(rows.getCount() - 1));
 		choose(dbs, 0, 2);
 		((CheckBox) dbs.findViewById(R.id.cb_extra)).setChecked(true);
 		click(dbs, R.id.btn_DBs_selected);

@@ -97,6 +97,9 @@ public class LightTest extends AppTest {
 		assertTrue(state.getBoolean("on"));
 		assertEquals(1234, state.getInt("hue"));
 		assertEquals(127, state.getInt("sat"));
+		click(conf, R.id.tb_on_off); // the first tap switches the lamp off
+		idle();
+		assertFalse(bridge.light(2).getJSONObject("state").getBoolean("on"));
 		// no duration chosen yet
 		click(conf, R.id.btn_startLight);
 		assertEquals(conf.getString(R.string.too_short), ShadowToast.getTextOfLatestToast());

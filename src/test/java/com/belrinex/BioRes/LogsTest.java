@@ -164,6 +164,8 @@ public class LogsTest extends AppTest {
 		dialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, IO_Util.decodeLog(readLog(EVA)).length());
 		assertTrue(readLog(EVA).contains("Vitamin A"));
+		IO_Util.makeLogEntry(test(NOW, "1001", res(1001, 100101, "Heart", 50)), log); // the next test
+		assertEquals(2, IO_Util.decodeLog(readLog(EVA)).length());
 	}
 
 	/** L2: the extended log: comment and tags (a comment needs a tag), exclude a test, visit PDF (task 15), open, e-mail, delete. */
@@ -216,13 +218,15 @@ public class LogsTest extends AppTest {
 		assertEquals(1, new JSONArray(readLog(EVA)).length());
 	}
 
-	/** L3: the graph from the menu; the stand-in's batches have no DB with a constant result count. */
+	/** L3: the graph from the menu after batch tests; "Basic check"'s Organs has a constant result count. */
 	@Test
-	public void l3_graphWithoutSuitableBatch() throws Exception {
+	public void l3_graph() throws Exception {
 		MainActivity main = main();
+		writeLog(EVA, new JSONArray().put(visit(test(NOW - 48 * H, "1001", res(1001, 100101, "Heart", 40))))
+				.put(visit(test(NOW - 24 * H, "1001", res(1001, 100101, "Heart", 50)))).toString());
 		GraphActivity graph = menu(main, R.id.action_graph, GraphActivity.class);
-		assertEquals(graph.getString(R.string.no_group_tests), ShadowToast.getTextOfLatestToast());
-		assertTrue(graph.isFinishing());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Basic check
+		assertEquals("[40.0, 50.0]", ys(((GraphView) graph.findViewById(R.id.graph)).getSeries().get(0)));
 	}
 
 	/** L4: Eva's biorhythm month by month; paging back stops near her birthday. */
@@ -238,6 +242,8 @@ public class LogsTest extends AppTest {
 		assertEquals("[7.0, 2.0, -14.0]", firstYs(graph));
 		click(bio, R.id.btn_prev);
 		assertFalse(bio.findViewById(R.id.btn_prev).isEnabled());
+		List<DataPoint> past = points(graph.getSeries().get(0)); // every day up to the next page's first
+		assertEquals(graph.getViewport().getMaxX(false) - 24 * H * 1000, past.get(past.size() - 1).getX(), 0);
 	}
 
 	static String firstYs(GraphView graph) {

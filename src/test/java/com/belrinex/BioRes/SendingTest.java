@@ -239,6 +239,7 @@ public class SendingTest extends SendBase {
 		SendActivity run = open(SendActivity.class, calibrate);
 		until(() -> ((ViewGroup) run.findViewById(R.id.gl_send)).getChildCount() > 0);
 		View full = ((ViewGroup) run.findViewById(R.id.gl_send)).getChildAt(0);
+		assertTrue(full.getMeasuredWidth() <= 1080 && full.getMeasuredHeight() <= 1920); // the box fits the display
 		Canvas display = new Canvas();
 		for (long end = System.currentTimeMillis() + 9000; System.currentTimeMillis() < end && !run.isFinishing(); ) {
 			full.draw(display);

@@ -236,6 +236,12 @@ public class UsersTest extends UserScreens {
 		assertEquals("[3,4]", stored("groups").getJSONObject(0).getJSONArray("members").toString());
 		ExpandableListAdapter groups = ((ExpandableListView) med.findViewById(R.id.elv_people)).getExpandableListAdapter();
 		assertEquals(2, groups.getChildrenCount(0));
+		com.belrinex.BioRes.model.Config.useGroups = false; // the plain list offers no move to a group
+		ListView plain = offline().findViewById(R.id.lv_people);
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(ctx());
+		((Activity) plain.getContext()).onCreateContextMenu(menu, plain, new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1));
+		assertTrue(menu.findItem(-4) != null && menu.findItem(-5) == null);
+		com.belrinex.BioRes.model.Config.useGroups = true;
 		context(med, -4, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(1), 0));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, stored("groups").length());

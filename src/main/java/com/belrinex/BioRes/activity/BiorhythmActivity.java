@@ -117,7 +117,7 @@ public class BiorhythmActivity extends AbstractActivity implements View.OnClickL
 		byte days = (byte) cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		if (!isFuture && isBackNav)
-			this.start = this.end - ((days + 1) * 24 * 3600 * 1000L);
+			this.start = this.end - (days * 24 * 3600 * 1000L);
 		long x = this.start;
 		DataPoint[][] points = new DataPoint[3][days];
 

@@ -383,7 +383,7 @@ public class LightConfigActivity extends AbstractActivity implements
 							setSelectedLight(getSdk().getSelectedBridge().getResourceCache()
 									.getAllLights()
 									.get(getSelectedLightIndex()));
-							runOnUiThread(new Runnable() { public void run() { prepareLight(); } });
+							runOnUiThread(new Runnable() { public void run() { if (!isLightPrepared()) prepareLight(); } });
 						}
 					}
 				});

@@ -37,6 +37,7 @@ import com.belrinex.BioRes.utils.PopupController;
 import com.belrinex.BioRes.view.ProgressDialog;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -185,7 +186,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
                                                + "&mode=changeLogin"
                                                + "&appkey=" + "YOUR_APP_KEY"
                                                + (!TextUtils.equals(Config.contactEmail, anEmail)?
-                                                 ("&email=" + anEmail):"")
+                                                 ("&email=" + URLEncoder.encode(anEmail, "UTF-8")):"")
                                                + (!TextUtils.equals(Config.pwd, aPwd)?
                                                  ("&pwd=" + DataUtility.MD5(aPwd)):"")
                                                + "&sid=" + DataSingleton.get().SID, this);

@@ -704,8 +704,8 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			{
 				// A simple log is stored without the outer brackets, so "[a,b]" is written as
 				// "a,b". This keeps the file from starting with "[" and being read back as an
-				// extended log.
-				boolean ok = FS_Utility.filePutContentExternal(json.toString().replaceAll("^\\[|]$", ""), IO_Util.generateLogFilename(DataSingleton.get().currentUser.getID()), false, this);
+				// extended log. The line separator ends the last entry, as makeLogEntry does.
+				boolean ok = FS_Utility.filePutContentExternal(json.toString().replaceAll("^\\[|]$", "") + (json.length() > 0 ? System.getProperty("line.separator") : ""), IO_Util.generateLogFilename(DataSingleton.get().currentUser.getID()), false, this);
 		        if (!ok) Toast.makeText(getApplicationContext(), R.string.error_delete, Toast.LENGTH_LONG).show();
 			}
 			else

@@ -84,10 +84,10 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 			if (Features.hasNoExtraText() || !Features.canSkipExtraText()) {
 				footer.findViewById(R.id.cb_extra).setVisibility(View.GONE);
 			}
-			list.addFooterView(footer);
+			list.addFooterView(footer, null, false);
 
 			footer = View.inflate(this, R.layout.button_all_dbs, null);
-			list.addFooterView(footer);
+			list.addFooterView(footer, null, false);
 			((Button) footer.findViewById(R.id.btn_buyDBs)).setOnClickListener(this);
 		}
 

@@ -367,7 +367,8 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// delete is available for everyone
 			menu.add(0, MENU_DELETE, 5, R.string.delete);
 
-			// In the plain list, type keeps its CHILD default, so every row gets the user entries.
+			// In the plain list, type keeps its CHILD default, so every row gets the user entries but
+			// the move, which needs the grouped view.
 			// The order values 1 to 5 fix the display order: test, rename, edit, move, delete.
 			switch (type) {
 			// a user
@@ -378,7 +379,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				// edit option
 				menu.add(0, MENU_EDIT, 3, R.string.edit);
 				// move user
-				if (groups.length > 1)
+				if (groups.length > 1 && listView instanceof ExpandableListView)
 					menu.add(0, MENU_MOVE, 4, R.string.move_user);
 				break;
 			// a group
