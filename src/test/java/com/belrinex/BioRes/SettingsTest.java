@@ -120,7 +120,7 @@ public class SettingsTest extends UserScreens {
 		assertEquals(rules.getString(R.string.sendHintsHead), ((TextView) rules.findViewById(R.id.tv_rulesHead)).getText().toString());
 	}
 
-	/** U14: a new language is saved and the app restarts at the start screen; the device's own language needs no restart. */
+	/** U14: a new language is saved and the app restarts at the start screen in it; the device's own language needs no restart. */
 	@Test
 	public void u14_language() throws Exception {
 		SettingsActivity set = settings();
@@ -132,7 +132,9 @@ public class SettingsTest extends UserScreens {
 		assertNull(shadowOf(set).getNextStartedActivity());
 		languages.setSelection(1);
 		assertEquals("de", new JSONObject(FS_Utility.fileGetContent("config", ctx(), true)).getString("lang"));
-		assertEquals(StartActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(set).getNextStartedActivity();
+		assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals("Willkommen bei BIORES personal", ((TextView) start(StartActivity.class, restart).findViewById(R.id.tv_welcome)).getText().toString());
 	}
 
 	/** A user survives the JSON round trip with every field, the contact name and coordinates included. */
