@@ -6,7 +6,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.belrinex.BioRes.model.Config;
 import android.widget.GridView;
 import android.widget.TextView;
 import com.belrinex.BioRes.activity.ManagementActivity;
@@ -236,12 +240,12 @@ public class UsersTest extends UserScreens {
 		assertEquals("[3,4]", stored("groups").getJSONObject(0).getJSONArray("members").toString());
 		ExpandableListAdapter groups = ((ExpandableListView) med.findViewById(R.id.elv_people)).getExpandableListAdapter();
 		assertEquals(2, groups.getChildrenCount(0));
-		com.belrinex.BioRes.model.Config.useGroups = false; // the plain list offers no move to a group
-		ListView plain = offline().findViewById(R.id.lv_people);
-		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(ctx());
-		((Activity) plain.getContext()).onCreateContextMenu(menu, plain, new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1));
+		Config.useGroups = false; // the plain list offers no move to a group
+		SelectUserActivity plain = offline();
+		ContextMenu menu = new ContextMenuBuilder(ctx());
+		plain.onCreateContextMenu(menu, plain.findViewById(R.id.lv_people), new AdapterView.AdapterContextMenuInfo(null, 1, 1));
 		assertTrue(menu.findItem(-4) != null && menu.findItem(-5) == null);
-		com.belrinex.BioRes.model.Config.useGroups = true;
+		Config.useGroups = true;
 		context(med, -4, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(1), 0));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, stored("groups").length());
