@@ -63,6 +63,7 @@ public class UsersTest extends UserScreens {
 		ListView list = sel.findViewById(R.id.lv_people);
 		list.performItemClick(null, 1, 0);
 		// mistake: tapping the hint instead of a type chooses nothing
+		assertFalse(find(latestDialog().getWindow().getDecorView(), ListView.class).getAdapter().isEnabled(0)); // and leaves the choice open
 		find(latestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
 		assertNull(shadowOf(sel).getNextStartedActivity());
 		list.performItemClick(null, 1, 0);

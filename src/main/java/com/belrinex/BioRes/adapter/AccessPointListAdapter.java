@@ -1,6 +1,7 @@
 package com.belrinex.BioRes.adapter;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ public class AccessPointListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(this.parent).inflate(R.layout.listitem_bridge, null);
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.tv_bridge);
+			holder.color = holder.text.getTextColors();
 
 			convertView.setTag(holder);
 
@@ -71,9 +73,10 @@ public class AccessPointListAdapter extends BaseAdapter {
 		}
 		// A bridge that was not found is shown as such even at the selected position, and it is
 		// never marked selected.
-		if(!getItem(position).found)
+		if(!getItem(position).found){
+			holder.text.setTextColor(holder.color);
 			holder.text.setText((position+1)+" "+getItem(position).name+" "+this.parent.getString(R.string.not_found));
-		else if(position == selected_item){
+		}else if(position == selected_item){
 			holder.text.setTextColor(DataUtility.getColor(R.color.green_normal,this.parent));
 			holder.text.setText((position+1)+" "+getItem(position).name+" "+this.parent.getString(R.string.selected));
 		}else{
@@ -86,5 +89,7 @@ public class AccessPointListAdapter extends BaseAdapter {
 	private class ViewHolder {
 		/** display id and name of {@link HueBridge} */
 		TextView text;
+		/** the row's own text colour, shown for a bridge that was not found */
+		ColorStateList color;
 	}
 }

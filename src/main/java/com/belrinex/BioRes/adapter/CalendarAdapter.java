@@ -124,8 +124,8 @@ public class CalendarAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
 	private void load() {
 		if (parent.getEnd() != null) {
-			float start = parent.getStart().getTime() / 1000;
-			float end = parent.getEnd().getTime() / 1000;
+			double start = parent.getStart().getTime() / 1000;
+			double end = parent.getEnd().getTime() / 1000;
 			// Partial days round up, so 36 hours gives 2 day cells.
 			days = (short) (Math.ceil((end - start)/((float)24*60*60)));
 			timeAvailable = calcMinutesPerDay();

@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * List Adapter for the database table
@@ -435,9 +437,23 @@ public class DBListAdapter extends BaseAdapter {
             String query = constraint.toString().toLowerCase(Locale.getDefault());
             // A query that extends the last one (for example "ab" after "a") searches the already
             // narrowed list. Any other query reloads the tab first. Every string starts with "",
-            // so the first query never reloads.
-            if (!query.startsWith(lastQuery)) //query does not refine the last one => search all list entries again
-                reloadCurrentTab();
+            // so the first query never reloads. This runs on a worker thread, so the reload is
+            // done and announced on the UI thread, where the list reads filteredList.
+            if (!query.startsWith(lastQuery)) { //query does not refine the last one => search all list entries again
+                FutureTask<Void> reload = new FutureTask<>(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadCurrentTab();
+                        notifyDataSetChanged();
+                    }
+                }, null);
+                parent.runOnUiThread(reload);
+                try {
+                    reload.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             lastQuery = query;
 
             ArrayList<DB> matchList = new ArrayList<>();

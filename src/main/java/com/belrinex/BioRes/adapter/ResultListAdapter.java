@@ -229,10 +229,10 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 					Math.abs( ((350f*percent) / 100)), act.getResources().getDisplayMetrics());
 			
 			float marginRight = 5f;
-			// With triggers the bar is halved and placed around a centre line. For 40 it is 70dp
-			// wide with a right margin of 5 + 175 - 70 = 110dp; for -40 it is 70dp wide with a
-			// right margin of 180dp.
-			if (db != null && db.getTrigger() != null){
+			// With four triggers the bar is halved and placed around a centre line. For 40 it is
+			// 70dp wide with a right margin of 5 + 175 - 70 = 110dp; for -40 it is 70dp wide with
+			// a right margin of 180dp. Other trigger counts get the plain bar.
+			if (db != null && db.getTrigger() != null && db.getTrigger().length == 4){
 				graphWidth/=2;
 				marginRight += 175f;
 					marginRight -= (percent > 0) ? 350f*percent / 200 : 0;
@@ -579,15 +579,17 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 
 			// Narrowing search: if the new query extends the last one (for example "ab" after
 			// "a"), only the previous matches are searched; any other change restarts from the
-			// full array.
+			// full array. This runs on a worker thread, so the shown list is left to
+			// publishResults.
+			Result[] source = filteredList;
 			if (!query.startsWith(lastQuery))
-				filteredList = results;
+				source = results;
 			lastQuery = query;
 
 			ArrayList<Result> list = new ArrayList<Result>();
-			for (short i = 0; i < filteredList.length; i++) 
-				if (filteredList[i].getTitle().toLowerCase(Locale.getDefault()).contains(query))
-					list.add(filteredList[i]);
+			for (short i = 0; i < source.length; i++) 
+				if (source[i].getTitle().toLowerCase(Locale.getDefault()).contains(query))
+					list.add(source[i]);
 
 			FilterResults res = new FilterResults();
 			res.count = list.size();

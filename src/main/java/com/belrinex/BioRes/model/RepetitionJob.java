@@ -170,9 +170,9 @@ public class RepetitionJob {
 			;
 	}
 
-	public int getInterval() {
-		// Fits an int only up to 24 days; 25 days would be 2160000000 ms.
-		return interval * 24 * 3600 * 1000; //ms
+	public long getInterval() {
+		// A long, as 25 days are already 2160000000 ms.
+		return interval * 24L * 3600 * 1000; //ms
 	}
 
 	public long getDuration() {

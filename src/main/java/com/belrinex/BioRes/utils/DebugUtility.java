@@ -78,16 +78,20 @@ public class DebugUtility implements Thread.UncaughtExceptionHandler {
 		StringBuilder log = new StringBuilder();
 		String line;
 
-		Process process;
+		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			while ((line = br.readLine()) != null)
-				log.append(line + "\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				while ((line = br.readLine()) != null)
+					log.append(line + "\n");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			DebugUtility.logException(e);
 			return null;
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		// Fields are not zero-padded here, unlike the "dd.MM.yyyy HH:mm:ss" entries in error.log.
 		// Returns null when logcat cannot be started.

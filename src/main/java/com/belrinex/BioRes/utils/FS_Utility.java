@@ -505,11 +505,10 @@ public class FS_Utility {
 	 * @return true, if creating ZIP was successful
 	 */
 	public static boolean zip(File[] _files, File zip) {
-		try {
-			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(zip);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-					dest));
+		BufferedInputStream origin = null;
+		try (FileOutputStream dest = new FileOutputStream(zip);
+				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+					dest))) {
 
 			// Sorts the caller's array in place, in ascending file size.
 			Arrays.sort(_files, new Comparator<File>() {
@@ -551,6 +550,12 @@ public class FS_Utility {
 			e.printStackTrace();
 			DebugUtility.logException(e);
 			return false;
+		} finally {
+			// the input of a failed entry
+			if (origin != null)
+				try {
+					origin.close();
+				} catch (IOException e) {}
 		}
 		return true;
 	}

@@ -1247,6 +1247,7 @@ public class IO_Util {
                         }
                     } catch (FileNotFoundException e) {
                         DebugUtility.logException(e);
+                        item.put("img", false);
                     }
                 } else {
                     item.put("img",false);
@@ -1600,9 +1601,11 @@ public class IO_Util {
             }
         } finally {
             // MediaMetadataRetriever is AutoCloseable only from API 29, so close is called only
-            // there.
+            // there; older versions release it.
             if(Build.VERSION.SDK_INT > 28) {
                 retriever.close();
+            } else {
+                retriever.release();
             }
         }
         if(data == null) {

@@ -185,8 +185,8 @@ public class PopupController {
         dialog.setTitle(R.string.please_select);
         dialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The header takes list position 0, so the five types start at position 1 in the switch
-        // below.
-        view.addHeaderView(text);
+        // below. It is not selectable, so a tap on it leaves the dialog open.
+        view.addHeaderView(text, null, false);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(ctx, android.R.layout.simple_dropdown_item_1line);
         adapter.add(ctx.getString(R.string.human));
         adapter.add(ctx.getString(R.string.group));
