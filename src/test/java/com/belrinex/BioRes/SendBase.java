@@ -232,13 +232,4 @@ abstract class SendBase extends AppTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		return out;
 	}
-
-	/** Draws frames until the boxes are done (gone, or removed for the next job of a night run). */
-	static void drawToEnd(SendActivity a, int maxFrames) {
-		ViewGroup grid = a.findViewById(R.id.gl_send);
-		android.view.View box = grid.getChildAt(0);
-		for (int i = 0; i < maxFrames && grid.getVisibility() == android.view.View.VISIBLE && box.getParent() == grid; i++)
-			frame(a);
-		idle();
-	}
 }

@@ -50,6 +50,7 @@ import com.belrinex.BioRes.model.DataSingleton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -109,6 +110,13 @@ public class SendingTest extends SendBase {
 		until(() -> screen.getBackground() instanceof ColorDrawable);
 		assertEquals(View.GONE, mono.findViewById(R.id.tv_clock).getVisibility());
 		cancel(mono);
+
+		config = open(SendConfigActivity.class, config.getIntent()); // one colour at a time, a short run to its end
+		((RadioButton) config.findViewById(R.id.rb_mono)).setChecked(true);
+		SendActivity ended = open(SendActivity.class, send(config, R.id.btn_sendNowPerson).putExtra("duration", 1));
+		until(() -> ended.findViewById(R.id.btn_done).getVisibility() == View.VISIBLE);
+		((View) ended.findViewById(R.id.tv_sendUserData).getParent()).performClick(); // a tap shows the headers again
+		assertEquals(View.VISIBLE, ended.findViewById(R.id.tv_clock).getVisibility());
 	}
 
 	/** D1 from a test's results: remembered in a checklist and sent full screen, on a small display whose send options allow it. */
@@ -281,7 +289,9 @@ public class SendingTest extends SendBase {
 		assertEquals(5, state(first.startsWith("Anna") ? 1 : 2, 0));
 		run.onBackPressed();
 		press(DialogInterface.BUTTON_NEUTRAL); // skip this person
-		drawToEnd(run, 10);
+		((ViewGroup) run.findViewById(R.id.gl_send)).getChildAt(0).draw(new Canvas()); // the post colours: the boxes go, the next person loads
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(run); // the screen left and back meanwhile
+		TestFlows.back(run);
 		until(() -> !text(run, R.id.tv_sendUserData).equals(first));
 		String second = text(run, R.id.tv_sendUserData);
 		assertFalse(first.equals(second));
@@ -298,22 +308,31 @@ public class SendingTest extends SendBase {
 	@Test
 	public void d11_plannedRepetitions() throws Exception {
 		pay();
-		jobs(1, job(midnight(System.currentTimeMillis()) + 86400, 30, 1, 0, 0));
+		jobs(1, job(midnight(System.currentTimeMillis()) + 86400, 30, 1, 0, 1, 0));
 		SendLogActivity log = open(SendLogActivity.class, new Intent());
 		idle();
 		ListView reps = log.findViewById(R.id.lv_repetitions);
-		assertEquals(3, reps.getCount());
+		assertEquals(4, reps.getCount());
 		click(log, R.id.btn_skip); // mistake: nothing chosen
 		assertEquals(log.getString(R.string.please_pick_one_item), toast());
 		((CheckBox) reps.getChildAt(1).findViewById(R.id.cb_repetition)).setChecked(true);
+		((CheckBox) reps.getChildAt(2).findViewById(R.id.cb_repetition)).setChecked(true); // mistake: a done one with it
 		click(log, R.id.btn_skip);
+		assertEquals(log.getString(R.string.job_already_done), toast());
 		assertEquals(3, state(1, 1));
 		click(log, R.id.btn_show);
 		assertTrue(message().contains("30") && message().contains("Heart(D6)"));
 		click(log, R.id.btn_cancel);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("[1, 3, 2]", "[" + state(1, 0) + ", " + state(1, 1) + ", " + state(1, 2) + "]");
+		assertEquals("[1, 3, 1, 2]", "[" + state(1, 0) + ", " + state(1, 1) + ", " + state(1, 2) + ", " + state(1, 3) + "]");
 		assertTrue(((ListView) log.findViewById(R.id.lv_jobs)).getAdapter().getItem(0).toString().endsWith("(x)"));
+
+		jobs(2, new Object[0]); // a person whose jobs are all gone
+		DataSingleton.get().currentUser = ben;
+		SendLogActivity none = open(SendLogActivity.class, new Intent());
+		idle();
+		assertEquals(0, ((ListView) none.findViewById(R.id.lv_jobs)).getCount());
+		assertFalse(none.findViewById(R.id.btn_show).isEnabled());
 	}
 
 	/** U15: the night window of Settings re-arms the alarm; after boot and after an update the Receiver acts. */

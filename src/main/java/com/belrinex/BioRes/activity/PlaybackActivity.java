@@ -99,6 +99,7 @@ public class PlaybackActivity extends AbstractActivity implements DialogInterfac
 			new File(getIntent().getStringExtra(EXTRA_FILE)).delete();
 		counter.cancel(true);
 		counter = null;
+		pool.release();
 		super.onDestroy();
 	}
 

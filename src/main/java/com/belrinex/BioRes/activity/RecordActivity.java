@@ -51,7 +51,7 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 	public static final byte RESULT_IO_ERROR = RESULT_FIRST_USER + 2;
 
 	private File targetFile;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
 
@@ -153,6 +153,8 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 				// The constructor can leave the recorder uninitialized instead of throwing.
 				// Rethrowing sends both failures through the same catch.
 				if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+					recorder.release();
+					recorder = null;
 					throw new IllegalArgumentException("Unknown initialization error");
 				}
 			} catch (IllegalArgumentException iae) {
@@ -209,11 +211,17 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 
 		try {
 			os = new FileOutputStream(targetFile);
-		} catch (FileNotFoundException e) {
-			setResult(RESULT_OPEN_FAILED, this.getIntent());
-			cancelRecording();
-			DebugUtility.logException(e);
-			finish();
+		} catch (final FileNotFoundException e) {
+			// The button and the recorder belong to the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					setResult(RESULT_OPEN_FAILED, getIntent());
+					cancelRecording();
+					DebugUtility.logException(e);
+					finish();
+				}
+			});
 			return;
 		}
 		int read;
@@ -222,11 +230,17 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 			DebugUtility.log("bytes", "" + read);
 			try {
 				os.write(data, 0, Math.max(read, 0));
-			} catch (IOException e) {
-				cancelRecording();
-				setResult(RESULT_IO_ERROR, this.getIntent());
-				DebugUtility.logException(e);
-				finish();
+			} catch (final IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cancelRecording();
+						setResult(RESULT_IO_ERROR, getIntent());
+						DebugUtility.logException(e);
+						finish();
+					}
+				});
+				break;
 			}
 		}
 		try {
@@ -258,7 +272,8 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 
 	/**
 	 * Can be called repeatedly: counter and recorder are nulled after use, so later calls only
-	 * clear the flag and button. The flag is cleared first so the writer loop stops.
+	 * clear the flag and button. The flag is cleared first so the writer loop stops. Runs on the
+	 * UI thread and waits for the writer to leave its loop before the recorder is released.
 	 */
 	private void cancelRecording() {
 		setRecording(false);
@@ -267,7 +282,12 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 			counter = null;
 		}
 		if (recorder != null) {
+			// stop also ends a read the writer is waiting in
 			recorder.stop();
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+			}
 			recorder.release();
 			recorder = null;
 		}

@@ -33,6 +33,7 @@ import com.belrinex.BioRes.model.SendMonoData;
 import com.belrinex.BioRes.model.SendOptions;
 import com.belrinex.BioRes.model.Time;
 import com.belrinex.BioRes.model.User;
+import com.belrinex.BioRes.utils.AsyncToast;
 import com.belrinex.BioRes.utils.DataUtility;
 import com.belrinex.BioRes.utils.DebugUtility;
 import com.belrinex.BioRes.utils.FS_Utility;
@@ -99,7 +100,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							e1.printStackTrace();
 						} catch (final JSONException | IOException e) {
 							e.printStackTrace();
-							Toast.makeText(getApplicationContext(), R.string.error_saving_conf, Toast.LENGTH_SHORT).show();
+							runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_saving_conf));
 							DebugUtility.logException(e);
 						}
 					}
@@ -1115,11 +1116,11 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		}
 		try {
 			if (!FS_Utility.filePutContentExternal(array.toString(), IO_Util.getJobFilename(userID), false, this)) {
-				Toast.makeText(this, R.string.error_while_saving, Toast.LENGTH_SHORT).show();
+				runOnUiThread(new AsyncToast(this, R.string.error_while_saving));
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
-			Toast.makeText(this, R.string.error_while_saving, Toast.LENGTH_SHORT).show();
+			runOnUiThread(new AsyncToast(this, R.string.error_while_saving));
 			DebugUtility.logException(e);
 
 		}
@@ -1156,7 +1157,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 				this.tvSendHead.setVisibility(View.VISIBLE);
 				this.tvUserData.setVisibility(View.VISIBLE);
-				this.counter.clock.setVisibility(View.VISIBLE);
+				this.findViewById(R.id.tv_clock).setVisibility(View.VISIBLE);
 
 				// Hides the headers again after 2.5 seconds.
 				final Runnable reHide = new Runnable() {
@@ -1174,7 +1175,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							public void run() {
 								SendActivity.this.tvSendHead.setVisibility(View.GONE);
 								SendActivity.this.tvUserData.setVisibility(View.GONE);
-								SendActivity.this.counter.clock.setVisibility(View.GONE);
+								SendActivity.this.findViewById(R.id.tv_clock).setVisibility(View.GONE);
 							}
 
 						});
@@ -1194,6 +1195,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		this.finishedBoxPattern |= bit;
 		if ((this.finishedBoxPattern & this.fullBoxPattern) == this.fullBoxPattern) {
 			this.grid.removeAllViews();
+			this.boxCount = 0;
 			this.isTimeUp = false;
 			this.jobIndex++;
 			loadData(false);

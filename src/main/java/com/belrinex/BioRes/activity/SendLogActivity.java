@@ -45,10 +45,10 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 	public static final String EXTRA_ANONYMOUS = "anonymous";
 	
 	/**
-	 * Stays 0 until the loading task has run. onWindowFocusChanged compares it against a fresh
-	 * value.
+	 * Stays 0 until the loading task has run. Once set, onWindowFocusChanged compares it against
+	 * a fresh value.
 	 */
-	private int minutesPerDay = 0;
+	private volatile int minutesPerDay = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,16 +126,21 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 						jobList.setAdapter(jobsAdapter);
 						jobList.setOnItemClickListener(SendLogActivity.this);
 						
-						// Preselects the first job so the repetition list is filled on entry. This
-						// expects the job list to hold at least one entry.
-						onItemClick(jobList, null, 0, jobsAdapter.getItemId(0));
+						// Preselects the first job so the repetition list is filled on entry. An
+						// empty job list leaves nothing selected, and skip and details, which need
+						// a selected job, stay disabled.
+						boolean hasJobs = jobsAdapter.getCount() > 0;
+						if (hasJobs)
+							onItemClick(jobList, null, 0, jobsAdapter.getItemId(0));
 						
 						Button btnSkip = (Button) findViewById(R.id.btn_skip);
 						btnSkip.setOnClickListener(SendLogActivity.this);
+						btnSkip.setEnabled(hasJobs);
 						Button btnCancel = (Button) findViewById(R.id.btn_cancel);
 						btnCancel.setOnClickListener(SendLogActivity.this);
 						Button btnShow = (Button) findViewById(R.id.btn_show);
 						btnShow.setOnClickListener(SendLogActivity.this);
+						btnShow.setEnabled(hasJobs);
 					} else {
 						tb.setVisibility(View.GONE);
 						// The toggle is hidden, so the second view (the calendar) is shown
@@ -147,12 +152,18 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							CalendarView cal = (CalendarView) findViewById(R.id.cal);
-							cal.setStart(new Date());
-							// The long literals keep the product out of int range: 86400 * 28 *
-							// 1000 = 2,419,200,000 ms, which is above Integer.MAX_VALUE.
-							long ms = new Date().getTime() + (86400l * 28l * 1000l);
-							cal.setEnd(new Date(ms));
+							// The calendar view and its adapter belong to the UI thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									CalendarView cal = (CalendarView) findViewById(R.id.cal);
+									cal.setStart(new Date());
+									// The long literals keep the product out of int range: 86400 *
+									// 28 * 1000 = 2,419,200,000 ms, which is above Integer.MAX_VALUE.
+									long ms = new Date().getTime() + (86400l * 28l * 1000l);
+									cal.setEnd(new Date(ms));
+								}
+							});
 							return null;
 						}
 						
@@ -177,7 +188,7 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 		super.onWindowFocusChanged(hasFocus);
 		// Rebuilds the screen when the minutes-per-day value changed while the window was
 		// unfocused.
-		if (hasFocus && minutesPerDay != CalendarAdapter.calcMinutesPerDay()) {
+		if (hasFocus && minutesPerDay != 0 && minutesPerDay != CalendarAdapter.calcMinutesPerDay()) {
 			recreate();
 		}
 	}
@@ -265,14 +276,14 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 					if (state == 1) {
 						Toast.makeText(getApplicationContext(), R.string.job_already_done, 
 								Toast.LENGTH_LONG).show();
-						// This return skips saveChanges. Entries already set to 3 earlier in this
-						// loop then stay changed only in memory.
-						return;
+						// Stops at this entry. Entries already set to 3 earlier in this loop are
+						// saved below.
+						break;
 					}
 					if (state == 2) {
 						Toast.makeText(getApplicationContext(), R.string.job_already_cancelled, 
 								Toast.LENGTH_LONG).show();
-						return;
+						break;
 					}
 					
 					if (state == 3 
