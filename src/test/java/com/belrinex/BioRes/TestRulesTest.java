@@ -54,7 +54,7 @@ public class TestRulesTest extends AppTest {
 		ResultListAdapter.inflatePercentageBar(trig, bar, -40f, null, act);
 		assertEquals(180, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).rightMargin);
 		assertEquals(0xff0000ff, ((ColorDrawable) bar.getBackground()).getColor());
-		ResultListAdapter.inflatePercentageBar(db(",trigger:'60,30',trigger_color:'00aa00,ffcc00,cc0000'"), bar, 20f, null, act); // two triggers: the plain bar
+		ResultListAdapter.inflatePercentageBar(db(",trigger:'60,30',trigger_color:'00aa00,ffcc00,cc0000'"), bar, 20f, null, act); // two triggers: plain blue
 		assertEquals(DataUtility.getColor(R.color.blue_normal, act), ((ColorDrawable) bar.getBackground()).getColor());
 
 		Config.perc = Percentage.NUMBER; // numbers only: no bar

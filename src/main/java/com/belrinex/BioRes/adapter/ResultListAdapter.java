@@ -229,18 +229,21 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 					Math.abs( ((350f*percent) / 100)), act.getResources().getDisplayMetrics());
 			
 			float marginRight = 5f;
-			// With four triggers the bar is halved and placed around a centre line. For 40 it is
-			// 70dp wide with a right margin of 5 + 175 - 70 = 110dp; for -40 it is 70dp wide with
-			// a right margin of 180dp. Other trigger counts get the plain bar.
-			if (db != null && db.getTrigger() != null && db.getTrigger().length == 4){
+			// With triggers the bar is halved and placed around a centre line. For 40 it is 70dp
+			// wide with a right margin of 5 + 175 - 70 = 110dp; for -40 it is 70dp wide with a
+			// right margin of 180dp.
+			if (db != null && db.getTrigger() != null){
 				graphWidth/=2;
 				marginRight += 175f;
 					marginRight -= (percent > 0) ? 350f*percent / 200 : 0;
 
 				int color;
 				// Five colours for four triggers. Triggers are tested from index 0 down and the
-				// first one exceeded picks the colour, so they must be in descending order.
-				if (db.getTriggerColors() != null && db.getTriggerColors().length - 1 == db.getTrigger().length) {
+				// first one exceeded picks the colour, so they must be in descending order. Other
+				// trigger counts keep the plain blue.
+				if (db.getTrigger().length != 4)
+					color = DataUtility.getColor(R.color.blue_normal, act);
+				else if (db.getTriggerColors() != null && db.getTriggerColors().length - 1 == db.getTrigger().length) {
 					if (percent > db.getTrigger()[0]) {
 						color = db.getTriggerColors()[0];
 					} else if (percent > db.getTrigger()[1]) {
