@@ -2,6 +2,7 @@ package com.belrinex.BioRes;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.belrinex.BioRes.activity.LoginActivity;
 import com.belrinex.BioRes.activity.StartActivity;
+import com.belrinex.BioRes.model.DataSingleton;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -99,6 +101,14 @@ public abstract class AppTest {
 		Activity selection = next(loginScreen());
 		idle();
 		return selection;
+	}
+
+	/** The screen once more after the process died, when the person it saved is not stored (the test object, ID -1). */
+	protected static Activity restored(Activity screen) {
+		DataSingleton.get().currentUser = null;
+		Bundle saved = new Bundle();
+		saved.putInt("user", -1);
+		return Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create(saved).get();
 	}
 
 	/** The texts the screen shows, in view order. */

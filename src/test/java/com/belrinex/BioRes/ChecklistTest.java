@@ -129,6 +129,7 @@ public class ChecklistTest extends TestFlows {
 		click(main, R.id.btn_clearCheckList);
 		pickList(1);
 		assertEquals(0, DataSingleton.get().getLength((byte) 1));
+		assertTrue(restored(cl).isFinishing());
 	}
 
 	@Test

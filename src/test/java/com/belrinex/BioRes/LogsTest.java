@@ -227,6 +227,7 @@ public class LogsTest extends AppTest {
 		GraphActivity graph = menu(main, R.id.action_graph, GraphActivity.class);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Basic check
 		assertEquals("[40.0, 50.0]", ys(((GraphView) graph.findViewById(R.id.graph)).getSeries().get(0)));
+		assertTrue(restored(graph).isFinishing());
 	}
 
 	/** L4: Eva's biorhythm month by month; paging back stops near her birthday. */
@@ -244,6 +245,7 @@ public class LogsTest extends AppTest {
 		assertFalse(bio.findViewById(R.id.btn_prev).isEnabled());
 		List<DataPoint> past = points(graph.getSeries().get(0)); // every day up to the next page's first
 		assertEquals(graph.getViewport().getMaxX(false) - 24 * H * 1000, past.get(past.size() - 1).getX(), 0);
+		assertTrue(restored(bio).isFinishing());
 	}
 
 	static String firstYs(GraphView graph) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -97,6 +98,11 @@ public class SettingsTest extends UserScreens {
 		assertEquals(saved, NetworkUtility.onlyWLAN + "|" + Config.skipIntro + "|" + Config.skipTestRules + "|" + Config.useIndividualCheckListNames + "|"
 				+ Config.useGroups + "|" + Config.skipSendRules + "|" + Config.skipSendExplanation + "|" + Config.splitDBs() + "|" + Config.activateBackup + "|"
 				+ Config.saveVisitPerDay + "|" + Config.source + "|" + Config.graphType + "|" + Config.perc + "|" + Config.useCustomSearchEngine + "|" + Config.customSearchEngine);
+		set = start(SettingsActivity.class, new Intent());
+		click(set, R.id.rb_pos_wave);
+		click(set, R.id.btn_ok);
+		assertEquals(GraphType.WAVE_POSITIVE, Config.graphType);
+		assertTrue(((RadioButton) start(SettingsActivity.class, new Intent()).findViewById(R.id.rb_pos_wave)).isChecked());
 	}
 
 	/** U13: on a first run the rules ask once whether to use Wi-Fi only; Settings re-open the rules without "next". */

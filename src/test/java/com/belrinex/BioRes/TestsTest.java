@@ -74,6 +74,7 @@ public class TestsTest extends TestFlows {
 		assertTrue(log.getString("db_IDs").contains(","));
 		assertEquals(results(t), log.getJSONArray("res").length());
 		assertTrue(log.has("ID") && log.has("img") && log.has("DBs") && log.has("time"));
+		assertTrue(restored(t).isFinishing());
 	}
 
 	/** Settings: offline box (refused without a DB cache), cache update (task 20), offline box. */

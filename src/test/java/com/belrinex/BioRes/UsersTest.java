@@ -195,6 +195,8 @@ public class UsersTest extends UserScreens {
 		ExpandableListView list = med.findViewById(R.id.elv_people);
 		assertEquals("Altmann", ((User) list.getExpandableListAdapter().getChild(0, 0)).getLastname());
 		assertEquals("Altmann|calm|tea|true|[\"A\"]", join(stored("users").getJSONObject(0), "lastname", "anam", "next", "show", "lists"));
+		people("[{\"ID\":5,\"firstname\":\"Test\",\"lastname\":\"object\",\"birthday\":0,\"type\":\"OBJECT\"}]"); // a stored object opens too
+		assertFalse(start(ChangeDataActivity.class, new Intent().putExtra("ID", 5)).isFinishing());
 	}
 
 	/** U6: the search narrows the client list by name or e-mail. */
@@ -224,6 +226,11 @@ public class UsersTest extends UserScreens {
 		click(med, R.id.btn_add_group);
 		prompt(" "); // mistake: no name
 		assertEquals(med.getString(R.string.please_enter_name), toast());
+		click(med, R.id.btn_add_group);
+		prompt("Herd");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		prompt(""); // mistake: no amount
+		assertEquals(med.getString(R.string.neg_amount), toast());
 		click(med, R.id.btn_add_group);
 		prompt("Herd");
 		answer(DialogInterface.BUTTON_POSITIVE);

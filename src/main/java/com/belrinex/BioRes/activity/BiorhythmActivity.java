@@ -54,8 +54,11 @@ public class BiorhythmActivity extends AbstractActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// No user after a restore that could not find one: there is nothing to draw.
+		if (DataSingleton.get().currentUser == null)
+			finish();
 		// A birthday of 0 counts as unset, so no curve can be computed.
-		if (DataSingleton.get().currentUser.getBirthday() == 0) {
+		else if (DataSingleton.get().currentUser.getBirthday() == 0) {
 			Toast.makeText(getApplicationContext(), R.string.please_enter_valid_birthday, Toast.LENGTH_LONG).show();
 			finish();
 		}

@@ -593,7 +593,8 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 				case PLACE: rgUserType.check(R.id.rb_place); break;
 				default: throw new RuntimeException("unknown user type");
 				}
-				adjustUserForm(type);
+				// objects have no form of their own (adjustUserForm refuses them)
+				if (type != Type.OBJECT) {adjustUserForm(type);}
 			}
 			else {rgUserType.setOnCheckedChangeListener(this);}
 		}

@@ -49,6 +49,11 @@ public class CheckListActivity extends SelectResultsActivity implements
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// No user after a restore that could not find one: there is no checklist to show.
+		if (DataSingleton.get().currentUser == null) {
+			finish();
+			return;
+		}
 
 		// A missing extra falls back to list 0.
 		listIndex = getIntent().getByteExtra(EXTRA_LIST_INDEX, (byte) 0);
@@ -178,11 +183,12 @@ public class CheckListActivity extends SelectResultsActivity implements
 	public void onClick(final View v) {
 		switch (v.getId()) {
 		case R.id.btn_delete:
-			deleteSelectedItems();
 			// Deleting changes the list, so the old test configuration no longer applies.
-			lastConfig = null;
-			lastMod = new Date().getTime();
-			updateCheckboxLabel();
+			if (deleteSelectedItems()) {
+				lastConfig = null;
+				lastMod = new Date().getTime();
+				updateCheckboxLabel();
+			}
 			break;
 		case R.id.btn_to_other_list:
 			PopupController.showCheckListsDialog(this, this, listIndex);
@@ -309,7 +315,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 		}
 	}
 
-	private void deleteSelectedItems() {
+	private boolean deleteSelectedItems() {
 		boolean found = false;
 		for (int i = 0; i < getAdapter().getSelected().length; i++)
 			if (getAdapter().getSelected()[i]) {
@@ -334,6 +340,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 		else
 			// alte Liste neu aufteilen
 			getAdapter().setItems(splitChecklist(listIndex));
+		return found;
 	}
 
 	@Override

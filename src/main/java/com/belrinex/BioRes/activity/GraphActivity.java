@@ -77,6 +77,11 @@ public class GraphActivity extends AbstractActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// No user after a restore that could not find one: there is no log to show.
+		if (DataSingleton.get().currentUser == null) {
+			finish();
+			return;
+		}
 
 		final byte validTestsCount = countValidBatchTests();
 
@@ -536,7 +541,7 @@ public class GraphActivity extends AbstractActivity implements View.OnClickListe
 		// If there are no series
 		// Or only one value for a series
 		// Display an error message
-		if (points.size() < 2) {
+		if (points.size() == 0 || points.get(0).size() < 2) {
 			if (oppositeResCount > 1) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(

@@ -90,6 +90,8 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
           if(FS_Utility.fileExists("hash", getApplicationContext())){
             if(!IO_Util.getHash().isEmpty())
               triggerLogin(R.string.please_wait);
+            else
+              finish();
           }else
             triggerLogin(R.string.please_wait);
         else

@@ -128,7 +128,7 @@ public class ManageFilesActivity extends BaseActivity implements View.OnClickLis
         if(dirs != null){
             for(File dir:dirs){
                 if(dir.isFile()){
-                    final float fileSize = (int)dir.length();                           // File size in bytes
+                    final float fileSize = dir.length();                           // File size in bytes
 
                     int blocks = (int)Math.floor(fileSize / blockSize);
                     if(fileSize % blockSize > 0f)

@@ -209,8 +209,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 			break;
 
 		case R.id.btn_user_export:
-			// An IOException leaves exp null, so it shows the same "no data yet" toast as an empty
-			// export.
+			// An IOException counts as a failed export (false), not as "no data yet" (null).
 			Boolean exp = null;
 			try {
 				exp = FS_Utility.exportUserData(this);
@@ -218,6 +217,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 			catch (final IOException e1) {
 				e1.printStackTrace();
 				DebugUtility.logException(e1);
+				exp = false;
 			}
 
 			if (exp == null)

@@ -998,8 +998,8 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// Prompt 2 asks for the number of clients to create. The count is kept in the group's last
 		// batch ID until prompt 3 uses it. The total may not exceed App.MAX_USERS.
 		case 2:
-			// get integer
-			int amount = Integer.parseInt(text.trim());
+			// get integer, an empty field counts as 0
+			int amount = text.trim().isEmpty() ? 0 : Integer.parseInt(text.trim());
 
 			// amount available?
 			if (amount > 0) {

@@ -208,9 +208,8 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 				case CALENDAR:
 					((RadioButton)findViewById(R.id.rb_cal)).setChecked(true);
 					break;
-				// No radio button is checked for this type here, so the layout's default applies.
-				// If no button in the group is checked, OK keeps the current graph type.
 				case WAVE_POSITIVE:
+					((RadioButton)findViewById(R.id.rb_pos_wave)).setChecked(true);
 					break;
 				case WAVE_NEGATIV:
 					((RadioButton)findViewById(R.id.rb_neg_wave)).setChecked(true);
@@ -536,6 +535,9 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			if(findViewById(R.id.ll_graph).getVisibility() == View.VISIBLE){
 				RadioGroup groupGraph = (RadioGroup)findViewById(R.id.rg_graph);
 				switch(groupGraph.getCheckedRadioButtonId()){
+				case R.id.rb_pos_wave:
+					Config.graphType = GraphType.WAVE_POSITIVE;
+					break;
 				case R.id.rb_neg_wave:
 					Config.graphType = GraphType.WAVE_NEGATIV;
 					break;

@@ -90,6 +90,11 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // No user after a restore that could not find one: there is nobody to test.
+        if(DataSingleton.get().currentUser == null) {
+            finish();
+            return;
+        }
         // Offline state at creation. onResume compares it with the current state to decide whether
         // to reload the DB list.
         offline = Config.offline;

@@ -105,15 +105,15 @@ public class UpdateActivity extends AJAX_Activity implements DialogInterface.OnC
 			try (FileInputStream in = new FileInputStream(f);
 				 PackageInstaller.Session session = installer.openSession(sessionId)) {
 
-				OutputStream out = session.openWrite(getPackageName(), 0, f.length());
-				byte[] buffer = new byte[1024];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
+				try (OutputStream out = session.openWrite(getPackageName(), 0, f.length())) {
+					byte[] buffer = new byte[1024];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						out.write(buffer, 0, n);
+					}
+					// Wait for data to be written to disk
+					session.fsync(out);
 				}
-				// Wait for data to be written to disk
-				session.fsync(out);
-				out.close();
 
 				// Commit the session; the result is delivered to UpdateService
 				Intent intent = new Intent(this, UpdateService.class);
