@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -129,6 +130,16 @@ public class LightTest extends AppTest {
 		assertEquals(120, shown.getIntExtra("length", 0));
 		assertEquals(60, shown.getShortExtra("repeat", (short) 0));
 		assertEquals(Color.rgb(255, 0, 128), shown.getIntExtra("color", 0));
+		// a repetition above 127 minutes in a long treatment; an empty repetition is refused
+		duration(conf, 3, 0);
+		((EditText) conf.findViewById(R.id.et_loops)).setText("150");
+		click(conf, R.id.btn_startLight);
+		assertEquals(9000, shadowOf(conf).getNextStartedActivity().getShortExtra("repeat", (short) 0));
+		((EditText) conf.findViewById(R.id.et_loops)).setText("");
+		int toasts = ShadowToast.shownToastCount();
+		click(conf, R.id.btn_startLight);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(conf.getString(R.string.error_repetition), ShadowToast.getTextOfLatestToast());
 
 		// one second before the first re-test: photo, upload, then the server's colour
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -196,11 +207,22 @@ public class LightTest extends AppTest {
 		assertTrue(again.isLightInUse(LAMP_2));
 		assertFalse(FS_Utility.fileExists("service", hue));
 		assertTrue(bridge.light(2).getJSONObject("state").getBoolean("on"));
+		// removed once more; started again by a timer for lamp 1 that comes before its bridge connects
+		again.onTaskRemoved(null);
+		again.removeAllTasks();
+		HueTest.reset();
+		again = Robolectric.buildService(LightService.class, new Intent().putExtra("duration", (short) 600)
+				.putExtra(LightService.EXTRA_LIGHT_INDEX, (short) 0)).create().startCommand(0, 1).get();
+		idle();
+		assertTrue(again.isLightInUse(LAMP_2));
+		assertTrue(again.isLightInUse("00:17:88:01:00:00:00:01-0b"));
+		assertFalse(FS_Utility.fileExists("service", hue));
 		// its time is up: the lamp goes off
 		again.removeTaskByLightID(LAMP_2);
 		idle();
 		assertFalse(again.isLightInUse(LAMP_2));
 		assertFalse(bridge.light(2).getJSONObject("state").getBoolean("on"));
+		again.removeAllTasks();
 	}
 
 	/** The colour of a re-test's first result title "hue,sat;r,g,b" becomes the display colour; other titles end it. */
@@ -221,6 +243,16 @@ public class LightTest extends AppTest {
 		assertEquals(display.getString(R.string.flawed_results), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		display.onFinishedRequest((byte) -1, true, answer("40000,80;0,256,255"));
 		assertEquals(Color.rgb(0, 128, 255), background(display));
+
+		// left and come back to while a re-test's answer is awaited (here the stand-in refuses the
+		// session): the countdown stays paused and does not run out
+		ActivityController<DisplayLightActivity> brief = Robolectric.buildActivity(DisplayLightActivity.class,
+				shown.putExtra("length", 3).putExtra("repeat", (short) 2)).setup();
+		idle(); // the photo of the re-test is taken
+		brief.pause().resume();
+		idle();
+		idle();
+		assertFalse(brief.get().isFinishing());
 	}
 
 	static String answer(String title) throws Exception {

@@ -3,6 +3,8 @@ package com.belrinex.BioRes;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.SearchView;
@@ -12,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrinex.BioRes.activity.FotoActivity;
 import com.belrinex.BioRes.activity.MainActivity;
 import com.belrinex.BioRes.activity.PhotoActivity;
 import com.belrinex.BioRes.activity.RecordActivity;
@@ -28,8 +31,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +63,22 @@ public class TestsTest extends TestFlows {
 		return new JSONObject(lines[lines.length - 1]);
 	}
 
+	/** A camera that takes a moment to open, as a device's does. */
+	@Implements(Camera.class)
+	public static class SlowCamera extends JpegCamera {
+		@Implementation
+		protected static Camera open() {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return ShadowCamera.open(0);
+		}
+	}
+
 	@Test
+	@org.robolectric.annotation.Config(shadows = SlowCamera.class)
 	public void t1_selfTestWithPhotosShowsResultsAndLogsThem() throws Exception {
 		TestActivity t = test(main(Modules.tests), R.id.btn_selftest);
 		click(t, R.id.btn_DBs_selected); // no DB chosen yet
@@ -65,6 +89,16 @@ public class TestsTest extends TestFlows {
 		click(t, R.id.btn_DBs_selected);
 		((EditText) t.findViewById(R.id.et_extraText)).setText("after lunch");
 		click(t, R.id.btn_extraTextDone);
+		// the camera screen left while its camera is still opening: that camera is released
+		Intent camera = shadowOf(t).peekNextStartedActivityForResult().intent;
+		ActivityController<PhotoActivity> left = Robolectric.buildActivity(PhotoActivity.class, new Intent(camera)).create().start().resume();
+		left.pause();
+		idle();
+		assertNull(ReflectionHelpers.getField(left.get(), "cam"));
+		// the camera2 screen: capture tapped before its camera opened
+		FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, new Intent(camera)).setup().get();
+		click(foto, R.id.button_capture);
+		assertFalse(foto.isFinishing());
 		photo(t);
 
 		assertTrue(results(t) > 0);

@@ -50,6 +50,8 @@ public class DisplayLightActivity extends AJAX_Activity implements
 	private short repeatInterval = 0;
 	File lastImage = null;
 	private ProgressDialog spinner = null;
+	/** Set while a re-test's answer is awaited or its error shown; the countdown stays paused. */
+	private volatile boolean awaitingResult = false;
 	private LinearLayout layout;
 	private SurfaceView surface;
 
@@ -84,7 +86,8 @@ public class DisplayLightActivity extends AJAX_Activity implements
 
 	@Override
 	protected void onPause() {
-		// The countdown stops while the screen is not visible and resumes on return.
+		// The countdown stops while the screen is not visible and resumes on return, unless a
+		// re-test's answer is still awaited.
 		if (counter != null)
 			counter.setPaused(true);
 		if (counter != null && isFinishing())
@@ -94,7 +97,7 @@ public class DisplayLightActivity extends AJAX_Activity implements
 
 	@Override
 	protected void onResume() {
-		if (counter != null)
+		if (counter != null && !awaitingResult)
 			counter.setPaused(false);
 		super.onResume();
 	}
@@ -140,7 +143,7 @@ public class DisplayLightActivity extends AJAX_Activity implements
 
 	private class Counter extends AsyncTask<Void, Void, Void> {
 
-		private boolean paused;
+		private volatile boolean paused;
 
 		@Override
 		protected Void doInBackground(final Void... params) {
@@ -156,14 +159,15 @@ public class DisplayLightActivity extends AJAX_Activity implements
 								&& duration % getRepeatInterval() == 0
 								&& duration > 0) {
 							DebugUtility.log("repeat now");
+							// The countdown stays paused until the server response has been
+							// processed and the new colour shown.
+							awaitingResult = true;
+							setPaused(true);
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									getSpinner().show();
-									// The countdown stays paused until the server response has
-									// been processed and the new colour shown.
-									setPaused(true);
 									if (Camera.getNumberOfCameras() > 1)
 										cam = Camera.open(1);
 									else
@@ -181,6 +185,7 @@ public class DisplayLightActivity extends AJAX_Activity implements
 												R.string.error_pic_flawed,
 												Toast.LENGTH_LONG).show();
 										DebugUtility.logException(e);
+										cam.release();
 										finish();
 									}
 								}
@@ -353,6 +358,7 @@ public class DisplayLightActivity extends AJAX_Activity implements
 						Integer.parseInt(values[1]),
 						Integer.parseInt(values[2]));
 				layout.setBackgroundColor(color);
+				awaitingResult = false;
 				counter.setPaused(false);
 			}
 		}
@@ -377,9 +383,9 @@ public class DisplayLightActivity extends AJAX_Activity implements
 						"Error creating media file, check storage permissions");
 			} else {
 				lastImage = pictureFile;
-				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+					fos.write(data);
+				}
 				error = false;
 			}
 

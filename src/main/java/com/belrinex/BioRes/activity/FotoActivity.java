@@ -269,6 +269,9 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	//the capture button
 	switch (v.getId()) {
 	case R.id.button_capture:
+	    // Nothing to capture with until the camera is open and its session configured.
+	    if (cam == null || session == null)
+		break;
 	    try {
 		CaptureRequest.Builder builder = cam.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 		builder.addTarget(reader.getSurface());
@@ -452,6 +455,11 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
 		@Override
 		public void onOpened(CameraDevice camera) {
+		    // Paused before the camera opened: closeCam found nothing to close, so it is closed here.
+		    if (handler == null) {
+			camera.close();
+			return;
+		    }
 		    cam = camera;
 		    //get the smallest foto resolution above 1.9 mega pixels, or the largest one if none is bigger
 		    Size option = getBestCameraResolution(false);
@@ -464,6 +472,9 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 			builder.setNeutralButton(R.string.OK, null);
 			builder.show();
 		    }
+		    // The reader of an earlier open is no longer used.
+		    if (reader != null)
+			reader.close();
 		    // Holds at most one image, so each image must be closed (ImageSaver does so) before
 		    // the next capture can be delivered.
 		    reader = ImageReader.newInstance(option.getWidth(), option.getHeight(), ImageFormat.JPEG, 1);
@@ -634,14 +645,14 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    getIntent().putExtra(RESULT_EXTRA_CAM_USED, activeCamIndex);
 	}
 
-	// foto_index is read here on the camera thread but incremented on the UI thread. The label and
-	// the next file index change only after that posted runnable has run.
+	// foto_index is incremented here on the camera thread, so the next image goes to the next file;
+	// only the label is updated on the UI thread.
 	if (foto_index < files.length - 1) {
 	    //increment foto_index and update the label
+	    foto_index++;
 	    runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-		    foto_index++;
 		    label.setText(new StringBuilder().append(foto_index + 1).append(". ")
 			    .append(FotoActivity.this.getString(R.string.picture)).toString());
 		}

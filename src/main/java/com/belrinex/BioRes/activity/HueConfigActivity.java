@@ -189,7 +189,7 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 			IO_Util.saveHue(this);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), R.string.error_saving_hue, Toast.LENGTH_LONG).show();
+			runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_saving_hue));
 			DebugUtility.logException(e);
 		}
 		

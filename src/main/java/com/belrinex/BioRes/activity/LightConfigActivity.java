@@ -220,7 +220,8 @@ public class LightConfigActivity extends AbstractActivity implements
 					Toast.LENGTH_LONG).show();
 		else if (this.repeat.isEnabled()
 				&& this.repeat.isChecked()
-				&& (Integer.parseInt(this.loops.getText().toString()) * 60) >= duration)
+				&& (this.loops.getText().length() == 0
+						|| (Integer.parseInt(this.loops.getText().toString()) * 60) >= duration))
 			Toast.makeText(getApplicationContext(),
 					R.string.error_repetition, Toast.LENGTH_LONG).show();
 		else addTaskToService(duration);
@@ -242,8 +243,9 @@ public class LightConfigActivity extends AbstractActivity implements
 			}
 			lightService.putExtra("color", Color.rgb(hueSatInt[0], hueSatInt[1], hueSatInt[2]));
 			if (this.repeat.isChecked()) {
-				// Byte.parseByte caps loops at 127, so 127 * 60 = 7620 still fits the short.
-				byte loops = Byte.parseByte(this.loops.getText().toString());
+				// onClick keeps loops * 60 below the duration, at most 8 h 59 min = 32340 s, so it
+				// fits the short.
+				int loops = Integer.parseInt(this.loops.getText().toString());
 				lightService.putExtra("repeat",
 						(short) (loops * 60));
 			}

@@ -53,6 +53,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	private byte foto_index = 0;
 	private RotationListener rot;
 	private boolean isBackCam = true;
+	/** Set in onResume and cleared by stopCam; startCam opens the camera only while it is set. */
+	private boolean resumed = false;
 	
 	/**
 	 * Custom result codes are negative and below -1 so they never collide with RESULT_OK (-1) or
@@ -161,9 +163,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     
     /**
      * The order is cancelAutoFocus, stopPreview, release. Setting cam to null ends the autofocus
-     * loop in CameraPreview and lets startCam reopen on resume.
+     * loop in CameraPreview and lets startCam reopen on resume. Synchronized with startCam, so a
+     * camera still being opened is released once open, and one not yet opened is not opened.
      */
-    private void stopCam(){
+    private synchronized void stopCam(){
+    	resumed = false;
     	if (cam != null) {
         	cam.cancelAutoFocus();
         	cam.stopPreview();
@@ -177,10 +181,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Runs on a worker thread (see onResume), so the preview view is added on the UI thread.
      */
-    private void startCam(){
-    	if (cam == null && openCam(!isBackCam)) {
+    private synchronized void startCam(){
+    	if (resumed && cam == null && openCam(!isBackCam)) {
+    		final Camera opened = cam;
     		runOnUiThread(new Runnable() {
 				public void run() {
+					// stopCam may have released it meanwhile.
+					if (cam != opened)
+						return;
 					preview = new CameraPreview(PhotoActivity.this, cam);
 					frame.addView(preview);
 				}
@@ -191,6 +199,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
     	super.onResume();
+    	resumed = true;
 	    	new Thread(new Runnable() {
 				
 				@Override
@@ -260,7 +269,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		switch (getTestType()) {
 		case QUICK:
 		case SELF:
-			Config.lastCam = (byte) (isBackCam ? 1 : 0);
+			Config.lastCam = (byte) (isBackCam == _switch ? 1 : 0);
 			try {
 				IO_Util.saveConfig(getApplicationContext());
 			} catch (JSONException | IOException e) {
@@ -270,7 +279,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case GROUP:
-			Config.lastBatchCam = (byte) (isBackCam ? 1 : 0);
+			Config.lastBatchCam = (byte) (isBackCam == _switch ? 1 : 0);
 			try {
 				IO_Util.saveConfig(getApplicationContext());
 			} catch (JSONException | IOException e) {
@@ -526,7 +535,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					List<String> focusModes=mCamera.getParameters().getSupportedFocusModes();
 	            	if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
 	                {
-	            		mCamera.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+	            		Camera.Parameters params = mCamera.getParameters();
+	            		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+	            		mCamera.setParameters(params);
 	            		// Refocuses about every 2 s. Each autofocus callback starts this runnable
 	            		// again, and the loop ends once stopCam sets cam to null or autoFocus
 	            		// throws.

@@ -144,11 +144,10 @@ public class LightService extends IntentService implements PHSDKListener {
         sdk.setSelectedBridge(bridge);
         sdk.enableHeartbeat(bridge, 10000);
 
-        Intent task = delayedTask;
+        final Intent task = delayedTask;
         delayedTask = null;
-        if (task != null)
-            execute(task);
-        else if (FS_Utility.fileExists("service", this)) {
+        final boolean restored = FS_Utility.fileExists("service", this);
+        if (restored) {
             // Saved form is "id#seconds;" repeated; split drops the trailing empty entry. On a
             // read failure data stays empty, nothing is restored, and the file is still deleted.
             String[] data = {};
@@ -164,9 +163,18 @@ public class LightService extends IntentService implements PHSDKListener {
                 addLightById(lamp[0], Integer.decode(lamp[1]).shortValue());
             }
             FS_Utility.deleteFile("service", this);
-            // null runs the countdown loop over the restored tasks without adding one.
-            execute(null);
         }
+        // The countdown blocks, so it runs on a thread of its own and this SDK callback returns at
+        // once. Next to restored tasks, execute(task) only adds its task; null runs the countdown
+        // loop over the restored tasks without adding one.
+        new Thread(new Runnable() {
+            public void run() {
+                if (task != null)
+                    execute(task);
+                if (restored)
+                    execute(null);
+            }
+        }).start();
     }
 
     @Override
@@ -206,7 +214,8 @@ public class LightService extends IntentService implements PHSDKListener {
 
     /**
      * Adds a task for the light at index EXTRA_LIGHT_INDEX (default 0), lasting "duration" seconds
-     * (default 60). If other tasks exist, it returns, because their loop already ticks. Otherwise
+     * (default 60). If other tasks exist, it returns, because their loop already ticks (after a
+     * restore in onBridgeConnected, execute(null) starts it next). Otherwise
      * it runs one tick per second until every task has reached 0. Example: 60 means off after
      * about 60 ticks.
      */
