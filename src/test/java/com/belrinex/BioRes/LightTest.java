@@ -1,6 +1,8 @@
 package com.belrinex.BioRes;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -223,6 +225,32 @@ public class LightTest extends AppTest {
 		assertFalse(again.isLightInUse(LAMP_2));
 		assertFalse(bridge.light(2).getJSONObject("state").getBoolean("on"));
 		again.removeAllTasks();
+	}
+
+	/** A lamp timed on the running service just after the last timer went off counts down once a second. */
+	@Test
+	public void h8NextTimerCountsOncePerSecond() throws Exception {
+		HueConfigActivity hue = HueTest.paired();
+		LightService service = treatLamp2();
+		Const.backToSelection = false;
+		LightConfigActivity conf = choose(selection(), 0);
+		duration(conf, 1, 1);
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(conf, LightService.class);
+		shadowOf((ActivityManager) conf.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+		// lamp 2's time is up; lamp 1 is started within the second after it went off
+		service.removeTaskByLightID(LAMP_2);
+		while (service.isLightInUse(LAMP_2))
+			Thread.sleep(5);
+		long start = System.currentTimeMillis();
+		click(conf, R.id.btn_startLight);
+		Thread.sleep(4000);
+		service.onTaskRemoved(null);
+		long seconds = (System.currentTimeMillis() - start) / 1000;
+		service.removeAllTasks();
+		String left = FS_Utility.fileGetContent("service", hue, true);
+		int ticks = 3660 - Integer.parseInt(left.substring(left.indexOf('#') + 1, left.indexOf(';')));
+		assertTrue(ticks + " ticks in " + seconds + " s", ticks <= seconds + 1);
 	}
 
 	/** The colour of a re-test's first result title "hue,sat;r,g,b" becomes the display colour; other titles end it. */

@@ -130,7 +130,7 @@ public class ManageFilesActivity extends BaseActivity implements View.OnClickLis
                 if(dir.isFile()){
                     final float fileSize = dir.length();                           // File size in bytes
 
-                    int blocks = (int)Math.floor(fileSize / blockSize);
+                    long blocks = (long)Math.floor(fileSize / blockSize);
                     if(fileSize % blockSize > 0f)
                         blocks++;
                     sum += (blocks * blockSize);

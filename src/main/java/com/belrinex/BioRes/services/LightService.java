@@ -77,7 +77,7 @@ public class LightService extends IntentService implements PHSDKListener {
         }
     }
 
-    public boolean removeTaskByLightID(String ID) {
+    public synchronized boolean removeTaskByLightID(String ID) {
         for (byte i = 0; i < tasks.size(); i++) {
             if (tasks.get(i).light.getUniqueId().equals(ID)) {
                 // Setting 1 instead of removing lets the running loop in execute() decrement it to
@@ -89,7 +89,7 @@ public class LightService extends IntentService implements PHSDKListener {
         return false;
     }
 
-    private void addLightById(String ID, short duration) {
+    private synchronized void addLightById(String ID, short duration) {
         List<PHLight> lights = sdk.getSelectedBridge().getResourceCache().getAllLights();
         for (byte i = 0; i < lights.size(); i++) {
             if (lights.get(i).getUniqueId().equals(ID))
@@ -97,7 +97,7 @@ public class LightService extends IntentService implements PHSDKListener {
         }
     }
 
-    public boolean isLightInUse(String id) {
+    public synchronized boolean isLightInUse(String id) {
         for (byte i = 0; i < tasks.size(); i++)
             if (tasks.get(i).light.getUniqueId().equals(id))
                 return true;
@@ -119,15 +119,19 @@ public class LightService extends IntentService implements PHSDKListener {
     protected void onHandleIntent(Intent intent) {
         DebugUtility.log("lifecycle", "service.onHandleIntent, " + tasks.size());
         // No bridge selected yet: keep this intent until onBridgeConnected. A later intent
-        // replaces an earlier one.
-        if (PHHueSDK.getInstance().getSelectedBridge() == null)
-            delayedTask = intent;
-        else {
+        // replaces an earlier one. The check holds the lock that onBridgeConnected holds, so an
+        // intent that comes while the bridge connects is neither parked too late nor skipped.
+        synchronized (this) {
+            if (PHHueSDK.getInstance().getSelectedBridge() == null) {
+                delayedTask = intent;
+                return;
+            }
             // While saved tasks exist, the intent is not executed. onBridgeConnected restores
             // those tasks instead.
-            if (!FS_Utility.fileExists("service", this))
-                execute(intent);
+            if (FS_Utility.fileExists("service", this))
+                return;
         }
+        execute(intent);
     }
 
     @Override
@@ -139,7 +143,7 @@ public class LightService extends IntentService implements PHSDKListener {
     }
 
     @Override
-    public void onBridgeConnected(PHBridge bridge, String username) {
+    public synchronized void onBridgeConnected(PHBridge bridge, String username) {
         DebugUtility.log("bridge connected");
         sdk.setSelectedBridge(bridge);
         sdk.enableHeartbeat(bridge, 10000);
@@ -217,28 +221,35 @@ public class LightService extends IntentService implements PHSDKListener {
      * (default 60). If other tasks exist, it returns, because their loop already ticks (after a
      * restore in onBridgeConnected, execute(null) starts it next). Otherwise
      * it runs one tick per second until every task has reached 0. Example: 60 means off after
-     * about 60 ticks.
+     * about 60 ticks. The worker, the countdown thread and the screens share tasks, so each add
+     * and each tick holds the service's lock, and the loop ends in the tick that empties the list.
      */
     public void execute(Intent intent) {
-        if (intent != null) {
-            tasks.add(new LightTask(PHHueSDK.getInstance().getSelectedBridge().getResourceCache().getAllLights().get(intent.getShortExtra(EXTRA_LIGHT_INDEX, (short) 0)), intent.getShortExtra("duration", (short) 60)));
-            if (tasks.size() > 1)
-                return;
+        synchronized (this) {
+            if (intent != null) {
+                tasks.add(new LightTask(PHHueSDK.getInstance().getSelectedBridge().getResourceCache().getAllLights().get(intent.getShortExtra(EXTRA_LIGHT_INDEX, (short) 0)), intent.getShortExtra("duration", (short) 60)));
+                if (tasks.size() > 1)
+                    return;
+            }
         }
 
         while (tasks.size() > 0) {
-            for (byte i = 0; i < tasks.size(); i++) {
-                tasks.get(i).duration--;
-                DebugUtility.log("task " + i + ": " + tasks.get(i).duration + "seconds left");
-                if (tasks.get(i).duration == 0) {
-                    PHLight light = tasks.get(i).light;
-                    PHLightState state = light.getLastKnownLightState();
-                    state.setOn(false);
-                    PHHueSDK.getInstance().getSelectedBridge().updateLightState(light, state);
-                    // Removing shifts later tasks down; i-- keeps the next one from being skipped.
-                    tasks.remove(i);
-                    i--;
+            synchronized (this) {
+                for (byte i = 0; i < tasks.size(); i++) {
+                    tasks.get(i).duration--;
+                    DebugUtility.log("task " + i + ": " + tasks.get(i).duration + "seconds left");
+                    if (tasks.get(i).duration == 0) {
+                        PHLight light = tasks.get(i).light;
+                        PHLightState state = light.getLastKnownLightState();
+                        state.setOn(false);
+                        PHHueSDK.getInstance().getSelectedBridge().updateLightState(light, state);
+                        // Removing shifts later tasks down; i-- keeps the next one from being skipped.
+                        tasks.remove(i);
+                        i--;
+                    }
                 }
+                if (tasks.size() == 0)
+                    return;
             }
             try {
                 Thread.sleep(1000);
@@ -249,7 +260,7 @@ public class LightService extends IntentService implements PHSDKListener {
     }
 
     @Override
-    public void onTaskRemoved(Intent rootIntent) {
+    public synchronized void onTaskRemoved(Intent rootIntent) {
         DebugUtility.log("onTaskRemoved");
         if (tasks.size() > 0) {
             // Each entry is written as toString() plus ";", the form split apart in
