@@ -89,7 +89,7 @@ public class LightService extends IntentService implements PHSDKListener {
         return false;
     }
 
-    private synchronized void addLightById(String ID, short duration) {
+    private void addLightById(String ID, short duration) {
         List<PHLight> lights = sdk.getSelectedBridge().getResourceCache().getAllLights();
         for (byte i = 0; i < lights.size(); i++) {
             if (lights.get(i).getUniqueId().equals(ID))
