@@ -58,7 +58,7 @@ public class RepetitionJob {
 		this.preColors = preColors;
 		this.postColors = postColors;
 		times = new long[jobs.length];
-		jobs[0] = 0;
+		jobs[0] = JOB_PENDING;
 		times[0] = startdate;
 
 		resultIDs = new int[results.length];
@@ -91,13 +91,13 @@ public class RepetitionJob {
 		this.preColors = preColors;
 		this.postColors = postColors;
 		times = new long[jobs.length];
-		jobs[0] = 0;
+		jobs[0] = JOB_PENDING;
 		times[0] = this.startdate;
 
 		// Runs are spaced by the raw interval in seconds from the rounded start.
 		long intervalCalc = interval / 1000; //seconds
 		for (byte i = 1; i < jobs.length; i++) {
-			jobs[i] = 0;
+			jobs[i] = JOB_PENDING;
 			times[i] = times[i - 1] + intervalCalc;
 		}
 
