@@ -129,8 +129,7 @@ public class RepetitionJob {
 			this.jobs[i] = (byte) jJob.getInt("x");
 			this.times[i] = jJob.getLong("t");
 		}
-		final String sMode = json.optString("out", "BOX");
-		this.mode = SendMode.valueOf(sMode);
+		this.mode = SendMode.valueOf(json.optString("out", "BOX"));
 
 		final JSONArray colors = json.getJSONArray("colors");
 		this.sendColors = new int[colors.length()];
