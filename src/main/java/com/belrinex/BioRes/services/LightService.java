@@ -135,11 +135,11 @@ public class LightService extends IntentService implements PHSDKListener {
     }
 
     @Override
-    public void onAccessPointsFound(List<PHAccessPoint> arg0) {
+    public void onAccessPointsFound(List<PHAccessPoint> accessPoints) {
     }
 
     @Override
-    public void onAuthenticationRequired(PHAccessPoint p) {
+    public void onAuthenticationRequired(PHAccessPoint accessPoint) {
     }
 
     @Override
@@ -182,7 +182,7 @@ public class LightService extends IntentService implements PHSDKListener {
     }
 
     @Override
-    public void onCacheUpdated(List<Integer> arg0, PHBridge arg1) {
+    public void onCacheUpdated(List<Integer> flags, PHBridge bridge) {
         DebugUtility.log("Hue", "cache updated");
     }
 
