@@ -20,10 +20,10 @@ public class BatchTest {
 		name = json.getString("name");
 		// "name" and "idlist" are required and throw JSONException if missing. Each id is read as
 		// an int.
-		JSONArray j = json.getJSONArray("idlist");
-		DBs = new int[j.length()];
-		for (int i = 0; i < j.length(); i++)
-			DBs[i] = j.getInt(i);
+		JSONArray ids = json.getJSONArray("idlist");
+		DBs = new int[ids.length()];
+		for (int i = 0; i < ids.length(); i++)
+			DBs[i] = ids.getInt(i);
 		type = (byte) json.optInt("type");
 	}
 
