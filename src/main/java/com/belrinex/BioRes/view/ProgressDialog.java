@@ -7,11 +7,6 @@ import android.content.Context;
  */
 public class ProgressDialog extends android.app.ProgressDialog {
 
-	/**
-	 * Same value as the platform's horizontal style constant.
-	 */
-	public static final int _STYLE_HORIZONTAL = 1;
-
 	public ProgressDialog(Context context) {
 		super(context);
 	}
