@@ -202,8 +202,8 @@ public class CheckListActivity extends SelectResultsActivity implements
 			short unsendableCount = 0;
 			short i;
 			// Unsendable selections are counted only for the hint below. They are never sent.
-			for (i = 0; i < getAdapter().getSelected2().length; i++)
-				if (getAdapter().getSelected2()[i])
+			for (i = 0; i < getAdapter().getUnsendableSelection().length; i++)
+				if (getAdapter().getUnsendableSelection()[i])
 					unsendableCount++;
 
 			if (resultsToSend.size() == 0) {
@@ -327,8 +327,8 @@ public class CheckListActivity extends SelectResultsActivity implements
 		// die nicht versendbaren nachträglich
 		short addition = (short) ((getAdapter().getSelected().length > 0) ? getAdapter()
 				.getSelected().length + 1 : 2);
-		for (short i = 0; i < getAdapter().getSelected2().length; i++)
-			if (getAdapter().getSelected2()[i]) {
+		for (short i = 0; i < getAdapter().getUnsendableSelection().length; i++)
+			if (getAdapter().getUnsendableSelection()[i]) {
 				found = true;
 				DataSingleton.get().removeCheckListItem(
 						getAdapter().getItem(addition + i), listIndex);

@@ -23,22 +23,22 @@ import java.util.Arrays;
 
 /**
  * Sendable results come first, then a header, then the unsendable results. The unsendable check
- * states live in selected2.
+ * states live in unsendableSelection.
  */
 public class CheckListAdapter extends ResultListAdapter {
 
 	private static final byte TYPE_RESULT = 0;
 	private static final byte TYPE_EXTRA = 1;
 	private Result[] unsendable;
-	private boolean[] selected2;
+	private boolean[] unsendableSelection;
 	private String[] potencies;
 	
 	public CheckListAdapter(AJAX_Activity parent, Result[] res, boolean showArrow, Result[] unsendable) {
 		// Sendable entries start checked and unsendable ones start unchecked.
 		super(parent, res, showArrow, false, Modules.potenceTest.isActivated()||Modules.potenceTest.useCredits());
 		this.unsendable = unsendable;
-		selected2 = new boolean[unsendable.length];
-		Arrays.fill(selected2, false);
+		unsendableSelection = new boolean[unsendable.length];
+		Arrays.fill(unsendableSelection, false);
 		Arrays.fill(selected, true);
 		readPotencies();
 	}
@@ -101,8 +101,8 @@ public class CheckListAdapter extends ResultListAdapter {
 
 	public void setItems(Result[][] items) {
 		unsendable = items[1];
-		selected2 = new boolean[unsendable.length];
-		Arrays.fill(selected2, false);
+		unsendableSelection = new boolean[unsendable.length];
+		Arrays.fill(unsendableSelection, false);
 		// The potency snapshot is read only after both arrays are replaced, so it matches the new
 		// items.
 		setItems(items[0]);
@@ -195,7 +195,7 @@ public class CheckListAdapter extends ResultListAdapter {
 			super.updateCB(holder, result, position);
 		else{
 			int index = getUnsendableIndexByID(result.getItemID());
-			holder.cb.setChecked(getSelected2()[index]);
+			holder.cb.setChecked(getUnsendableSelection()[index]);
 		}
 	}
 
@@ -203,8 +203,8 @@ public class CheckListAdapter extends ResultListAdapter {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn_extra_listitem:
-			for (short i=0;i<selected2.length;i++)
-				selected2[i] = !selected2[i];
+			for (short i=0;i<unsendableSelection.length;i++)
+				unsendableSelection[i] = !unsendableSelection[i];
 			notifyDataSetChanged();
 			break;
 		default:
@@ -222,7 +222,7 @@ public class CheckListAdapter extends ResultListAdapter {
 			super.onCheckedChanged(cbView, isChecked);
 		else{
 			int index = getUnsendableIndexByID(ID);
-			getSelected2()[index] = isChecked;
+			getUnsendableSelection()[index] = isChecked;
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class CheckListAdapter extends ResultListAdapter {
 		return -1;
 	}
 
-	public boolean[] getSelected2() {
-		return selected2;
+	public boolean[] getUnsendableSelection() {
+		return unsendableSelection;
 	}
 }

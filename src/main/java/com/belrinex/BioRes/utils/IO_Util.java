@@ -1194,7 +1194,7 @@ public class IO_Util {
         if(adapter instanceof CheckListAdapter) {
             // CheckListAdapter keeps a second selection over its unsendable results, and those are
             // added the same way.
-            boolean[] selection = ((CheckListAdapter) adapter).getSelected2();
+            boolean[] selection = ((CheckListAdapter) adapter).getUnsendableSelection();
             for(i=0;i<selection.length;i++) {
                 if(selection[i]) {
                     Result item = ((CheckListAdapter) adapter).getUnsendable()[i];
