@@ -49,9 +49,9 @@ public class DBListAdapter extends BaseAdapter {
     private DBFilter filter = new DBFilter();
     private short currentTab;
 
-    public DBListAdapter(BaseActivity parent, ListView ls) {
+    public DBListAdapter(BaseActivity parent, ListView listView) {
         this.parent = parent;
-        list = ls;
+        list = listView;
         initList();
     }
 
@@ -86,10 +86,10 @@ public class DBListAdapter extends BaseAdapter {
      * Resets to the full list before filtering, because applyFilter can only narrow the current
      * list. Passing true also drops any selection kept from the previous tab.
      */
-    public void loadTab(short bit, boolean clearSelectino) {
+    public void loadTab(short bit, boolean clearSelection) {
         currentTab = bit;
 
-        if (clearSelectino) //if a new db tab is loaded and there was an existing selection from the old tab it should be cleared
+        if (clearSelection) //if a new db tab is loaded and there was an existing selection from the old tab it should be cleared
             DataSingleton.get().clearDBSelection();
 
         resetFilters(false);
@@ -423,12 +423,12 @@ public class DBListAdapter extends BaseAdapter {
         private String lastQuery = "";
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults arg1) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // No result values means an empty list rather than keeping the old one.
-            if (arg1.values == null)
+            if (results.values == null)
                 setFilteredList(new DB[0]);
             else
-                setFilteredList((DB[]) arg1.values);
+                setFilteredList((DB[]) results.values);
             notifyDataSetChanged();
         }
 
