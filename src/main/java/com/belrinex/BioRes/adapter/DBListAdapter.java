@@ -288,7 +288,7 @@ public class DBListAdapter extends BaseAdapter {
                 Intent intent = new Intent(getParent().getApplicationContext(), ResultDetailsActivity.class);
                 // Reads the entry at this position when the click happens, not the db captured
                 // when the row was bound.
-                intent.putExtra("db-id", filteredList[position].getID());
+                intent.putExtra(ResultDetailsActivity.EXTRA_DB_ID, filteredList[position].getID());
                 getParent().startActivity(intent);
             }
         });
