@@ -107,7 +107,7 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 	 */
 	void setItems(Result[] items){
 		// only notify when replacing an existing list
-		boolean notifiy = results != null;
+		boolean notify = results != null;
 		results = items;
 		filteredList = items;
 		// Sized to the unfiltered array and indexed through getItemIndexByID, so a selection
@@ -123,7 +123,7 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 				}
 			}
 		}
-		if (notifiy)
+		if (notify)
 			notifyDataSetChanged();
 	}
 
@@ -204,15 +204,15 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
         LinearLayout ll_colorDots;
 	}
 
-	public static void inflatePercentageBar(DB db, View bar, Float _percent, Integer intensity, BaseActivity act) {
+	public static void inflatePercentageBar(DB db, View bar, Float percentage, Integer intensity, BaseActivity act) {
 		float graphWidth = 0f;
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)bar.getLayoutParams();
 		// Without a value, or when the graph is not shown, graphWidth stays 0 and the bar is
 		// collapsed below.
-		if ( (_percent != null || intensity != null) && (Config.perc == Percentage.GRAPH || Config.perc == Percentage.BOTH) && Features.hasPercentageSettings()){
+		if ( (percentage != null || intensity != null) && (Config.perc == Percentage.GRAPH || Config.perc == Percentage.BOTH) && Features.hasPercentageSettings()){
 			float percent;
-			if (_percent != null)
-				percent = _percent;
+			if (percentage != null)
+				percent = percentage;
 			else if (intensity != null)
 				percent = (float)intensity / 100f;
 			else
@@ -608,18 +608,18 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 		if (view instanceof Button) {
 			final String[] info = (String[]) view.getTag();
 			DataSingleton.get().extraText = info[1];
-			boolean OK;
+			boolean testOK;
 			// A failure to read the user file or parse the IDs counts as OK, so the subtest starts
 			// without the duplicate prompt.
 			try {
-				OK = DataUtility.checkTestOK(DataUtility.parseList(info[0], ","), FS_Utility.getCurrentUserFileContent(parent));
+				testOK = DataUtility.checkTestOK(DataUtility.parseList(info[0], ","), FS_Utility.getCurrentUserFileContent(parent));
 			} catch (NumberFormatException | IOException e) {
 				e.printStackTrace();
 				DebugUtility.logException(e);
-				OK=true;
+				testOK=true;
 			}
 
-			if (!OK) {
+			if (!testOK) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
