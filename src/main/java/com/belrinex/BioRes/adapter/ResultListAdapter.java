@@ -214,7 +214,7 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 			if (percentage != null)
 				percent = percentage;
 			else if (intensity != null)
-				percent = (float)intensity / 100f;
+				percent = intensity / 100f;
 			else
 				percent = 0f;
 
@@ -285,7 +285,7 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 			if (percentage != null)
 				percent = percentage;
 			else if (intensity != null)
-				percent = (float)intensity / 100f;
+				percent = intensity / 100f;
 			else {
 				parentView.setVisibility(View.GONE);
 				return;
@@ -430,10 +430,9 @@ public class ResultListAdapter extends InvertableAdapter implements CompoundButt
 		}
 
 		String extraItemText = "";
-		// The test time is in seconds and is widened to long before the multiplication by 1000, so
-		// the millisecond value does not overflow an int.
+		// The test time is stored in seconds, so it is multiplied by 1000 for the date.
 		if (result.getTestTime() > 0) {
-			extraItemText = IO_Util.formatDateTime(getParent(), new Date(((long) result.getTestTime()) * 1000), TimeZone.getDefault().getID());
+			extraItemText = IO_Util.formatDateTime(getParent(), new Date(result.getTestTime() * 1000), TimeZone.getDefault().getID());
 			if (db != null)
 				extraItemText += " | ";
 		}
