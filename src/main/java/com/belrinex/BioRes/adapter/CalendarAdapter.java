@@ -88,13 +88,13 @@ public class CalendarAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			// 0302.
 			int key = year * 10000 + month * 100 + day;
 			convertView = LayoutInflater.from(this.parent.getContext()).inflate(R.layout.dayview, null);
-			TextView text = (TextView) convertView.findViewById(R.id.tv_date);
-			text.setText(IO_Util.formatDate(this.parent.getContext(), cal.getTime(), null));
-			TextView text1 = (TextView) convertView.findViewById(R.id.tv_status);
+			TextView dateText = (TextView) convertView.findViewById(R.id.tv_date);
+			dateText.setText(IO_Util.formatDate(this.parent.getContext(), cal.getTime(), null));
+			TextView statusText = (TextView) convertView.findViewById(R.id.tv_status);
 			// Unboxing needs the key to exist in dayTimes, so load() must already have covered
 			// this day.
 			int free = timeAvailable - dayTimes.get(key);
-			text1.setText(free + " min " + this.parent.getContext().getString(R.string.free));
+			statusText.setText(free + " min " + this.parent.getContext().getString(R.string.free));
 		}
 		return convertView;
 	}

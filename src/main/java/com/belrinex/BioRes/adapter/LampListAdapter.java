@@ -146,11 +146,11 @@ public class LampListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void setLights(List<PHLight> lamps, boolean ntfy) {
+    public void setLights(List<PHLight> lamps, boolean notify) {
         lights = lamps;
 
-        // With ntfy false, the caller must notify before the list shows the new lamps.
-        if (ntfy)
+        // With notify false, the caller must notify before the list shows the new lamps.
+        if (notify)
             notifyDataSetChanged();
     }
     /**
