@@ -75,8 +75,7 @@ public class RepetitionsAdapter extends BaseAdapter implements CompoundButton.On
         viewHolder.box.setChecked(selected[position]);
         // Here parent is the ViewGroup argument, not the activity field.
         String state = DataUtility.getLabelForJobState(parent.getContext(), job.getJobs()[position]);
-        // Times are stored in seconds; multiplying by the long 1000L avoids int overflow, e.g.
-        // 1700000000 s becomes 1700000000000 ms.
+        // Times are stored in seconds, e.g. 1700000000 s becomes 1700000000000 ms.
         String date = IO_Util.formatDate(this.parent, new Date(job.getTimes()[position] * 1000L), TimeZone.getDefault().getID());
         viewHolder.text.setText(date + " (" + state + ")");
 
