@@ -84,7 +84,7 @@ public class FlowController {
 
     public static void showResultDetails(BaseActivity act, Result result) {
         Intent intent = new Intent(act.getApplicationContext(), ResultDetailsActivity.class);
-        intent.putExtra("result", result);
+        intent.putExtra(ResultDetailsActivity.EXTRA_RESULT, result);
         act.startActivity(intent);
     }
 
@@ -203,7 +203,7 @@ public class FlowController {
     static void openCheckList(byte index, Context ctx){
         Intent sendIntent = new Intent(ctx.getApplicationContext(), CheckListActivity.class);
         // The index is put as a byte, so it must be read back as a byte extra.
-        sendIntent.putExtra("index", index);
+        sendIntent.putExtra(CheckListActivity.EXTRA_LIST_INDEX, index);
         ctx.startActivity(sendIntent);
     }
 
@@ -268,7 +268,7 @@ public class FlowController {
                     }
                 }
                 Intent testIntent = new Intent(ctx.getApplicationContext(), TestActivity.class);
-                testIntent.putExtra("test_type", type);
+                testIntent.putExtra(BaseActivity.EXTRA_TEST_TYPE, type);
                 ctx.startActivity(testIntent);
             }
         };
@@ -336,8 +336,8 @@ public class FlowController {
         intent.putExtra("duration", (int) Math.ceil(60 * duration));
         // The bundle must carry "file" and "length". A missing "length" gives 0 from
         // Bundle.getInt.
-        intent.putExtra("file", result.getString("file"));
-        intent.putExtra("length", result.getInt("length"));
+        intent.putExtra(PlaybackActivity.EXTRA_FILE, result.getString("file"));
+        intent.putExtra(PlaybackActivity.EXTRA_LENGTH, result.getInt("length"));
         ctx.startActivity(intent);
     }
 
@@ -367,10 +367,10 @@ public class FlowController {
 
     public static void showBaseFiles(final BaseActivity ctx, final Result[] entries) {
         Intent intent = new Intent(ctx.getApplicationContext(), SelectEntriesActivity.class);
-        intent.putExtra("mode", "BS");
-        intent.putExtra("results", entries);
+        intent.putExtra(SelectEntriesActivity.EXTRA_MODE, "BS");
+        intent.putExtra(SelectEntriesActivity.EXTRA_RESULTS, entries);
         // Request code 107 must match the caller's onActivityResult handling.
-        ctx.startActivityForResult(intent, 107);
+        ctx.startActivityForResult(intent, BaseActivity.REQ_BASE_FILES);
     }
 
     public static boolean evaluateOfflineTest(JSONObject log, TestActivity act, Result[] results) {
@@ -667,9 +667,9 @@ public class FlowController {
                 data.sendColors = DataUtility.textToColors(dummy, parent);
                 Intent intent = new Intent(parent.getApplicationContext(), SendActivity.class);
                 // Calibration always runs with a duration of 8 and the CALIBRATE mode.
-                intent.putExtra("duration", 8);
-                intent.putExtra("sendMode", SendMode.CALIBRATE);
-                intent.putExtra("send_data", data);
+                intent.putExtra(SendActivity.EXTRA_DURATION, 8);
+                intent.putExtra(SendActivity.EXTRA_SEND_MODE, SendMode.CALIBRATE);
+                intent.putExtra(SendActivity.EXTRA_SEND_DATA, data);
                 parent.startActivity(intent);
             }
         })
