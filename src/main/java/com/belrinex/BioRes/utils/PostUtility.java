@@ -94,7 +94,7 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
                 dbList = ((TestActivity) listener).getSubTestParams().getDbIDs();
             }
             else
-                dbList = IO_Util.generateDBList(dbs,listener.getTestType(),listener.getIntent().getShortExtra("testIndex",(short)-1));
+                dbList = IO_Util.generateDBList(dbs,listener.getTestType(),listener.getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX,(short)-1));
 
             // Photo source sends the given files. Any other source sends the local wave file.
             if(Config.source==TestDataSource.FOTO)

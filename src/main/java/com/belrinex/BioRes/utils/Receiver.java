@@ -196,7 +196,7 @@ public class Receiver extends BroadcastReceiver
         Intent i = new Intent(context.getApplicationContext(), SendActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //necessary because we are not in an activity
         // Marks the start as coming from the schedule.
-        i.putExtra("scheduled", true);
+        i.putExtra(SendActivity.EXTRA_SCHEDULED, true);
         return PendingIntent.getActivity(context, REQUEST_CODE_RUNNER, i, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 

@@ -2,6 +2,7 @@ package com.belrinex.BioRes.utils;
 
 import com.belrinex.BioRes.Const;
 import com.belrinex.BioRes.activity.AJAX_Activity;
+import com.belrinex.BioRes.activity.TestActivity;
 import com.belrinex.BioRes.model.DB;
 import com.belrinex.BioRes.model.DataSingleton;
 import com.belrinex.BioRes.model.Result;
@@ -44,7 +45,7 @@ public class Request {
 	}
 
 	public static List<Result> doTest(AJAX_Activity act, TestType type, DB[] dbs, File file, boolean res4eachDB) {
-		return doTest(act, IO_Util.generateDBList(dbs, type, act.getIntent().getShortExtra("testIndex", (short) -1)).split(","), file, res4eachDB);
+		return doTest(act, IO_Util.generateDBList(dbs, type, act.getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1)).split(","), file, res4eachDB);
 	}
 
 	/**
