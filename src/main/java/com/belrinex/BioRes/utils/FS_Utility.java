@@ -349,7 +349,7 @@ public class FS_Utility {
 	 * @param oldIfExists get old directory, if it exists
 	 * @return directory object for app directory
 	 */
-	public static @TargetApi(21) File getExternalDir(Context ctx, boolean oldIfExists) {
+	public static @TargetApi(Build.VERSION_CODES.LOLLIPOP) File getExternalDir(Context ctx, boolean oldIfExists) {
 		File theDir;
 		// When the legacy folder under public Pictures already exists, it is preferred so earlier
 		// data stays in use.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -627,7 +628,7 @@ public class FlowController {
      * isIgnoringBatteryOptimizations exists from API 23 on, so callers must check the SDK level
      * first.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean openBatteryScreenIfRequired(Context context) throws ActivityNotFoundException {
         Intent intent = new Intent();
         String packageName = context.getPackageName();

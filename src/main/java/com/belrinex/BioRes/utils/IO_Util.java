@@ -1602,7 +1602,7 @@ public class IO_Util {
         } finally {
             // MediaMetadataRetriever is AutoCloseable only from API 29, so close is called only
             // there; older versions release it.
-            if(Build.VERSION.SDK_INT > 28) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 retriever.close();
             } else {
                 retriever.release();
@@ -2427,7 +2427,7 @@ public class IO_Util {
         byte count;
         // Above API 20, CameraManager is used; below, the older Camera API. −1 on an access error,
         // which addTestValue treats as "no camera count".
-        if(Build.VERSION.SDK_INT > 20) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             CameraManager man = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
             try {
                 count = (byte) man.getCameraIdList().length;
@@ -2558,7 +2558,7 @@ public class IO_Util {
                         // From API 29, setWifiEnabled is deprecated and the Wi-Fi panel is shown
                         // instead. The exception is APP_MODE 20 and 16 ("Med" and "Home" in
                         // generateFoldername), which still try the direct call on API 29 exactly.
-                        if(Build.VERSION.SDK_INT<29||(((App.APP_MODE==20||App.APP_MODE==16)&&Build.VERSION.SDK_INT==29))) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q||(((App.APP_MODE==20||App.APP_MODE==16)&&Build.VERSION.SDK_INT==Build.VERSION_CODES.Q))) {
                             boolean wifiDisabled = wifi.setWifiEnabled(false);
                             if (!wifiDisabled) {
                                 Toast.makeText(ctx, R.string.error_disabling_wifi, Toast.LENGTH_SHORT).show();
@@ -2569,7 +2569,7 @@ public class IO_Util {
                             PopupController.showSettingsPanel(Settings.Panel.ACTION_WIFI,ctx);
                         }
                     }
-                } else if(Build.VERSION.SDK_INT > 28) {
+                } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // When mobile data is still on, the connectivity panel lets the user switch it
                     // off. Before API 29 nothing is shown.
                     PopupController.showSettingsPanel(Settings.Panel.ACTION_INTERNET_CONNECTIVITY,ctx);

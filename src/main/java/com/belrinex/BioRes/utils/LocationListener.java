@@ -15,7 +15,7 @@ public abstract class LocationListener implements android.location.LocationListe
 	 */
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) { // Nur für SDK < 29 ausgewertet
-		if(Build.VERSION.SDK_INT<29) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
 			switch (status) {
 				// Only a provider that is out of service counts as an error. A temporary outage is
 				// just logged and left to recover.
