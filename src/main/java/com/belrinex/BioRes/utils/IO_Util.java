@@ -210,8 +210,8 @@ public class IO_Util {
             JSONArray camUsers = new JSONArray();
             // The byte counter limits this to 127 cameras per user, and the short counter above
             // limits it to 32767 users.
-            for (byte u = 0; u < userValues.length; u++) {
-                int[][] camValues = userValues[u];
+            for (byte c = 0; c < userValues.length; c++) {
+                int[][] camValues = userValues[c];
                 JSONArray dbs=new JSONArray();
                 for ( int db = 0; db < camValues.length; db++) {
                     JSONObject entry = new JSONObject();
@@ -1141,18 +1141,18 @@ public class IO_Util {
      * @throws JSONException Decoding JSON array failed.
      */
     public static User[] readUsers(Context ctx) throws IOException, JSONException {
-        JSONArray users=loadUsers(ctx);
-        User[] users1=null;
-        if(users != null) {
-            users1=new User[0];
+        JSONArray json=loadUsers(ctx);
+        User[] users=null;
+        if(json != null) {
+            users=new User[0];
             // Null from loadUsers gives null, and an empty list gives an empty array.
-            if (users.length() > 0) {
-                users1 = new User[users.length()];
-                for (short i = 0; i < users.length(); i++) {
-                    users1[i] = new User(users.getJSONObject(i));
+            if (json.length() > 0) {
+                users = new User[json.length()];
+                for (short i = 0; i < json.length(); i++) {
+                    users[i] = new User(json.getJSONObject(i));
                 }
                 // Users are ordered case-insensitively by last name, then by first name.
-                Arrays.sort(users1, new Comparator<User>() {
+                Arrays.sort(users, new Comparator<User>() {
                     @Override
                     public int compare(User lhs, User rhs) {
                         int last = lhs.getLastname().compareToIgnoreCase(rhs.getLastname());
@@ -1164,7 +1164,7 @@ public class IO_Util {
                 });
             }
         }
-        return users1;
+        return users;
     }
 
     /**
@@ -1535,13 +1535,13 @@ public class IO_Util {
         if(jobs == null) {
             return null;
         }
-        RepetitionJob[] jobs1 = Arrays.copyOf(jobs, jobs.length+1);
-        jobs1[jobs1.length - 1] = job;
+        RepetitionJob[] allJobs = Arrays.copyOf(jobs, jobs.length+1);
+        allJobs[allJobs.length - 1] = job;
         // Scheduling is switched on before the save, so it stays on even if saving fails and null
         // is returned.
         Receiver.activateSchedule(ctx);
         try {
-            if (saveJobs(jobs1, userID, ctx)) {
+            if (saveJobs(allJobs, userID, ctx)) {
                 return true;
             }
         } catch (IOException e) {
@@ -2287,14 +2287,14 @@ public class IO_Util {
                         DataSingleton.get().userCredits = (short) json.getJSONObject("data").getInt("avail_credits");
                     }
                     if (dbsJSON != null) {
-                        ArrayList<DB> DBs=new ArrayList<>();
+                        ArrayList<DB> parsed=new ArrayList<>();
                         DebugUtility.log("JSON DBs length:" + dbsJSON.length());
                         DB db;
                         for (short i = 0; i < dbsJSON.length(); i++) {
                             db=new DB(dbsJSON.getJSONObject(i));
-                            DBs.add(db);
+                            parsed.add(db);
                         }
-                        dbs = DBs.toArray(new DB[DBs.size()]);
+                        dbs = parsed.toArray(new DB[parsed.size()]);
                         try {
                             // The raw text is cached only after every DB has parsed, so
                             // loadCachedDBs reads a parseable copy. A caching failure still
