@@ -500,45 +500,45 @@ public class FS_Utility {
 
 	/**
 	 * zip multiple files
-	 * @param _files files to be included in zip
+	 * @param files files to be included in zip
 	 * @param zip location to write ZIP content
 	 * @return true, if creating ZIP was successful
 	 */
-	public static boolean zip(File[] _files, File zip) {
+	public static boolean zip(File[] files, File zip) {
 		BufferedInputStream origin = null;
 		try (FileOutputStream dest = new FileOutputStream(zip);
 				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 					dest))) {
 
 			// Sorts the caller's array in place, in ascending file size.
-			Arrays.sort(_files, new Comparator<File>() {
+			Arrays.sort(files, new Comparator<File>() {
 				@Override
 				public int compare(File lhs, File rhs) {
 					return (int) (lhs.length() - rhs.length());
 				}
 			});
 
-			int BUFFER;
+			int bufferSize;
 			byte data[];
-			for (int i = 0; i < _files.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 				// The buffer equals the file length, and files of length zero are left out of the
 				// archive.
-				BUFFER = (int) _files[i].length();
+				bufferSize = (int) files[i].length();
 
-				if (BUFFER > 0) {
-					data = new byte[BUFFER];
-					FileInputStream fi = new FileInputStream(_files[i]);
-					origin = new BufferedInputStream(fi, BUFFER);
+				if (bufferSize > 0) {
+					data = new byte[bufferSize];
+					FileInputStream fi = new FileInputStream(files[i]);
+					origin = new BufferedInputStream(fi, bufferSize);
 					// The entry name is the last path segment only. Two files with the same name
 					// make ZipOutputStream throw ZipException, which leads to returning false.
-					ZipEntry entry = new ZipEntry(_files[i].getAbsolutePath()
+					ZipEntry entry = new ZipEntry(files[i].getAbsolutePath()
 							.substring(
-									_files[i].getAbsolutePath().lastIndexOf("/") + 1));
+									files[i].getAbsolutePath().lastIndexOf("/") + 1));
 					out.putNextEntry(entry);
 					int count;
 
 					while ((count = origin
-							.read(data, 0, BUFFER)) != -1) {
+							.read(data, 0, bufferSize)) != -1) {
 						out.write(data, 0, count);
 					}
 					origin.close();
@@ -604,18 +604,18 @@ public class FS_Utility {
 	private static Boolean exportFile(String name, Context ctx) throws IOException {
 		// null means the file is missing or unreadable. Otherwise this holds the
 		// filePutContentExternal result.
-		Boolean exportedAll = null;
+		Boolean exported = null;
 		if (FS_Utility.fileExists(name, ctx)) {
 			// second: read from old file
 			String content = FS_Utility.fileGetContent(name, ctx, true);
 			if (content != null) {
 				// third: write to new file
-				exportedAll = FS_Utility.filePutContentExternal(content,
+				exported = FS_Utility.filePutContentExternal(content,
 						!name.contains(".") ? (name + ".json") : name,
 						false, ctx);
 			}
 		}
-		return exportedAll;
+		return exported;
 	}
 
 	/**
@@ -627,17 +627,17 @@ public class FS_Utility {
 	 */
 	public static Boolean exportUserData(Context ctx) throws IOException {
 		// Groups are only attempted after users returned non-null.
-		Boolean exportedAll = exportFile("users", ctx);
-		if (exportedAll == null)
+		Boolean exportedUsers = exportFile("users", ctx);
+		if (exportedUsers == null)
 			return null;
 		else {
-			// Move the groups file
-			Boolean movedGroups = exportFile("groups", ctx);
-			if (movedGroups == null)
-				return exportedAll;
+			// Export the groups file
+			Boolean exportedGroups = exportFile("groups", ctx);
+			if (exportedGroups == null)
+				return exportedUsers;
 
 			// If users returned false, the result is false even when groups were written.
-			return movedGroups && exportedAll;
+			return exportedGroups && exportedUsers;
 		}
 	}
 }
