@@ -54,14 +54,14 @@ import org.json.JSONObject;
 
 public class DataUtility
 {
-	public static String MD5(String md5)
+	public static String MD5(String text)
 	{
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			// getBytes uses the platform default charset, so non-ASCII input can hash differently
 			// across devices.
-			md.update(md5.getBytes());
+			md.update(text.getBytes());
 			byte byteData[] = md.digest();
 
 			StringBuffer hexString = new StringBuffer();

@@ -279,12 +279,12 @@ public class NetworkUtility extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	/** An entry of the server in the form of a test result. */
-	private static Result result(JSONObject m) throws JSONException {
-		return new Result(m.getInt("db_id"), m.getInt("item_id"), m.getString("title"), m.optString("subtitle"), m.getString("text"),
-				m.optString("group", ""), m.getString("url"), m.getString("source"), m.getString("description"),
-				m.getString("send").equals("1"), m.getString("potenz").equals("1"), m.optString("potency"),
-				m.isNull("percent") ? null : Float.valueOf(m.getString("percent")), m.isNull("intensity") ? null : m.getInt("intensity"),
-				m.optString("subtest_id", ""), m.optString("subtest_text", ""), null, null);
+	private static Result result(JSONObject entry) throws JSONException {
+		return new Result(entry.getInt("db_id"), entry.getInt("item_id"), entry.getString("title"), entry.optString("subtitle"), entry.getString("text"),
+				entry.optString("group", ""), entry.getString("url"), entry.getString("source"), entry.getString("description"),
+				entry.getString("send").equals("1"), entry.getString("potenz").equals("1"), entry.optString("potency"),
+				entry.isNull("percent") ? null : Float.valueOf(entry.getString("percent")), entry.isNull("intensity") ? null : entry.getInt("intensity"),
+				entry.optString("subtest_id", ""), entry.optString("subtest_text", ""), null, null);
 	}
 
 	/** Downloads a sound into the file; the result is the Bundle PlaybackActivity reads. */

@@ -233,9 +233,9 @@ public class PopupController {
         new AlertDialog.Builder(ctx).setNeutralButton(R.string.OK, null).setTitle(R.string.warning).setMessage(msg).show();
     }
 
-    public static void showSettingsPanel(String panelText, Context ctx) {
+    public static void showSettingsPanel(String panelAction, Context ctx) {
         // The passed text is used directly as the intent action.
-        Intent panelIntent = new Intent(panelText);
+        Intent panelIntent = new Intent(panelAction);
         ctx.startActivity(panelIntent);
     }
 }

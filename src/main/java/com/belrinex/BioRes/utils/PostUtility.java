@@ -55,7 +55,7 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
      * The optional first parameter is the test ID. Without it, 0 is sent.
      */
     @Override
-    protected Object doInBackground(Long ... v_params)
+    protected Object doInBackground(Long ... params)
     {
         DB[] dbs = DataSingleton.get().getDBs();
         Object o;
@@ -69,10 +69,10 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
             //
 
             long testID;
-            if(v_params.length==0)
+            if(params.length==0)
                 testID=0l; //no test ID
             else
-                testID=v_params[0];
+                testID=params[0];
 
             // These defaults stay in place when the listener is not a TestActivity.
             byte     cam=-1;
