@@ -1644,20 +1644,15 @@ public class IO_Util {
             // a testIndex within its DB list.
             switch (type) {
                 case LIGHT:
-                    dbList = new int[]{8885};
-                    return dbList;
+                    return new int[]{8885};
                 case ORGON:
-                    dbList = new int[]{52785};
-                    return dbList;
+                    return new int[]{52785};
                 case QUICK:
-                    dbList = new int[1];
-                    return dbList;
+                    return new int[1];
                 case GROUP:
-                    dbList = new int[]{getBatchTestDBs()[testIndex]};
-                    return dbList;
+                    return new int[]{getBatchTestDBs()[testIndex]};
                 case PARAMS:
-                    dbList = new int[]{80059};
-                    return dbList;
+                    return new int[]{80059};
             }
         }
 
@@ -2579,8 +2574,7 @@ public class IO_Util {
         BluetoothAdapter blue = BluetoothAdapter.getDefaultAdapter();
         if(blue != null) {
             if (blue.isEnabled()) {
-                boolean bt = blue.disable();
-                if (!bt) {
+                if (!blue.disable()) {
                     Toast.makeText(ctx, R.string.error_disabling_bluetooth, Toast.LENGTH_SHORT).show();
                 }
             }
