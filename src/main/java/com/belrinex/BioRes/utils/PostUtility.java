@@ -133,7 +133,6 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
             {
                 // This runs on a worker thread, so the toast has to be posted to the UI thread.
                 listener.runOnUiThread(new AsyncToast(listener,R.string.damaged_cache));
-                o=null;
             }
         }
         return o;
