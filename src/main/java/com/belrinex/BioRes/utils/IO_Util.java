@@ -210,8 +210,8 @@ public class IO_Util {
             JSONArray camUsers = new JSONArray();
             // The byte counter limits this to 127 cameras per user, and the short counter above
             // limits it to 32767 users.
-            for (byte u = 0; u < userValues.length; u++) {
-                int[][] camValues = userValues[u];
+            for (byte c = 0; c < userValues.length; c++) {
+                int[][] camValues = userValues[c];
                 JSONArray dbs=new JSONArray();
                 for ( int db = 0; db < camValues.length; db++) {
                     JSONObject entry = new JSONObject();
@@ -1141,18 +1141,18 @@ public class IO_Util {
      * @throws JSONException Decoding JSON array failed.
      */
     public static User[] readUsers(Context ctx) throws IOException, JSONException {
-        JSONArray users=loadUsers(ctx);
-        User[] users1=null;
-        if(users != null) {
-            users1=new User[0];
+        JSONArray json=loadUsers(ctx);
+        User[] users=null;
+        if(json != null) {
+            users=new User[0];
             // Null from loadUsers gives null, and an empty list gives an empty array.
-            if (users.length() > 0) {
-                users1 = new User[users.length()];
-                for (short i = 0; i < users.length(); i++) {
-                    users1[i] = new User(users.getJSONObject(i));
+            if (json.length() > 0) {
+                users = new User[json.length()];
+                for (short i = 0; i < json.length(); i++) {
+                    users[i] = new User(json.getJSONObject(i));
                 }
                 // Users are ordered case-insensitively by last name, then by first name.
-                Arrays.sort(users1, new Comparator<User>() {
+                Arrays.sort(users, new Comparator<User>() {
                     @Override
                     public int compare(User lhs, User rhs) {
                         int last = lhs.getLastname().compareToIgnoreCase(rhs.getLastname());
@@ -1164,7 +1164,7 @@ public class IO_Util {
                 });
             }
         }
-        return users1;
+        return users;
     }
 
     /**
@@ -1535,13 +1535,13 @@ public class IO_Util {
         if(jobs == null) {
             return null;
         }
-        RepetitionJob[] jobs1 = Arrays.copyOf(jobs, jobs.length+1);
-        jobs1[jobs1.length - 1] = job;
+        RepetitionJob[] allJobs = Arrays.copyOf(jobs, jobs.length+1);
+        allJobs[allJobs.length - 1] = job;
         // Scheduling is switched on before the save, so it stays on even if saving fails and null
         // is returned.
         Receiver.activateSchedule(ctx);
         try {
-            if (saveJobs(jobs1, userID, ctx)) {
+            if (saveJobs(allJobs, userID, ctx)) {
                 return true;
             }
         } catch (IOException e) {
@@ -1602,7 +1602,7 @@ public class IO_Util {
         } finally {
             // MediaMetadataRetriever is AutoCloseable only from API 29, so close is called only
             // there; older versions release it.
-            if(Build.VERSION.SDK_INT > 28) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 retriever.close();
             } else {
                 retriever.release();
@@ -1644,20 +1644,15 @@ public class IO_Util {
             // a testIndex within its DB list.
             switch (type) {
                 case LIGHT:
-                    dbList = new int[]{8885};
-                    return dbList;
+                    return new int[]{8885};
                 case ORGON:
-                    dbList = new int[]{52785};
-                    return dbList;
+                    return new int[]{52785};
                 case QUICK:
-                    dbList = new int[1];
-                    return dbList;
+                    return new int[1];
                 case GROUP:
-                    dbList = new int[]{getBatchTestDBs()[testIndex]};
-                    return dbList;
+                    return new int[]{getBatchTestDBs()[testIndex]};
                 case PARAMS:
-                    dbList = new int[]{80059};
-                    return dbList;
+                    return new int[]{80059};
             }
         }
 
@@ -2287,14 +2282,14 @@ public class IO_Util {
                         DataSingleton.get().userCredits = (short) json.getJSONObject("data").getInt("avail_credits");
                     }
                     if (dbsJSON != null) {
-                        ArrayList<DB> DBs=new ArrayList<>();
+                        ArrayList<DB> parsed=new ArrayList<>();
                         DebugUtility.log("JSON DBs length:" + dbsJSON.length());
                         DB db;
                         for (short i = 0; i < dbsJSON.length(); i++) {
                             db=new DB(dbsJSON.getJSONObject(i));
-                            DBs.add(db);
+                            parsed.add(db);
                         }
-                        dbs = DBs.toArray(new DB[DBs.size()]);
+                        dbs = parsed.toArray(new DB[parsed.size()]);
                         try {
                             // The raw text is cached only after every DB has parsed, so
                             // loadCachedDBs reads a parseable copy. A caching failure still
@@ -2427,7 +2422,7 @@ public class IO_Util {
         byte count;
         // Above API 20, CameraManager is used; below, the older Camera API. −1 on an access error,
         // which addTestValue treats as "no camera count".
-        if(Build.VERSION.SDK_INT > 20) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             CameraManager man = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
             try {
                 count = (byte) man.getCameraIdList().length;
@@ -2558,7 +2553,7 @@ public class IO_Util {
                         // From API 29, setWifiEnabled is deprecated and the Wi-Fi panel is shown
                         // instead. The exception is APP_MODE 20 and 16 ("Med" and "Home" in
                         // generateFoldername), which still try the direct call on API 29 exactly.
-                        if(Build.VERSION.SDK_INT<29||(((App.APP_MODE==20||App.APP_MODE==16)&&Build.VERSION.SDK_INT==29))) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q||(((App.APP_MODE==20||App.APP_MODE==16)&&Build.VERSION.SDK_INT==Build.VERSION_CODES.Q))) {
                             boolean wifiDisabled = wifi.setWifiEnabled(false);
                             if (!wifiDisabled) {
                                 Toast.makeText(ctx, R.string.error_disabling_wifi, Toast.LENGTH_SHORT).show();
@@ -2569,7 +2564,7 @@ public class IO_Util {
                             PopupController.showSettingsPanel(Settings.Panel.ACTION_WIFI,ctx);
                         }
                     }
-                } else if(Build.VERSION.SDK_INT > 28) {
+                } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // When mobile data is still on, the connectivity panel lets the user switch it
                     // off. Before API 29 nothing is shown.
                     PopupController.showSettingsPanel(Settings.Panel.ACTION_INTERNET_CONNECTIVITY,ctx);
@@ -2579,8 +2574,7 @@ public class IO_Util {
         BluetoothAdapter blue = BluetoothAdapter.getDefaultAdapter();
         if(blue != null) {
             if (blue.isEnabled()) {
-                boolean bt = blue.disable();
-                if (!bt) {
+                if (!blue.disable()) {
                     Toast.makeText(ctx, R.string.error_disabling_bluetooth, Toast.LENGTH_SHORT).show();
                 }
             }

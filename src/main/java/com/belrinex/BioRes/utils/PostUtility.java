@@ -55,7 +55,7 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
      * The optional first parameter is the test ID. Without it, 0 is sent.
      */
     @Override
-    protected Object doInBackground(Long ... v_params)
+    protected Object doInBackground(Long ... params)
     {
         DB[] dbs = DataSingleton.get().getDBs();
         Object o;
@@ -69,10 +69,10 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
             //
 
             long testID;
-            if(v_params.length==0)
+            if(params.length==0)
                 testID=0l; //no test ID
             else
-                testID=v_params[0];
+                testID=params[0];
 
             // These defaults stay in place when the listener is not a TestActivity.
             byte     cam=-1;
@@ -94,7 +94,7 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
                 dbList = ((TestActivity) listener).getSubTestParams().getDbIDs();
             }
             else
-                dbList = IO_Util.generateDBList(dbs,listener.getTestType(),listener.getIntent().getShortExtra("testIndex",(short)-1));
+                dbList = IO_Util.generateDBList(dbs,listener.getTestType(),listener.getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX,(short)-1));
 
             // Photo source sends the given files. Any other source sends the local wave file.
             if(Config.source==TestDataSource.FOTO)
@@ -133,7 +133,6 @@ public class PostUtility extends AsyncTask<Long, Void, Object>
             {
                 // This runs on a worker thread, so the toast has to be posted to the UI thread.
                 listener.runOnUiThread(new AsyncToast(listener,R.string.damaged_cache));
-                o=null;
             }
         }
         return o;
