@@ -19,9 +19,9 @@ public class Const {
 	public static boolean dbListChanged = false;
 	public static boolean updateChecklistView = false;
 
-	public static short BEST_RESOULTION_BACK_WIDTH = 0;
+	public static short BEST_RESOLUTION_BACK_WIDTH = 0;
 	public static short BEST_RESOLUTION_BACK_HEIGHT = 0;
-	public static short BEST_RESOULTION_FRONT_WIDTH = 0;
+	public static short BEST_RESOLUTION_FRONT_WIDTH = 0;
 	public static short BEST_RESOLUTION_FRONT_HEIGHT = 0;
 
 	/** One icon per comment tag of the extended log, parallel to LOG_TAGS. */

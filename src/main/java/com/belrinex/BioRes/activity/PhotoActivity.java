@@ -78,12 +78,12 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		// while a width is not positive.
 		try {
 			Size s = getBestCameraResolution((byte)0);
-			Const.BEST_RESOULTION_BACK_WIDTH = (short) s.width;
+			Const.BEST_RESOLUTION_BACK_WIDTH = (short) s.width;
 			Const.BEST_RESOLUTION_BACK_HEIGHT = (short) s.height;
 			
 			if (Camera.getNumberOfCameras() > 1){
 				s = getBestCameraResolution((byte)1);
-				Const.BEST_RESOULTION_FRONT_WIDTH = (short) s.width;
+				Const.BEST_RESOLUTION_FRONT_WIDTH = (short) s.width;
 				Const.BEST_RESOLUTION_FRONT_HEIGHT = (short) s.height;
 			}
 			
@@ -317,9 +317,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		    	if (cam == null) 
 		    		throw new IllegalStateException("Couldn't open camera"); 
 		    	
-		    	if (Const.BEST_RESOULTION_BACK_WIDTH > 0){
+		    	if (Const.BEST_RESOLUTION_BACK_WIDTH > 0){
 			    	Camera.Parameters params = cam.getParameters();
-					params.setPictureSize(Const.BEST_RESOULTION_BACK_WIDTH, Const.BEST_RESOLUTION_BACK_HEIGHT);
+					params.setPictureSize(Const.BEST_RESOLUTION_BACK_WIDTH, Const.BEST_RESOLUTION_BACK_HEIGHT);
 					Size size = calcPreviewSize(front);
 					params.setPreviewSize(size.width, size.height);
 					
@@ -333,8 +333,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     			// For example, 1280x960 = 1,228,800 warns and 1600x1200 = 1,920,000 does not. With
     			// auto photo on, it shows only for batch 0. The shorts are promoted to int, so the
     			// product cannot overflow.
-    			if (Const.BEST_RESOULTION_FRONT_WIDTH*Const.BEST_RESOLUTION_FRONT_HEIGHT < 1900000 && 
-    					Const.BEST_RESOULTION_FRONT_WIDTH > 0 &&
+    			if (Const.BEST_RESOLUTION_FRONT_WIDTH*Const.BEST_RESOLUTION_FRONT_HEIGHT < 1900000 && 
+    					Const.BEST_RESOLUTION_FRONT_WIDTH > 0 &&
     					(!Modules.BatchTestMod.useAutoFoto(this) || DataSingleton.get().currentBatch == 0)) {
     				runOnUiThread(new Runnable() {
 						
@@ -358,9 +358,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
     			}
     			
     			isBackCam = false;
-    			if (Const.BEST_RESOULTION_FRONT_WIDTH > 0){
+    			if (Const.BEST_RESOLUTION_FRONT_WIDTH > 0){
 	    			Camera.Parameters params = cam.getParameters();
-					params.setPictureSize(Const.BEST_RESOULTION_FRONT_WIDTH, Const.BEST_RESOLUTION_FRONT_HEIGHT);
+					params.setPictureSize(Const.BEST_RESOLUTION_FRONT_WIDTH, Const.BEST_RESOLUTION_FRONT_HEIGHT);
 					
 					Size size = calcPreviewSize(front);
 					params.setPreviewSize(size.width, size.height);
@@ -418,8 +418,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
      */
     private Size calcPreviewSize(boolean front){
     	List<Size> lstSizes = cam.getParameters().getSupportedPreviewSizes();
-    	float picRatio = front ? (float)Const.BEST_RESOULTION_FRONT_WIDTH/Const.BEST_RESOLUTION_FRONT_HEIGHT :
-    		(float)Const.BEST_RESOULTION_BACK_WIDTH/Const.BEST_RESOLUTION_BACK_HEIGHT;
+    	float picRatio = front ? (float)Const.BEST_RESOLUTION_FRONT_WIDTH/Const.BEST_RESOLUTION_FRONT_HEIGHT :
+    		(float)Const.BEST_RESOLUTION_BACK_WIDTH/Const.BEST_RESOLUTION_BACK_HEIGHT;
     	
     	for (Size size : lstSizes) {
     		float s = (float)size.width/size.height;
