@@ -166,7 +166,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data){
     switch(requestCode){
-      case 108:
+      case REQUEST_WEBVIEW:
         WebViewConfig wvConf = (WebViewConfig)data.getSerializableExtra("config");
         if(!wvConf.block || resultCode == RESULT_OK)
           triggerUserSelectionOrUpdate();
@@ -277,7 +277,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
             Intent webIntent = new Intent(getApplicationContext(), WebViewActivity.class);
             webIntent.putExtra("config", (WebViewConfig)resultData);
             webIntent.putExtra("task", 2);
-            startActivityForResult(webIntent, 108);
+            startActivityForResult(webIntent, REQUEST_WEBVIEW);
             return;
           }
         }

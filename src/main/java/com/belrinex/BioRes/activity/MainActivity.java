@@ -716,8 +716,8 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                         Intent intent2 = new Intent(MainActivity.this.getApplicationContext(), TestActivity.class);
                         intent2.putExtra("test_type", TestType.GROUP);
                         intent2.putExtra("testIndex", (short)0);
-                        // Request code 101 is matched in onActivityResult.
-                        MainActivity.this.startActivityForResult(intent2, 101);
+                        // REQ_BATCH_TEST is matched in onActivityResult.
+                        MainActivity.this.startActivityForResult(intent2, REQ_BATCH_TEST);
                     }
 
                     @Override
@@ -736,9 +736,9 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is the group test started from the batch dialog. Its result goes to SelectUserMed.
-        // Every other request goes to the superclass.
-        if (requestCode == 101)
+        // REQ_BATCH_TEST is the group test started from the batch dialog. Its result goes to
+        // SelectUserMed. Every other request goes to the superclass.
+        if (requestCode == REQ_BATCH_TEST)
             SelectUserMed.onBatchIterationDone(resultCode, data, this, null, false);
         else
             super.onActivityResult(requestCode, resultCode, data);

@@ -735,9 +735,9 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 									getApplicationContext(),
 									ChangeDataActivity.class);
 							intent.putExtra("ID", (int) id);
-							// Request code 102 makes onActivityResult reload the users from
+							// REQ_CHANGE_USER makes onActivityResult reload the users from
 							// storage.
-							startActivityForResult(intent, 102);
+							startActivityForResult(intent, REQ_CHANGE_USER);
 						} else if (button == DialogInterface.BUTTON_NEGATIVE) {
 							deleteUser((int) id);
 						}
@@ -761,7 +761,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 102) {
+			if (requestCode == REQ_CHANGE_USER) {
 				try {
 					User[] usrBuffer = IO_Util.readUsers(this);
 					if (usrBuffer != null)

@@ -571,9 +571,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			else
 				intent.putExtra("ID", (int) userAdapter.getItemId(child));
 
-			// Request code 102 makes onActivityResult refresh the group view when the edit
+			// REQ_CHANGE_USER makes onActivityResult refresh the group view when the edit
 			// succeeds.
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, REQ_CHANGE_USER);
 			break;
 		// start group test with user of current group
 		case MENU_TEST:
@@ -713,7 +713,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 	}
 
 	/**
-	 * The test starts with member 0 and test 0. Request code 101 routes the result to
+	 * The test starts with member 0 and test 0. REQ_BATCH_TEST routes the result to
 	 * onBatchIterationDone.
 	 */
 	void triggerBatchTest() {
@@ -725,7 +725,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// indicate group test type
 		testIntent.putExtra("test_type", TestType.GROUP);
 		// start
-		startActivityForResult(testIntent, 101);
+		startActivityForResult(testIntent, REQ_BATCH_TEST);
 	}
 
 	/**
@@ -769,14 +769,14 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// person edit
-		if (102 == requestCode) {
+		if (REQ_CHANGE_USER == requestCode) {
 			// on success
 			if (resultCode == RESULT_OK)
 				// update view with the re-read users
 				onQueryTextChange(searchView.getQuery().toString());
 		}
 		// batch iteration done
-		else if (101 == requestCode) {
+		else if (REQ_BATCH_TEST == requestCode) {
 			onBatchIterationDone(resultCode, intent, this, users, true);
 		}
 	}
@@ -819,7 +819,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// update test index
 			data.putExtra("testIndex", testIndex);
 			// start next test
-			act.startActivityForResult(data, 101);
+			act.startActivityForResult(data, REQ_BATCH_TEST);
 		} else
 		// sub-tests left
 		if (DataSingleton.get().autoSubTestIndex < DataSingleton.get().autoSubTests.size()) {
@@ -837,7 +837,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// back to 1 here.
 			data.putExtra("testIndex", testIndex);
 			// start next test
-			act.startActivityForResult(data, 101);
+			act.startActivityForResult(data, REQ_BATCH_TEST);
 		}
 		// no further sub-tests
 		else {
@@ -858,7 +858,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				data.putExtra(EXTRA_MEMBER_INDEX, memberIndex);
 				data.putExtra("testIndex", (short) 0);
 				// restart
-				act.startActivityForResult(data, 101);
+				act.startActivityForResult(data, REQ_BATCH_TEST);
 			} else {
 				// group test is over
 				cleanupAfterBatchTest(clearUserOnCleanup);

@@ -605,8 +605,8 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		case R.id.btn_register:
 			Intent regIntent = new Intent(getApplicationContext(),LoginActivity.class);
 			regIntent.putExtra("mode", (byte)1);
-			// Request code 103 must match the check in onActivityResult.
-			startActivityForResult(regIntent, 103);
+			// REQ_REGISTER is matched in onActivityResult.
+			startActivityForResult(regIntent, REQ_REGISTER);
 			break;
 		case R.id.btn_changeUserData:
 			startActivity(new Intent(getApplicationContext(),ChangeDataActivity.class));
@@ -621,7 +621,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only a successful registration reloads this screen.
-		if(requestCode == 103 && resultCode == RESULT_OK)
+		if(requestCode == REQ_REGISTER && resultCode == RESULT_OK)
 			recreate(); // reload page with new data and menu
 	}
 	
