@@ -62,7 +62,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         @Override
         public void run() {
             Intent orgonIntent = new Intent(getApplicationContext(), TestActivity.class);
-            orgonIntent.putExtra("test_type", TestType.ORGON);
+            orgonIntent.putExtra(EXTRA_TEST_TYPE, TestType.ORGON);
             startActivity(orgonIntent);
         }
     };
@@ -478,7 +478,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                     Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_SHORT).show();
                 else{
                     Intent quickTestIntent = new Intent(getApplicationContext(), TestActivity.class);
-                    quickTestIntent.putExtra("test_type", TestType.QUICK);
+                    quickTestIntent.putExtra(EXTRA_TEST_TYPE, TestType.QUICK);
                     startActivity(quickTestIntent);
                 }
                 break;
@@ -714,8 +714,8 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 
                         // directly start selection intent
                         Intent intent2 = new Intent(MainActivity.this.getApplicationContext(), TestActivity.class);
-                        intent2.putExtra("test_type", TestType.GROUP);
-                        intent2.putExtra("testIndex", (short)0);
+                        intent2.putExtra(EXTRA_TEST_TYPE, TestType.GROUP);
+                        intent2.putExtra(TestActivity.EXTRA_TEST_INDEX, (short)0);
                         // REQ_BATCH_TEST is matched in onActivityResult.
                         MainActivity.this.startActivityForResult(intent2, REQ_BATCH_TEST);
                     }
@@ -755,7 +755,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
             Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_SHORT).show();
         else {
             Intent lightIntent = new Intent(getApplicationContext(), TestActivity.class);
-            lightIntent.putExtra("test_type", TestType.LIGHT);
+            lightIntent.putExtra(EXTRA_TEST_TYPE, TestType.LIGHT);
             startActivity(lightIntent);
         }
     }
@@ -782,8 +782,8 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         // null, so it is checked before unboxing. On success, resultData must be a Result[].
         if(task == 4 && success != null && success) { //FS redirect after upload
             Intent intent = new Intent(getApplicationContext(), SelectEntriesActivity.class);
-            intent.putExtra("mode", "FS");
-            intent.putExtra("results", (Result[]) resultData);
+            intent.putExtra(SelectEntriesActivity.EXTRA_MODE, "FS");
+            intent.putExtra(SelectEntriesActivity.EXTRA_RESULTS, (Result[]) resultData);
             startActivity(intent);
         }
     }

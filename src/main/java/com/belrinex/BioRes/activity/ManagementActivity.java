@@ -172,7 +172,7 @@ public class ManagementActivity extends AJAX_Activity implements View.OnClickLis
 
 		case R.id.btn_open_cal:
 			final Intent calIntent = new Intent(getApplicationContext(), SendLogActivity.class);
-			calIntent.putExtra("anonymous", true);
+			calIntent.putExtra(SendLogActivity.EXTRA_ANONYMOUS, true);
 			startActivity(calIntent);
 			break;
 

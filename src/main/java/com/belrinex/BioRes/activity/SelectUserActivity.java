@@ -734,7 +734,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 							Intent intent = new Intent(
 									getApplicationContext(),
 									ChangeDataActivity.class);
-							intent.putExtra("ID", (int) id);
+							intent.putExtra(ChangeDataActivity.EXTRA_USER_ID, (int) id);
 							// REQ_CHANGE_USER makes onActivityResult reload the users from
 							// storage.
 							startActivityForResult(intent, REQ_CHANGE_USER);

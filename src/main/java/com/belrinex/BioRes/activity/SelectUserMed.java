@@ -567,9 +567,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 
 			if (Config.useGroups)
 				// user ID
-				intent.putExtra("ID", (int) groupAdapter.getChildId(group, child));
+				intent.putExtra(ChangeDataActivity.EXTRA_USER_ID, (int) groupAdapter.getChildId(group, child));
 			else
-				intent.putExtra("ID", (int) userAdapter.getItemId(child));
+				intent.putExtra(ChangeDataActivity.EXTRA_USER_ID, (int) userAdapter.getItemId(child));
 
 			// REQ_CHANGE_USER makes onActivityResult refresh the group view when the edit
 			// succeeds.
@@ -721,9 +721,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// member index
 		testIntent.putExtra(EXTRA_MEMBER_INDEX, (short) 0);
 		// test index
-		testIntent.putExtra("testIndex", (short) 0);
+		testIntent.putExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 		// indicate group test type
-		testIntent.putExtra("test_type", TestType.GROUP);
+		testIntent.putExtra(EXTRA_TEST_TYPE, TestType.GROUP);
 		// start
 		startActivityForResult(testIntent, REQ_BATCH_TEST);
 	}
@@ -810,14 +810,14 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// get member index
 		short memberIndex = data.getShortExtra(EXTRA_MEMBER_INDEX, (short) -1);
 		// get test index
-		short testIndex = data.getShortExtra("testIndex", (short) 0);
+		short testIndex = data.getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 		// next test, please
 		testIndex++;
 
 		// still tests left
 		if (testIndex < DataSingleton.get().batches[DataSingleton.get().currentBatch].getDBs().length && resultCode == RESULT_OK) {
 			// update test index
-			data.putExtra("testIndex", testIndex);
+			data.putExtra(TestActivity.EXTRA_TEST_INDEX, testIndex);
 			// start next test
 			act.startActivityForResult(data, REQ_BATCH_TEST);
 		} else
@@ -826,7 +826,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// overwrite sub test
 			SubTestParams param = new SubTestParams(DataSingleton.get().autoSubTests.get(DataSingleton.get().autoSubTestIndex));
 			// now is the right event to set the subtest
-			data.putExtra("subtest", param);
+			data.putExtra(TestActivity.EXTRA_SUBTEST_PARAMS, param);
 			// next sub test
 			DataSingleton.get().autoSubTestIndex++;
 			DebugUtility.log("sub test index", "" + DataSingleton.get().autoSubTestIndex);
@@ -835,7 +835,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// Undo the increment above so the same DB test runs again, now with the sub-test
 			// parameters in the intent. For example, testIndex 1 came back, became 2, and goes
 			// back to 1 here.
-			data.putExtra("testIndex", testIndex);
+			data.putExtra(TestActivity.EXTRA_TEST_INDEX, testIndex);
 			// start next test
 			act.startActivityForResult(data, REQ_BATCH_TEST);
 		}
@@ -856,7 +856,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				DataSingleton.get().currentUser = users[userIndex];
 				// update intent, the next member starts with the first test
 				data.putExtra(EXTRA_MEMBER_INDEX, memberIndex);
-				data.putExtra("testIndex", (short) 0);
+				data.putExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 				// restart
 				act.startActivityForResult(data, REQ_BATCH_TEST);
 			} else {

@@ -458,7 +458,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		case R.id.btn_open_send_rules:
 		case R.id.btn_open_send_expl:
 			Intent rules = new Intent(getApplicationContext(),RulesActivity.class);
-			rules.putExtra("no_next", true);
+			rules.putExtra(RulesActivity.EXTRA_NO_NEXT, true);
 			String type;
 			if(v.getId() == R.id.btn_open_send_expl)
 				type = "sendExpl";
@@ -466,7 +466,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 				type = "send";
 			else
 				type = "test";
-			rules.putExtra("type", type);
+			rules.putExtra(RulesActivity.EXTRA_TYPE, type);
 			startActivity(rules);
 			break;
 		case R.id.btn_ok:
@@ -595,8 +595,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			break;
 		case R.id.btn_changeLogin:
 			Intent loginIntent = new Intent(getApplicationContext(),LoginActivity.class);
-			// Change login uses mode 2, and registration uses mode 1.
-			loginIntent.putExtra("mode", (byte)2);
+			loginIntent.putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_CHANGE_LOGIN);
 			startActivity(loginIntent);
 			break;
 		case R.id.btn_changeAccount:
@@ -604,7 +603,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			break;
 		case R.id.btn_register:
 			Intent regIntent = new Intent(getApplicationContext(),LoginActivity.class);
-			regIntent.putExtra("mode", (byte)1);
+			regIntent.putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_REGISTER);
 			// REQ_REGISTER is matched in onActivityResult.
 			startActivityForResult(regIntent, REQ_REGISTER);
 			break;

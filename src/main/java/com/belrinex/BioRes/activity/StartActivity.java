@@ -145,7 +145,7 @@ public class StartActivity extends AJAX_Activity implements CompoundButton.OnChe
 		if (cachedConf || NetworkUtility.isOnline(act)) {
 			Intent login = new Intent(act.getApplicationContext(), LoginActivity.class);
 			// Passed as a byte, so the receiver has to read it as a byte extra.
-			login.putExtra("mode", (byte) 3);
+			login.putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_NO_UI);
 			act.startActivity(login);
 		} else {
 			Toast.makeText(act.getApplicationContext(), R.string.connect_to_internet, 
