@@ -351,7 +351,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				sel_group = ExpandableListView.getPackedPositionGroup(menu_info.packedPosition);
 
 				// not available on the default group
-				if (sel_group == 0 && type == 0)
+				if (sel_group == 0 && type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 					return;
 			} else {
 
@@ -798,10 +798,10 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		DebugUtility.log("lifecycle", "SelectUserMed.onBatchIterationDone(" + resultCode + ")");
 
 		// test has ended
-		if (resultCode == -4) {
-			// Result -4 ends the whole batch at once, whatever tests, sub-tests or members remain.
-			// Otherwise the order is: the next DB test of the batch (only after RESULT_OK), then
-			// pending sub-tests on the same test, then the next group member.
+		if (resultCode == PhotoActivity.RESULT_BATCH_CANCELLED) {
+			// RESULT_BATCH_CANCELLED ends the whole batch at once, whatever tests, sub-tests or
+			// members remain. Otherwise the order is: the next DB test of the batch (only after
+			// RESULT_OK), then pending sub-tests on the same test, then the next group member.
 			cleanupAfterBatchTest(clearUserOnCleanup);
 			// exit routine
 			return;
