@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
@@ -417,7 +418,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         return ret;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onBackPressed(){
         // With a single fixed user and the intro skipped, there is no earlier screen to go back

@@ -154,7 +154,7 @@ public class ManageFilesActivity extends BaseActivity implements View.OnClickLis
         ArrayList<String> ownFolders = new ArrayList<>();
         Collections.addAll(ownFolders, new String[]{getFilesDir().getAbsolutePath(),
                                                     getCacheDir().getAbsolutePath()});
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           ownFolders.add(getNoBackupFilesDir().getAbsolutePath());
           ownFolders.add(getCodeCacheDir().getAbsolutePath());
         }

@@ -158,7 +158,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 	private void loadCoords(){
 		// From API 23 on, location needs a runtime grant. Request code 5 is matched in
 		// onRequestPermissionsResult, which calls loadCoords again once it is granted.
-		if (Build.VERSION.SDK_INT > 22 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 5);
 		else {
 			DataUtility.getCoordinates(new LocationListener(){

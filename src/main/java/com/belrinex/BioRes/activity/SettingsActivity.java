@@ -295,7 +295,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			btn.setVisibility(View.GONE);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setTimes(){
 		TimePicker timePicker = (TimePicker)findViewById(R.id.tp_start);
 		boolean h24 = DateFormat.is24HourFormat(this);
@@ -303,7 +303,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		timePicker.setIs24HourView(h24);
 		// setCurrentHour and setCurrentMinute are deprecated from API 23, and setHour and
 		// setMinute exist only from API 23.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			timePicker.setCurrentHour((int)Config.startNight.getHour());
 			timePicker.setCurrentMinute((int)Config.startNight.getMinute());
 		}else{
@@ -313,7 +313,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		
 		timePicker = (TimePicker)findViewById(R.id.tp_end);
 		timePicker.setIs24HourView(h24);
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			timePicker.setCurrentHour((int)Config.endNight.getHour());
 			timePicker.setCurrentMinute((int)Config.endNight.getMinute());
 		}else{
@@ -322,13 +322,13 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void readTimes(){
 		// Hours 0–23 and minutes 0–59 fit in a byte.
 		byte hourStart,hourEnd,minuteStart,minuteEnd;
 		TimePicker picker = (TimePicker)findViewById(R.id.tp_start);
 
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			minuteStart = picker.getCurrentMinute().byteValue();
 			hourStart = picker.getCurrentHour().byteValue();
 		}else{
@@ -337,7 +337,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		}
 		
 		picker = (TimePicker)findViewById(R.id.tp_end);
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			hourEnd = picker.getCurrentHour().byteValue();
 			minuteEnd = picker.getCurrentMinute().byteValue();
 		}else{
