@@ -183,7 +183,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
       return false;
     }
 
-    String anwser = NetworkUtility.execRequest(Const.getServiceURL()
+    String answer = NetworkUtility.execRequest(Const.getServiceURL()
                                                + "?api=" + 3
                                                + "&mode=changeLogin"
                                                + "&appkey=" + "YOUR_APP_KEY"
@@ -192,13 +192,13 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
                                                + (!TextUtils.equals(Config.pwd, aPwd)?
                                                  ("&pwd=" + DataUtility.MD5(aPwd)):"")
                                                + "&sid=" + DataSingleton.get().SID, this);
-    if(anwser == null){
+    if(answer == null){
       runOnUiThread(new AsyncToast(getApplicationContext(), getString(R.string.error_flawed_login_response)));
       return false;
     }
 
     try{
-      JSONObject jReply = new JSONObject(anwser);
+      JSONObject jReply = new JSONObject(answer);
       if(jReply.getInt("error_no")>0){
         runOnUiThread(new AsyncToast(getApplicationContext(), jReply.getString("error_msg")));
         return false;
