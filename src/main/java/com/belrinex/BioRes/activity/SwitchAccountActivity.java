@@ -80,8 +80,8 @@ public class SwitchAccountActivity extends AJAX_Activity implements View.OnClick
     }
 
     @Override
-    public void onFinishedRequest(byte ID, Boolean success, Object result) {
-        if (ID == 5 && success != null && success) {
+    public void onFinishedRequest(byte task, Boolean success, Object result) {
+        if (task == 5 && success != null && success) {
             try {
                 IO_Util.saveConfig(getApplicationContext());
                 Toast.makeText(getApplicationContext(), R.string.switch_success, Toast.LENGTH_LONG).show();

@@ -61,7 +61,7 @@ public class UpdateActivity extends AJAX_Activity implements DialogInterface.OnC
 	
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
-	public void onFinishedRequest(byte ID, Boolean success, Object result) {
+	public void onFinishedRequest(byte task, Boolean success, Object result) {
 		if (success) {
 			Toast.makeText(getApplicationContext(), R.string.download_successfull, Toast.LENGTH_LONG).show();
 			
