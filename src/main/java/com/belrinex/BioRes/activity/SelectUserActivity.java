@@ -551,12 +551,12 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 			else { // wenn momentan Platz für ein weiteres Userobjekt ist
 				// The list is copied into an array one longer, and the new user goes into the last
 				// slot.
-				User[] users_new = users;
-				users = new User[users_new.length + 1];
-				for (short i = 0; i < users_new.length; i++)
-					users[i] = users_new[i];
-				int newUserID = getNewUserID(users_new);
-				users[users_new.length] = user;
+				User[] oldUsers = users;
+				users = new User[oldUsers.length + 1];
+				for (short i = 0; i < oldUsers.length; i++)
+					users[i] = oldUsers[i];
+				int newUserID = getNewUserID(oldUsers);
+				users[oldUsers.length] = user;
 				
 				// A log file may already exist under the new ID. It is deleted so the new user
 				// does not take over its entries. If deletion fails, a warning is shown but the
@@ -810,19 +810,19 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 	
 	/** Nachricht vom Server anzeigen **/
 	public void showNews(){
-		String cache = null;
+		String news = null;
 		try {
-			cache = FS_Utility.fileGetCache("news.html",this);
+			news = FS_Utility.fileGetCache("news.html",this);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
 			DebugUtility.logException(e);
 		}
-		if(cache != null){//Nachricht vorhanden
-			AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-			b1.setTitle(R.string.news);
-			b1.setMessage(NetworkUtility.parseHTML(cache));
-			b1.setNeutralButton(R.string.OK, new DialogInterface.OnClickListener(){
+		if(news != null){//Nachricht vorhanden
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.news);
+			builder.setMessage(NetworkUtility.parseHTML(news));
+			builder.setNeutralButton(R.string.OK, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -831,7 +831,7 @@ public class SelectUserActivity extends AJAX_Activity implements View.OnClickLis
 						finish();
 					}
 				}});
-			AlertDialog alert = b1.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 			((TextView)alert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		}
