@@ -582,11 +582,11 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.btn_news:
-                String mail = null;
-                // If reading news.html from the cache fails, mail stays null and no dialog is
+                String news = null;
+                // If reading news.html from the cache fails, news stays null and no dialog is
                 // shown.
                 try {
-                    mail = FS_Utility.fileGetCache("news.html", this);
+                    news = FS_Utility.fileGetCache("news.html", this);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
@@ -594,10 +594,10 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                 }
 
                 //show dialog
-                if (mail != null) {
+                if (news != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.news);
-                    builder.setMessage(NetworkUtility.parseHTML(mail));
+                    builder.setMessage(NetworkUtility.parseHTML(news));
                     builder.setNeutralButton(R.string.OK, null);
 
                     AlertDialog alert = builder.create();
