@@ -88,21 +88,21 @@ public class UserNoteActivity extends AbstractActivity implements View.OnClickLi
         DataSingleton.get().currentUser.setFutureText(futureText.getText().toString());
         DataSingleton.get().currentUser.setUserText(currentText.getText().toString());
         try {
-            JSONArray user_IDs = IO_Util.loadUsers(this);
+            JSONArray users = IO_Util.loadUsers(this);
             //	Iterate over all users
-            for (short j = 0; j < user_IDs.length(); j++) {
+            for (short j = 0; j < users.length(); j++) {
                 //	Load user data for this entry
-                User tmp = new User((JSONObject) user_IDs.get(j));
+                User user = new User((JSONObject) users.get(j));
                 //	Check if this is the current user
-                if (tmp.getID() == DataSingleton.get().currentUser.getID()) {
+                if (user.getID() == DataSingleton.get().currentUser.getID()) {
                     //	Replace the user in the JSON with the current one
-                    user_IDs.put(j, DataSingleton.get().currentUser.toJSON());
+                    users.put(j, DataSingleton.get().currentUser.toJSON());
                     //	Stop iterating over users
                     break;
                 }
             }
             //	Save the updated user list
-            IO_Util.saveUsers(user_IDs, this);
+            IO_Util.saveUsers(users, this);
         } catch (JSONException e) {
             e.printStackTrace();
             DebugUtility.logException(e);
