@@ -1029,17 +1029,17 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			}
 
 			// old user length as offset
-			short u = (short) users.length;
+			short oldLength = (short) users.length;
 			// a new (higher) user ID will be assigned
 			int userID = getNewUserID(users);
 
 			// allocate new space
-			users = Arrays.copyOf(users, u + newGroup.getLastBatchID());
+			users = Arrays.copyOf(users, oldLength + newGroup.getLastBatchID());
 
 			// fill new user slots
 			for (short i = 0; i < newGroup.getLastBatchID(); ++i) {
 				// add user with consecutive numbers
-				users[u + i] = new User(userID, User.Type.ANIMAL, text, "#" + (i + 1));
+				users[oldLength + i] = new User(userID, User.Type.ANIMAL, text, "#" + (i + 1));
 				// map to group
 				newGroup.addMember(userID);
 				// next user ID
