@@ -522,14 +522,14 @@ public class ChangeDataActivity extends AbstractActivity implements View.OnClick
 			} else if(userType == Type.PLACE || userType == Type.PLANT) {
 				// Each optional number is set only when its field is non-empty, so cleared fields
 				// leave the value unset.
-				String area = et_radius.getText().toString().trim();
-				if (!area.isEmpty()) {user.setRadius(Float.valueOf(area));}
+				String value = et_radius.getText().toString().trim();
+				if (!value.isEmpty()) {user.setRadius(Float.valueOf(value));}
 				
-				area = et_lat.getText().toString().trim();
-				if (!area.isEmpty()) {user.setLat(Float.valueOf(area));}
+				value = et_lat.getText().toString().trim();
+				if (!value.isEmpty()) {user.setLat(Float.valueOf(value));}
 				
-				area = et_long.getText().toString().trim();
-				if (!area.isEmpty()) {user.setLongitude(Float.valueOf(area));}
+				value = et_long.getText().toString().trim();
+				if (!value.isEmpty()) {user.setLongitude(Float.valueOf(value));}
 			}
 			// notes, start text and list names are not on the form: keep the stored ones
 			final User old = new User(users.getJSONObject(index));
