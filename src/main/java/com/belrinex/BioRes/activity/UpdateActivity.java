@@ -83,7 +83,7 @@ public class UpdateActivity extends AJAX_Activity implements DialogInterface.OnC
 		if (f == null) return;
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-			android.content.pm.PackageInstaller.SessionParams params = new android.content.pm.PackageInstaller.SessionParams(
+			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
 					PackageInstaller.SessionParams.MODE_FULL_INSTALL
 			);
 			params.setInstallReason(
