@@ -166,7 +166,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data){
     switch(requestCode){
-      case 108:
+      case REQUEST_WEBVIEW:
         WebViewConfig wvConf = (WebViewConfig)data.getSerializableExtra("config");
         if(!wvConf.block || resultCode == RESULT_OK)
           triggerUserSelectionOrUpdate();
@@ -183,7 +183,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
       return false;
     }
 
-    String anwser = NetworkUtility.execRequest(Const.getServiceURL()
+    String answer = NetworkUtility.execRequest(Const.getServiceURL()
                                                + "?api=" + 3
                                                + "&mode=changeLogin"
                                                + "&appkey=" + "YOUR_APP_KEY"
@@ -192,13 +192,13 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
                                                + (!TextUtils.equals(Config.pwd, aPwd)?
                                                  ("&pwd=" + DataUtility.MD5(aPwd)):"")
                                                + "&sid=" + DataSingleton.get().SID, this);
-    if(anwser == null){
+    if(answer == null){
       runOnUiThread(new AsyncToast(getApplicationContext(), getString(R.string.error_flawed_login_response)));
       return false;
     }
 
     try{
-      JSONObject jReply = new JSONObject(anwser);
+      JSONObject jReply = new JSONObject(answer);
       if(jReply.getInt("error_no")>0){
         runOnUiThread(new AsyncToast(getApplicationContext(), jReply.getString("error_msg")));
         return false;
@@ -277,7 +277,7 @@ public class LoginActivity extends AJAX_Activity implements View.OnClickListener
             Intent webIntent = new Intent(getApplicationContext(), WebViewActivity.class);
             webIntent.putExtra("config", (WebViewConfig)resultData);
             webIntent.putExtra("task", 2);
-            startActivityForResult(webIntent, 108);
+            startActivityForResult(webIntent, REQUEST_WEBVIEW);
             return;
           }
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
@@ -62,7 +63,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         @Override
         public void run() {
             Intent orgonIntent = new Intent(getApplicationContext(), TestActivity.class);
-            orgonIntent.putExtra("test_type", TestType.ORGON);
+            orgonIntent.putExtra(EXTRA_TEST_TYPE, TestType.ORGON);
             startActivity(orgonIntent);
         }
     };
@@ -417,7 +418,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         return ret;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onBackPressed(){
         // With a single fixed user and the intro skipped, there is no earlier screen to go back
@@ -478,7 +479,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                     Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_SHORT).show();
                 else{
                     Intent quickTestIntent = new Intent(getApplicationContext(), TestActivity.class);
-                    quickTestIntent.putExtra("test_type", TestType.QUICK);
+                    quickTestIntent.putExtra(EXTRA_TEST_TYPE, TestType.QUICK);
                     startActivity(quickTestIntent);
                 }
                 break;
@@ -581,11 +582,11 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                 }
                 break;
             case R.id.btn_news:
-                String mail = null;
-                // If reading news.html from the cache fails, mail stays null and no dialog is
+                String news = null;
+                // If reading news.html from the cache fails, news stays null and no dialog is
                 // shown.
                 try {
-                    mail = FS_Utility.fileGetCache("news.html", this);
+                    news = FS_Utility.fileGetCache("news.html", this);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(this, R.string.error_io_read, Toast.LENGTH_SHORT).show();
@@ -593,10 +594,10 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
                 }
 
                 //show dialog
-                if (mail != null) {
+                if (news != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.news);
-                    builder.setMessage(NetworkUtility.parseHTML(mail));
+                    builder.setMessage(NetworkUtility.parseHTML(news));
                     builder.setNeutralButton(R.string.OK, null);
 
                     AlertDialog alert = builder.create();
@@ -714,10 +715,10 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 
                         // directly start selection intent
                         Intent intent2 = new Intent(MainActivity.this.getApplicationContext(), TestActivity.class);
-                        intent2.putExtra("test_type", TestType.GROUP);
-                        intent2.putExtra("testIndex", (short)0);
-                        // Request code 101 is matched in onActivityResult.
-                        MainActivity.this.startActivityForResult(intent2, 101);
+                        intent2.putExtra(EXTRA_TEST_TYPE, TestType.GROUP);
+                        intent2.putExtra(TestActivity.EXTRA_TEST_INDEX, (short)0);
+                        // REQ_BATCH_TEST is matched in onActivityResult.
+                        MainActivity.this.startActivityForResult(intent2, REQ_BATCH_TEST);
                     }
 
                     @Override
@@ -736,9 +737,9 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is the group test started from the batch dialog. Its result goes to SelectUserMed.
-        // Every other request goes to the superclass.
-        if (requestCode == 101)
+        // REQ_BATCH_TEST is the group test started from the batch dialog. Its result goes to
+        // SelectUserMed. Every other request goes to the superclass.
+        if (requestCode == REQ_BATCH_TEST)
             SelectUserMed.onBatchIterationDone(resultCode, data, this, null, false);
         else
             super.onActivityResult(requestCode, resultCode, data);
@@ -755,7 +756,7 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
             Toast.makeText(getApplicationContext(), R.string.please_login, Toast.LENGTH_SHORT).show();
         else {
             Intent lightIntent = new Intent(getApplicationContext(), TestActivity.class);
-            lightIntent.putExtra("test_type", TestType.LIGHT);
+            lightIntent.putExtra(EXTRA_TEST_TYPE, TestType.LIGHT);
             startActivity(lightIntent);
         }
     }
@@ -782,8 +783,8 @@ public class MainActivity extends AJAX_Activity implements View.OnClickListener,
         // null, so it is checked before unboxing. On success, resultData must be a Result[].
         if(task == 4 && success != null && success) { //FS redirect after upload
             Intent intent = new Intent(getApplicationContext(), SelectEntriesActivity.class);
-            intent.putExtra("mode", "FS");
-            intent.putExtra("results", (Result[]) resultData);
+            intent.putExtra(SelectEntriesActivity.EXTRA_MODE, "FS");
+            intent.putExtra(SelectEntriesActivity.EXTRA_RESULTS, (Result[]) resultData);
             startActivity(intent);
         }
     }

@@ -351,7 +351,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				sel_group = ExpandableListView.getPackedPositionGroup(menu_info.packedPosition);
 
 				// not available on the default group
-				if (sel_group == 0 && type == 0)
+				if (sel_group == 0 && type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 					return;
 			} else {
 
@@ -567,13 +567,13 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 
 			if (Config.useGroups)
 				// user ID
-				intent.putExtra("ID", (int) groupAdapter.getChildId(group, child));
+				intent.putExtra(ChangeDataActivity.EXTRA_USER_ID, (int) groupAdapter.getChildId(group, child));
 			else
-				intent.putExtra("ID", (int) userAdapter.getItemId(child));
+				intent.putExtra(ChangeDataActivity.EXTRA_USER_ID, (int) userAdapter.getItemId(child));
 
-			// Request code 102 makes onActivityResult refresh the group view when the edit
+			// REQ_CHANGE_USER makes onActivityResult refresh the group view when the edit
 			// succeeds.
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, REQ_CHANGE_USER);
 			break;
 		// start group test with user of current group
 		case MENU_TEST:
@@ -713,7 +713,7 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 	}
 
 	/**
-	 * The test starts with member 0 and test 0. Request code 101 routes the result to
+	 * The test starts with member 0 and test 0. REQ_BATCH_TEST routes the result to
 	 * onBatchIterationDone.
 	 */
 	void triggerBatchTest() {
@@ -721,11 +721,11 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// member index
 		testIntent.putExtra(EXTRA_MEMBER_INDEX, (short) 0);
 		// test index
-		testIntent.putExtra("testIndex", (short) 0);
+		testIntent.putExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 		// indicate group test type
-		testIntent.putExtra("test_type", TestType.GROUP);
+		testIntent.putExtra(EXTRA_TEST_TYPE, TestType.GROUP);
 		// start
-		startActivityForResult(testIntent, 101);
+		startActivityForResult(testIntent, REQ_BATCH_TEST);
 	}
 
 	/**
@@ -769,14 +769,14 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// person edit
-		if (102 == requestCode) {
+		if (REQ_CHANGE_USER == requestCode) {
 			// on success
 			if (resultCode == RESULT_OK)
 				// update view with the re-read users
 				onQueryTextChange(searchView.getQuery().toString());
 		}
 		// batch iteration done
-		else if (101 == requestCode) {
+		else if (REQ_BATCH_TEST == requestCode) {
 			onBatchIterationDone(resultCode, intent, this, users, true);
 		}
 	}
@@ -798,10 +798,10 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		DebugUtility.log("lifecycle", "SelectUserMed.onBatchIterationDone(" + resultCode + ")");
 
 		// test has ended
-		if (resultCode == -4) {
-			// Result -4 ends the whole batch at once, whatever tests, sub-tests or members remain.
-			// Otherwise the order is: the next DB test of the batch (only after RESULT_OK), then
-			// pending sub-tests on the same test, then the next group member.
+		if (resultCode == PhotoActivity.RESULT_BATCH_CANCELLED) {
+			// RESULT_BATCH_CANCELLED ends the whole batch at once, whatever tests, sub-tests or
+			// members remain. Otherwise the order is: the next DB test of the batch (only after
+			// RESULT_OK), then pending sub-tests on the same test, then the next group member.
 			cleanupAfterBatchTest(clearUserOnCleanup);
 			// exit routine
 			return;
@@ -810,23 +810,23 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 		// get member index
 		short memberIndex = data.getShortExtra(EXTRA_MEMBER_INDEX, (short) -1);
 		// get test index
-		short testIndex = data.getShortExtra("testIndex", (short) 0);
+		short testIndex = data.getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 		// next test, please
 		testIndex++;
 
 		// still tests left
 		if (testIndex < DataSingleton.get().batches[DataSingleton.get().currentBatch].getDBs().length && resultCode == RESULT_OK) {
 			// update test index
-			data.putExtra("testIndex", testIndex);
+			data.putExtra(TestActivity.EXTRA_TEST_INDEX, testIndex);
 			// start next test
-			act.startActivityForResult(data, 101);
+			act.startActivityForResult(data, REQ_BATCH_TEST);
 		} else
 		// sub-tests left
 		if (DataSingleton.get().autoSubTestIndex < DataSingleton.get().autoSubTests.size()) {
 			// overwrite sub test
 			SubTestParams param = new SubTestParams(DataSingleton.get().autoSubTests.get(DataSingleton.get().autoSubTestIndex));
 			// now is the right event to set the subtest
-			data.putExtra("subtest", param);
+			data.putExtra(TestActivity.EXTRA_SUBTEST_PARAMS, param);
 			// next sub test
 			DataSingleton.get().autoSubTestIndex++;
 			DebugUtility.log("sub test index", "" + DataSingleton.get().autoSubTestIndex);
@@ -835,9 +835,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			// Undo the increment above so the same DB test runs again, now with the sub-test
 			// parameters in the intent. For example, testIndex 1 came back, became 2, and goes
 			// back to 1 here.
-			data.putExtra("testIndex", testIndex);
+			data.putExtra(TestActivity.EXTRA_TEST_INDEX, testIndex);
 			// start next test
-			act.startActivityForResult(data, 101);
+			act.startActivityForResult(data, REQ_BATCH_TEST);
 		}
 		// no further sub-tests
 		else {
@@ -856,9 +856,9 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 				DataSingleton.get().currentUser = users[userIndex];
 				// update intent, the next member starts with the first test
 				data.putExtra(EXTRA_MEMBER_INDEX, memberIndex);
-				data.putExtra("testIndex", (short) 0);
+				data.putExtra(TestActivity.EXTRA_TEST_INDEX, (short) 0);
 				// restart
-				act.startActivityForResult(data, 101);
+				act.startActivityForResult(data, REQ_BATCH_TEST);
 			} else {
 				// group test is over
 				cleanupAfterBatchTest(clearUserOnCleanup);
@@ -1029,17 +1029,17 @@ public class SelectUserMed extends SelectUserActivity implements ExpandableListV
 			}
 
 			// old user length as offset
-			short u = (short) users.length;
+			short oldLength = (short) users.length;
 			// a new (higher) user ID will be assigned
 			int userID = getNewUserID(users);
 
 			// allocate new space
-			users = Arrays.copyOf(users, u + newGroup.getLastBatchID());
+			users = Arrays.copyOf(users, oldLength + newGroup.getLastBatchID());
 
 			// fill new user slots
 			for (short i = 0; i < newGroup.getLastBatchID(); ++i) {
 				// add user with consecutive numbers
-				users[u + i] = new User(userID, User.Type.ANIMAL, text, "#" + (i + 1));
+				users[oldLength + i] = new User(userID, User.Type.ANIMAL, text, "#" + (i + 1));
 				// map to group
 				newGroup.addMember(userID);
 				// next user ID

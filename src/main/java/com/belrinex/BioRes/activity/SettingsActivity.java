@@ -295,7 +295,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			btn.setVisibility(View.GONE);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setTimes(){
 		TimePicker timePicker = (TimePicker)findViewById(R.id.tp_start);
 		boolean h24 = DateFormat.is24HourFormat(this);
@@ -303,7 +303,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		timePicker.setIs24HourView(h24);
 		// setCurrentHour and setCurrentMinute are deprecated from API 23, and setHour and
 		// setMinute exist only from API 23.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			timePicker.setCurrentHour((int)Config.startNight.getHour());
 			timePicker.setCurrentMinute((int)Config.startNight.getMinute());
 		}else{
@@ -313,7 +313,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		
 		timePicker = (TimePicker)findViewById(R.id.tp_end);
 		timePicker.setIs24HourView(h24);
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			timePicker.setCurrentHour((int)Config.endNight.getHour());
 			timePicker.setCurrentMinute((int)Config.endNight.getMinute());
 		}else{
@@ -322,13 +322,13 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void readTimes(){
 		// Hours 0–23 and minutes 0–59 fit in a byte.
 		byte hourStart,hourEnd,minuteStart,minuteEnd;
 		TimePicker picker = (TimePicker)findViewById(R.id.tp_start);
 
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			minuteStart = picker.getCurrentMinute().byteValue();
 			hourStart = picker.getCurrentHour().byteValue();
 		}else{
@@ -337,7 +337,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		}
 		
 		picker = (TimePicker)findViewById(R.id.tp_end);
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			hourEnd = picker.getCurrentHour().byteValue();
 			minuteEnd = picker.getCurrentMinute().byteValue();
 		}else{
@@ -458,7 +458,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		case R.id.btn_open_send_rules:
 		case R.id.btn_open_send_expl:
 			Intent rules = new Intent(getApplicationContext(),RulesActivity.class);
-			rules.putExtra("no_next", true);
+			rules.putExtra(RulesActivity.EXTRA_NO_NEXT, true);
 			String type;
 			if(v.getId() == R.id.btn_open_send_expl)
 				type = "sendExpl";
@@ -466,7 +466,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 				type = "send";
 			else
 				type = "test";
-			rules.putExtra("type", type);
+			rules.putExtra(RulesActivity.EXTRA_TYPE, type);
 			startActivity(rules);
 			break;
 		case R.id.btn_ok:
@@ -595,8 +595,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			break;
 		case R.id.btn_changeLogin:
 			Intent loginIntent = new Intent(getApplicationContext(),LoginActivity.class);
-			// Change login uses mode 2, and registration uses mode 1.
-			loginIntent.putExtra("mode", (byte)2);
+			loginIntent.putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_CHANGE_LOGIN);
 			startActivity(loginIntent);
 			break;
 		case R.id.btn_changeAccount:
@@ -604,9 +603,9 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 			break;
 		case R.id.btn_register:
 			Intent regIntent = new Intent(getApplicationContext(),LoginActivity.class);
-			regIntent.putExtra("mode", (byte)1);
-			// Request code 103 must match the check in onActivityResult.
-			startActivityForResult(regIntent, 103);
+			regIntent.putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_REGISTER);
+			// REQ_REGISTER is matched in onActivityResult.
+			startActivityForResult(regIntent, REQ_REGISTER);
 			break;
 		case R.id.btn_changeUserData:
 			startActivity(new Intent(getApplicationContext(),ChangeDataActivity.class));
@@ -621,7 +620,7 @@ public class SettingsActivity extends AJAX_Activity implements CompoundButton.On
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only a successful registration reloads this screen.
-		if(requestCode == 103 && resultCode == RESULT_OK)
+		if(requestCode == REQ_REGISTER && resultCode == RESULT_OK)
 			recreate(); // reload page with new data and menu
 	}
 	
