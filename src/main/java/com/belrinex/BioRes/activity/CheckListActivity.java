@@ -261,7 +261,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 				final Intent intent = new Intent(getApplicationContext(),
 						TestActivity.class);
 				intent.putExtra("test_type", TestType.PARAMS);
-				startActivityForResult(intent, 109);
+				startActivityForResult(intent, REQUEST_TEST_PARAMS);
 			} else {
 				launchConfig(resultsToSend, lastConfig);
 			}

@@ -275,7 +275,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
         // offline -> use Foto-Input!
         if(!offline && Config.source != TestDataSource.FOTO) {
             Intent getDataIntent = new Intent(getApplicationContext(), RecordActivity.class);
-            startActivityForResult(getDataIntent, 105);
+            startActivityForResult(getDataIntent, REQUEST_RECORD_AUDIO);
             done = true;
         }
 
@@ -321,7 +321,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                         }
 
                         getDataIntent.putExtra("files", currentPhotoPath);
-                        startActivityForResult(getDataIntent, 104);
+                        startActivityForResult(getDataIntent, REQUEST_TAKE_PHOTO);
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -801,9 +801,8 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         DebugUtility.log("lifecycle", "TestActivity.onActivityResult(" + resultCode + ")");
 
-        // Request 104 is photo capture and 105 is recording. Going on needs a connection unless
-        // offline mode is set.
-        if ((requestCode == 104 || requestCode == 105)	&& resultCode == RESULT_OK) {
+        // Photo capture and recording: going on needs a connection unless offline mode is set.
+        if ((requestCode == REQUEST_TAKE_PHOTO || requestCode == REQUEST_RECORD_AUDIO)	&& resultCode == RESULT_OK) {
             DebugUtility.log("foto success");
 
             if (!NetworkUtility.isOnline(getApplicationContext()) && !Config.offline)
@@ -819,7 +818,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                     prepareLayout(Screen.RESULT);
             }
 
-        } else if(requestCode == 104 && resultCode == RESULT_CANCELED) {
+        } else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_CANCELED) {
             // GROUP and PARAMS tests pass the cancel back to their caller instead of staying on
             // this screen.
             if(getTestType() == TestType.GROUP || getTestType() == TestType.PARAMS) {
@@ -828,19 +827,19 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
             } else
                 Toast.makeText(getApplicationContext(), R.string.error_no_pic, Toast.LENGTH_SHORT).show();
 
-        } else if(requestCode == 104
+        } else if(requestCode == REQUEST_TAKE_PHOTO
                 && resultCode == -4) {
             // Result code -4 is forwarded unchanged to the caller.
             setResult(resultCode, getIntent());
             finish();
 
-        } else if(requestCode == 105 && resultCode == RESULT_CANCELED)
+        } else if(requestCode == REQUEST_RECORD_AUDIO && resultCode == RESULT_CANCELED)
             Toast.makeText(getApplicationContext(), R.string.error_no_wave, Toast.LENGTH_SHORT).show();
 
-        else if(requestCode == 104 && resultCode == -2)
+        else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == -2)
             Toast.makeText(getApplicationContext(), R.string.error_pic_flawed, Toast.LENGTH_SHORT).show();
 
-        else if(requestCode == 104)
+        else if(requestCode == REQUEST_TAKE_PHOTO)
             switch(resultCode) {
                 case 1 :
                     Toast.makeText(getApplicationContext(), R.string.no_cams_found, Toast.LENGTH_LONG).show();
@@ -860,14 +859,15 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                 default:
                     DebugUtility.log("foto result: " + resultCode);
             }
-        else if(requestCode == 105
+        else if(requestCode == REQUEST_RECORD_AUDIO
                 && (resultCode == 2
                         || resultCode == 3)) // non-typical situation
             Toast.makeText(getApplicationContext(), R.string.error_no_file_for_wave, Toast.LENGTH_LONG).show();
 
-        // This is a separate chain from the one above. Request 107 continues the send explanation
-        // for a music test. Codes other than 104 and 105 go to the superclass.
-        if(requestCode == 107) {
+        // This is a separate chain from the one above. REQ_BASE_FILES continues the send
+        // explanation for a music test. Codes other than photo capture and recording go to the
+        // superclass.
+        if(requestCode == REQ_BASE_FILES) {
             super.onActivityResult(requestCode, resultCode, data); // task 24 reports to this screen
             if(resultCode != RESULT_CANCELED) {
                 if(Config.skipSendExplanation)
@@ -876,7 +876,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                     showRules(FlowController.getOnSendExplanationAfterMusicTest(this, resultCode, getSelectedResults(), DataSingleton.get().testID)
                             , "sendExpl");
             }
-        } else if(requestCode != 104	&& requestCode != 105)
+        } else if(requestCode != REQUEST_TAKE_PHOTO	&& requestCode != REQUEST_RECORD_AUDIO)
             super.onActivityResult(requestCode, resultCode, data);
 
         else if(resultCode != RESULT_OK && !isFinishing()
