@@ -186,15 +186,16 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBackPressed() {
-	// Groups of two or more members ask whether to cancel the whole batch (-4) or only this user
-	// (RESULT_CANCELED); "proceed" just closes the dialog.
+	// Groups of two or more members ask whether to cancel the whole batch
+	// (PhotoActivity.RESULT_BATCH_CANCELLED) or only this user (RESULT_CANCELED); "proceed" just
+	// closes the dialog.
 	if (getTestType() == TestType.GROUP && DataSingleton.get().currentGroup.getMemberCount() >= 2) {
 	    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		    if (which == AlertDialog.BUTTON_POSITIVE) {
 			// cancels the whole batch
-			setResult(-4, getIntent());
+			setResult(PhotoActivity.RESULT_BATCH_CANCELLED, getIntent());
 		    } else {
 			setResult(RESULT_CANCELED, getIntent());
 		    }

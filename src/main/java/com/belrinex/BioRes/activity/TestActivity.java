@@ -828,40 +828,40 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                 Toast.makeText(getApplicationContext(), R.string.error_no_pic, Toast.LENGTH_SHORT).show();
 
         } else if(requestCode == REQUEST_TAKE_PHOTO
-                && resultCode == -4) {
-            // Result code -4 is forwarded unchanged to the caller.
+                && resultCode == PhotoActivity.RESULT_BATCH_CANCELLED) {
+            // A cancelled batch is forwarded unchanged to the caller.
             setResult(resultCode, getIntent());
             finish();
 
         } else if(requestCode == REQUEST_RECORD_AUDIO && resultCode == RESULT_CANCELED)
             Toast.makeText(getApplicationContext(), R.string.error_no_wave, Toast.LENGTH_SHORT).show();
 
-        else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == -2)
+        else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == PhotoActivity.RESULT_FLAWED_IMAGE)
             Toast.makeText(getApplicationContext(), R.string.error_pic_flawed, Toast.LENGTH_SHORT).show();
 
         else if(requestCode == REQUEST_TAKE_PHOTO)
             switch(resultCode) {
-                case 1 :
+                case FotoActivity.RESULT_NO_CAMS_FOUND :
                     Toast.makeText(getApplicationContext(), R.string.no_cams_found, Toast.LENGTH_LONG).show();
                     break;
-                case 2 :
+                case FotoActivity.RESULT_EXCEPTION :
                     Toast.makeText(getApplicationContext(), R.string.foto_exception, Toast.LENGTH_LONG).show();
                     break;
-                case 3 :
+                case FotoActivity.RESULT_CAM_DISABLED_OR_DISCONNECTED :
                     Toast.makeText(getApplicationContext(), R.string.cam_gone, Toast.LENGTH_LONG).show();
                     break;
-                case 4 :
+                case FotoActivity.RESULT_CONFIG_FAILED :
                     Toast.makeText(getApplicationContext(), R.string.cam_config_failed, Toast.LENGTH_LONG).show();
                     break;
-                case 5 :
+                case FotoActivity.RESULT_FOTO_FAILED :
                     Toast.makeText(getApplicationContext(), R.string.capture_failed, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     DebugUtility.log("foto result: " + resultCode);
             }
         else if(requestCode == REQUEST_RECORD_AUDIO
-                && (resultCode == 2
-                        || resultCode == 3)) // non-typical situation
+                && (resultCode == RecordActivity.RESULT_OPEN_FAILED
+                        || resultCode == RecordActivity.RESULT_IO_ERROR)) // non-typical situation
             Toast.makeText(getApplicationContext(), R.string.error_no_file_for_wave, Toast.LENGTH_LONG).show();
 
         // This is a separate chain from the one above. REQ_BASE_FILES continues the send
