@@ -260,7 +260,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 				DataSingleton.get().extraText = resultNames.toString();
 				final Intent intent = new Intent(getApplicationContext(),
 						TestActivity.class);
-				intent.putExtra("test_type", TestType.PARAMS);
+				intent.putExtra(EXTRA_TEST_TYPE, TestType.PARAMS);
 				startActivityForResult(intent, REQUEST_TEST_PARAMS);
 			} else {
 				launchConfig(resultsToSend, lastConfig);
@@ -278,7 +278,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 				SendConfigActivity.class);
 		intent.putExtra(SendConfigActivity.EXTRA_RESULTS, results);
 		if (config != null)
-			intent.putExtra("sendConfig", config);
+			intent.putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, config);
 		startActivity(intent);
 	}
 
@@ -298,9 +298,9 @@ public class CheckListActivity extends SelectResultsActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A request returning RESULT_OK with a configuration is handled here. The new
 		// configuration is persisted with the unchanged modification time.
-		if (resultCode == RESULT_OK && data.hasExtra("sendConfig")) {
+		if (resultCode == RESULT_OK && data.hasExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS)) {
 			lastConfig = (SendConfig) data
-					.getSerializableExtra("sendConfig");
+					.getSerializableExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS);
 			try {
 				IO_Util.updateCheckListMeta(DataSingleton.get().currentUser
 						.getID(), listIndex, this, lastMod, lastConfig);

@@ -44,7 +44,7 @@ public class ExtratextActivity extends AJAX_Activity implements View.OnClickList
 	public void onFinishedRequest(byte task, Boolean success, Object resultData) {
 		if (task == 4 && success != null && success) {
 			Intent intent = new Intent(getApplicationContext(), SelectEntriesActivity.class);
-			intent.putExtra("results", (Result[]) resultData);
+			intent.putExtra(SelectEntriesActivity.EXTRA_RESULTS, (Result[]) resultData);
 			startActivity(intent);
 		}
 	}

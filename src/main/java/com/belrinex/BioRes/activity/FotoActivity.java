@@ -153,7 +153,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	} else {
 	    if (getTestType() == TestType.GROUP) {
 		String text = new StringBuilder().append(DataSingleton.get().currentUser.getFirstname()).append(" ").append(DataSingleton.get().currentUser.getLastname())
-			.append(" (").append(IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra("testIndex", (short) -1)))
+			.append(" (").append(IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1)))
 			.append(")").toString();
 		label.setText(text);
 	    } else {

@@ -123,13 +123,13 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
         frame = (FrameLayout) findViewById(R.id.camera_preview);
         label = (TextView) findViewById(R.id.tv_foto_label);
         
-        File[] files = (File[]) getIntent().getExtras().get("files");
+        File[] files = (File[]) getIntent().getExtras().get(FotoActivity.EXTRA_FILES);
         if (files.length>1)
         	label.setText((foto_index+1)+". "+getString(R.string.picture));
         else {
         	if (getTestType() == TestType.GROUP) { 
         		// The position shown is 1-based: autoSubTestIndex + testIndex + 1.
-        		short testIndex = getIntent().getShortExtra("testIndex", (short) -1);
+        		short testIndex = getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1);
             	short index = (short) (DataSingleton.get().autoSubTestIndex+testIndex+1);
             	short size = (short) (DataSingleton.get().batches[DataSingleton.get().currentBatch].getDBs().length + DataSingleton.get().autoSubTests.size()); 
     			String display = DataSingleton.get().currentUser.getFirstname() + " "+ DataSingleton.get().currentUser.getLastname()+" ("+IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), testIndex) +") "+index+"/"+size;
@@ -634,7 +634,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
-		File[] files = (File[]) getIntent().getExtras().get("files");
+		File[] files = (File[]) getIntent().getExtras().get(FotoActivity.EXTRA_FILES);
 		// foto_index selects which file this capture is written to.
 		File pictureFile = files[foto_index];
 		
@@ -672,7 +672,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		    else 
 		    {
 		    	if(foto_index == 0)
-		    		getIntent().putExtra("camUsed", (byte) (isBackCam ? 0 : 1));
+		    		getIntent().putExtra(FotoActivity.RESULT_EXTRA_CAM_USED, (byte) (isBackCam ? 0 : 1));
 		    		
 		    	if (foto_index < files.length-1){
 		    		foto_index++;

@@ -294,7 +294,7 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 
 			case 4:
 				Intent intent = new Intent(getApplicationContext(), SelectEntriesActivity.class);
-				intent.putExtra("results", (Result[]) resultData);
+				intent.putExtra(SelectEntriesActivity.EXTRA_RESULTS, (Result[]) resultData);
 				startActivity(intent);
 				break;
 
@@ -313,7 +313,7 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 		DebugUtility.log("onDBItemClick");
 		Intent intent = new Intent(getApplicationContext(), ResultDetailsActivity.class);
 		// The adapter's item id is passed on as the database id.
-		intent.putExtra("db-id", (int) id);
+		intent.putExtra(ResultDetailsActivity.EXTRA_DB_ID, (int) id);
 		startActivity(intent);
 	}
 

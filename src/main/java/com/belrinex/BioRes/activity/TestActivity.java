@@ -303,7 +303,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 
             if(getDataIntent != null) {
                 getDataIntent.putExtra(EXTRA_TEST_INDEX, getIntent().getShortExtra(EXTRA_TEST_INDEX, (short) -1));
-                getDataIntent.putExtra("test_type", getTestType());
+                getDataIntent.putExtra(EXTRA_TEST_TYPE, getTestType());
 
                 // If no activity handles the intent, nothing starts and no message is shown.
                 if(getDataIntent.resolveActivity(getPackageManager()) != null)	{
@@ -320,7 +320,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                             }
                         }
 
-                        getDataIntent.putExtra("files", currentPhotoPath);
+                        getDataIntent.putExtra(FotoActivity.EXTRA_FILES, currentPhotoPath);
                         startActivityForResult(getDataIntent, REQUEST_TAKE_PHOTO);
 
                     } catch (IOException ex) {
@@ -338,7 +338,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> av, View view, int position, long id) {
         // The adapter's row id is used as the DB id, narrowed to int.
         Intent		helpIntent	= new Intent(getApplicationContext(), ResultDetailsActivity.class);
-        helpIntent.putExtra("db-id", (int) id);
+        helpIntent.putExtra(ResultDetailsActivity.EXTRA_DB_ID, (int) id);
         startActivity(helpIntent);
     }
 
@@ -809,7 +809,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                 Toast.makeText(getApplicationContext(), R.string.connect_for_upload, Toast.LENGTH_LONG).show();
             else {
                 // camUsed is read only on success; -1 means it was not supplied.
-                firstFotoCamIndex = data.getByteExtra("camUsed", (byte) -1);
+                firstFotoCamIndex = data.getByteExtra(FotoActivity.RESULT_EXTRA_CAM_USED, (byte) -1);
                 if(Features.showStepActivity() && !isSpecialTest()) {
                     setScreenVisibility(false, Screen.EXTRA);
                     setScreenVisibility(false, Screen.DBS);
@@ -1039,7 +1039,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                         } else if(getTestType() == TestType.LIGHT) {
                             Intent intent = new Intent(getApplicationContext(), LampSelectionActivity.class);
                             // This needs at least one result, because only results[0] is read.
-                            intent.putExtra("res", results[0].getTitle());
+                            intent.putExtra(LampSelectionActivity.EXTRA_RESULT, results[0].getTitle());
                             startActivity(intent);
                             finish();
 
@@ -1047,7 +1047,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                             // PARAMS tests put the parsed send configuration into this activity's
                             // own intent, which is then returned to the caller with setResult.
                             if(getTestType() == TestType.PARAMS)
-                                getIntent().putExtra("sendConfig", SendConfig.parse(results));
+                                getIntent().putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, SendConfig.parse(results));
 
                             // nötig für mehrere Subtests in GRUPPE-MODUS:
                             else if(Modules.BatchTestMod.autorunSubTests(this))
