@@ -128,9 +128,8 @@ public class RulesActivity extends AbstractActivity implements View.OnClickListe
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE ("always"). Any other button restricts to
-				// WLAN.
-				if (which == -1) {
+				// The positive button is "always". Any other button restricts to WLAN.
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					NetworkUtility.onlyWLAN = false;
 				} else {
 					NetworkUtility.onlyWLAN = true;
@@ -139,11 +138,10 @@ public class RulesActivity extends AbstractActivity implements View.OnClickListe
 				try {
 					IO_Util.saveConfig(getApplicationContext());
 				} catch (JSONException | IOException e) {
-					Exception exception = e;
 					e.printStackTrace();
 					Toast.makeText(getApplicationContext(), R.string.error_saving_conf,
 							Toast.LENGTH_SHORT).show();
-					DebugUtility.logException(exception);
+					DebugUtility.logException(e);
 				}
 			}
 		};
