@@ -152,9 +152,9 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    label.setText("" + (foto_index + 1) + ". " + getString(R.string.picture));
 	} else {
 	    if (getTestType() == TestType.GROUP) {
-		String text = new StringBuilder().append(DataSingleton.get().currentUser.getFirstname()).append(" ").append(DataSingleton.get().currentUser.getLastname())
-			.append(" (").append(IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1)))
-			.append(")").toString();
+		String text = DataSingleton.get().currentUser.getFirstname() + " " + DataSingleton.get().currentUser.getLastname()
+			+ " (" + IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1))
+			+ ")";
 		label.setText(text);
 	    } else {
 		label.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
 	//if the texture is available
 	if (texture.isAvailable()) {
-	    DebugUtility.log("texture size", new StringBuilder().append(texture.getWidth()).append("x").append(texture.getHeight()).toString());
+	    DebugUtility.log("texture size", texture.getWidth() + "x" + texture.getHeight());
 	    //open the camera
 	    openCam();
 	} else {
@@ -365,7 +365,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 			// (2,073,600) and 1280x720 (921,600), the result is 1920x1080; with only 1280x720 and
 			// 640x480 it is 1280x720.
 			for (short i = 0; i < sizes.length; i++) {
-			    DebugUtility.log("foto size", new StringBuilder().append(sizes[i].getWidth()).append("x").append(sizes[i].getHeight()).toString());
+			    DebugUtility.log("foto size", sizes[i].getWidth() + "x" + sizes[i].getHeight());
 			    if (sizes[i].getWidth() * sizes[i].getHeight() > 1900000 && sizes[i].getWidth() * sizes[i].getHeight() < sizes[closest].getWidth() * sizes[closest].getHeight()) {
 				closest = i;
 			    }
@@ -386,8 +386,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    DebugUtility.log("can't transform");
 	    return;
 	}
-	DebugUtility.log("trans width", new StringBuilder().append(previewSize.getWidth()).append(" -> ").append(viewWidth).toString());
-	DebugUtility.log("trans height", new StringBuilder().append(previewSize.getHeight()).append(" -> ").append(viewHeight).toString());
+	DebugUtility.log("trans width", previewSize.getWidth() + " -> " + viewWidth);
+	DebugUtility.log("trans height", previewSize.getHeight() + " -> " + viewHeight);
 	int rotation = getWindowManager().getDefaultDisplay().getRotation();
 	int finalRotation;
 	switch (rotation) {
@@ -435,9 +435,9 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	DebugUtility.log("lifecycle", "openCam");
 	previewSize = getBestCameraResolution(true);
 	if (previewSize != null) {
-	    DebugUtility.log("chosen preview size", new StringBuilder().append(previewSize.getWidth()).append("x").append(previewSize.getHeight()).toString());
+	    DebugUtility.log("chosen preview size", previewSize.getWidth() + "x" + previewSize.getHeight());
 	    int rotation = getWindowManager().getDefaultDisplay().getRotation();
-	    DebugUtility.log("rotation", new Integer(rotation).toString());
+	    DebugUtility.log("rotation", String.valueOf(rotation));
 	    switch (rotation) {
 	    case Surface.ROTATION_90:
 	    case Surface.ROTATION_270:
@@ -464,7 +464,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 		    cam = camera;
 		    //get the smallest foto resolution above 1.9 mega pixels, or the largest one if none is bigger
 		    Size option = getBestCameraResolution(false);
-		    DebugUtility.log("chosen foto size", new StringBuilder().append(option.getWidth()).append("x").append(option.getHeight()).toString());
+		    DebugUtility.log("chosen foto size", option.getWidth() + "x" + option.getHeight());
 		    // A camera below the threshold still takes photos; the user only gets a warning.
 		    if (option.getWidth() * option.getHeight() < 1900000) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(FotoActivity.this);
@@ -613,14 +613,14 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-	DebugUtility.log("texture available", new StringBuilder().append(width).append("x").append(height).toString());
+	DebugUtility.log("texture available", width + "x" + height);
 	//open the camera
 	openCam();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-	DebugUtility.log("texture size changed", new StringBuilder().append(width).append("x").append(height).toString());
+	DebugUtility.log("texture size changed", width + "x" + height);
 	configureTransform(width, height);
     }
 
@@ -654,8 +654,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-		    label.setText(new StringBuilder().append(foto_index + 1).append(". ")
-			    .append(FotoActivity.this.getString(R.string.picture)).toString());
+		    label.setText((foto_index + 1) + ". "
+			    + FotoActivity.this.getString(R.string.picture));
 		}
 	    });
 	} else {
