@@ -3,7 +3,6 @@ package com.belrinex.BioRes.activity;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -145,8 +144,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	spinner.setSelection(activeCamIndex);
 	label = (TextView) findViewById(R.id.tv_foto_label);
 
-	Intent intent = getIntent();
-	File[] files = (File[]) intent.getExtras().get(EXTRA_FILES);
+	File[] files = (File[]) getIntent().getExtras().get(EXTRA_FILES);
 
 	if (files.length > 1) {
 	    label.setText("" + (foto_index + 1) + ". " + getString(R.string.picture));
@@ -420,8 +418,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	if (Math.abs(finalRotation) % 180 > 0) {
 	    bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 	    matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-	    float scale = Math.max((float) viewHeight / previewSize.getHeight(),
-		    (float) viewWidth / previewSize.getWidth());
+	    float scale = Math.max(viewHeight / previewSize.getHeight(),
+		    viewWidth / previewSize.getWidth());
 	    matrix.postScale(scale, scale, centerX, centerY);
 	}
 	matrix.postRotate(finalRotation, centerX, centerY);
@@ -690,9 +688,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	    }
 	    openCam();
-	    int width = texture.getWidth();
-	    int height = texture.getHeight();
-	    configureTransform(width, height);
+	    configureTransform(texture.getWidth(), texture.getHeight());
 	}
     }
 
