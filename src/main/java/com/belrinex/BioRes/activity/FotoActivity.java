@@ -63,7 +63,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * a {@link CameraManager} instance
      */
-    private CameraManager man;
+    private CameraManager cameraManager;
     private ArrayAdapter<String> camsAdapter;
 
     /**
@@ -123,7 +123,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
 	camsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line);
 
-	man = (CameraManager) getSystemService(CAMERA_SERVICE);
+	cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 	//populate the spinner
 	loadList();
 	// Also reached when loadList failed, since camIDs then stays empty; the activity ends before
@@ -304,7 +304,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void loadList() {
 	try {
-	    camIDs = man.getCameraIdList();
+	    camIDs = cameraManager.getCameraIdList();
 	    camsAdapter.clear();
 	    for (short s = 0; s < camIDs.length; s++) {
 		// Entries are 1-based positions, not camera ids; the spinner position indexes camIDs.
@@ -326,8 +326,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
      */
     Size getBestCameraResolution(boolean preview) {
 	try {
-	    CameraCharacteristics stats = man.getCameraCharacteristics(camIDs[activeCamIndex]);
-	    StreamConfigurationMap map = stats.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+	    CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(camIDs[activeCamIndex]);
+	    StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 	    if (map == null) {
 		return null;
 	    } else {
@@ -450,7 +450,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	try {
 	    // With a null handler the device callbacks run on the looper of this (UI) thread, which is
 	    // why onOpened and onError may show dialogs directly.
-	    man.openCamera(camIDs[activeCamIndex], new CameraDevice.StateCallback() {
+	    cameraManager.openCamera(camIDs[activeCamIndex], new CameraDevice.StateCallback() {
 
 		@Override
 		public void onOpened(CameraDevice camera) {
