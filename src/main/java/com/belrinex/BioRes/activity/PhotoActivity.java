@@ -372,12 +372,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	    	int rotation = getWindowManager().getDefaultDisplay().getRotation();
 	    	DebugUtility.log("rotation", rotation+"");
 	    	
-	    	// This local shadows the Camera field, hence this.cam below.
-	    	CameraInfo cam = new CameraInfo();
-	    	Camera.getCameraInfo(isBackCam ? CameraInfo.CAMERA_FACING_BACK : CameraInfo.CAMERA_FACING_FRONT, cam);
-	    	DebugUtility.log("cam", cam.orientation+"");
+	    	CameraInfo camInfo = new CameraInfo();
+	    	Camera.getCameraInfo(isBackCam ? CameraInfo.CAMERA_FACING_BACK : CameraInfo.CAMERA_FACING_FRONT, camInfo);
+	    	DebugUtility.log("cam", camInfo.orientation+"");
 	    	
-	    	short angle = (short) cam.orientation;
+	    	short angle = (short) camInfo.orientation;
 	    	// The debug turn flag adds a half turn for the side in use.
 	    	if (isBackCam && Const.turnPreviewBack || !isBackCam && Const.turnPreviewFront)
 	    		angle += 180;
@@ -385,7 +384,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	    	// The front camera is mirrored, so the display rotation is added and then negated. The
 	    	// back camera subtracts it. Examples: back 90 with rotation 1 gives 90-90+360 = 360,
 	    	// then 0; front 270 with rotation 0 gives 360-270 = 90.
-	    	if (cam.facing == CameraInfo.CAMERA_FACING_FRONT)
+	    	if (camInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
 	    		angle = (short) (360 - ((angle + rotation*90)%360));
 	    	else
 	    		angle = (short) (angle - rotation*90+360);
@@ -394,7 +393,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	    	angle = (short) (angle%360);
 	    	DebugUtility.log("angle", angle+"");
 	    	
-	    	this.cam.setDisplayOrientation(angle);
+	    	cam.setDisplayOrientation(angle);
 	    	
 	    	DebugUtility.log("PhotoActivity - cam opened");
 	    	res = true;
@@ -433,11 +432,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
      * Picks the largest picture size; if one exceeds 12 MP, the largest size below 12 MP is taken instead.
      */
     @SuppressWarnings("deprecation")
-	public static Size getBestCameraResolution(byte CameraID)
+	public static Size getBestCameraResolution(byte cameraId)
     {
         // Throws if the camera cannot be opened or has no picture sizes; the constructor catches
         // this.
-        Camera camera = Camera.open(CameraID);
+        Camera camera = Camera.open(cameraId);
         List<Size> sizes = camera.getParameters().getSupportedPictureSizes();
         camera.release();
         
@@ -560,9 +559,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 											new Thread(retry).start();
 										}
 									});
-								} catch (RuntimeException hal9000) {
-									hal9000.printStackTrace();
-									DebugUtility.logException(hal9000);
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+									DebugUtility.logException(e);
 								}
 	    						
 	    					}
@@ -570,7 +569,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	            		
 	    				new Thread(r).start();
 	            	}
-				} catch (RuntimeException hal9000) {
+				} catch (RuntimeException e) {
 					Builder b = new AlertDialog.Builder(PhotoActivity.this);
 					b.setTitle(R.string.error);
 					b.setMessage(R.string.cam_broken);
@@ -579,7 +578,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					b.setNeutralButton(R.string.OK, PhotoActivity.this);
 					b.show();
 					
-					DebugUtility.logException(hal9000);
+					DebugUtility.logException(e);
 				}
             } catch (IOException e) {
             	DebugUtility.log("surfaceCreated", "Error setting camera preview: " + e.getMessage());
