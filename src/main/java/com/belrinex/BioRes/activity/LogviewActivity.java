@@ -163,14 +163,14 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			json = new JSONArray();
 			for (short i=0;i<extendedJSON.length();i++)
 			{
-				JSONArray tmp = extendedJSON.optJSONObject(i).optJSONArray("tests");
-				for (byte j=0;j<tmp.length();j++)
+				JSONArray tests = extendedJSON.optJSONObject(i).optJSONArray("tests");
+				for (byte j=0;j<tests.length();j++)
 				{
-					json.put(tmp.optJSONObject(j));
-					mapping map = new mapping();
-					map.test = j;
-					map.visit = i;
-					this.map.add(map);
+					json.put(tests.optJSONObject(j));
+					mapping entry = new mapping();
+					entry.test = j;
+					entry.visit = i;
+					this.map.add(entry);
 				}
 			}
 		}
@@ -238,10 +238,10 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			}
 			
 			grid.setColumnCount(c);
-			final int[] DBs = new int[]{0, 8885, 52785, 78986};
+			final int[] specialTestDBs = new int[]{0, 8885, 52785, 78986};
 			// If the first result's DB is in this list, every row is shown as plain text in one
 			// column, with no buttons or toggles.
-			final boolean isSpecialTest = json.length() > 0 && DataUtility.arrayContains(new LogResult(json.getJSONObject(0), version).getDB_ID(), DBs);
+			final boolean isSpecialTest = json.length() > 0 && DataUtility.arrayContains(new LogResult(json.getJSONObject(0), version).getDB_ID(), specialTestDBs);
 			
 			if (isSpecialTest)
 			{
@@ -288,7 +288,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 						tbPDF.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 						{
 							@Override
-							public void onCheckedChanged(CompoundButton arg0, boolean toggle)
+							public void onCheckedChanged(CompoundButton buttonView, boolean toggle)
 							{
 								if (toggle)
 								{
@@ -357,9 +357,9 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 					{
 						grid.addView(tv1, i*c + offset++);
 					}
-					final View view = dots;
-					final View view1 = bar;
-					final ToggleButton button = tbPDF;
+					final View dotsView = dots;
+					final View barView = bar;
+					final ToggleButton pdfToggle = tbPDF;
 					
 					final GridLayout.LayoutParams paramsBtn = ((GridLayout.LayoutParams)btn.getLayoutParams());
 					final GridLayout.LayoutParams paramsTv = ((GridLayout.LayoutParams)tv1.getLayoutParams());
@@ -377,19 +377,19 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 							// margin at fontScale 1.0 leaves 740.
 							int maxSize = grid.getWidth();
 							DebugUtility.log("grid", maxSize+"");
-							if (view != null)
+							if (dotsView != null)
 							{
-								maxSize-=view.getWidth();
+								maxSize-=dotsView.getWidth();
 								DebugUtility.log("grid w/o dots", maxSize+"");
 							}
-							else if (view1 != null)
+							else if (barView != null)
 							{
-								maxSize-=view1.getWidth();
+								maxSize-=barView.getWidth();
 								DebugUtility.log("grid w/o bar", maxSize+"");
 							}
-							if (button != null)
+							if (pdfToggle != null)
 							{
-								maxSize-=button.getWidth();
+								maxSize-=pdfToggle.getWidth();
 							}
 							maxSize = maxSize-btn.getWidth();
 							DebugUtility.log("grid w/o btn", maxSize+"");
@@ -543,8 +543,8 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 			
 			// The buy button needs a positive stored ID. A missing "ID" counts as 0.
 			testID = test.optLong("ID", 0);
-			final int[] DBs = DataUtility.parseList(test.getString("db_IDs"), ",");
-			if (testID > 0 && DataUtility.areDBsBuyable(DBs))
+			final int[] dbIDs = DataUtility.parseList(test.getString("db_IDs"), ",");
+			if (testID > 0 && DataUtility.areDBsBuyable(dbIDs))
 			{
 				buyResult.setVisibility(View.VISIBLE);
 			}
@@ -566,8 +566,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 	static void getCurrentDetails(AJAX_Activity parent, LogResult res)
 	{
         // Task 10 is the task that onFinishedRequest handles.
-        final NetworkUtility nU = new NetworkUtility((byte) 10);
-        nU.setDialog(PopupController.getProgressDialog(parent)).execute(res.getDB_ID()+"", res.getItemID()+"");
+        new NetworkUtility((byte) 10).setDialog(PopupController.getProgressDialog(parent)).execute(res.getDB_ID()+"", res.getItemID()+"");
 	}
 	
 	/**
@@ -584,7 +583,7 @@ public class LogviewActivity extends AJAX_Activity implements View.OnClickListen
 				sure.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						addToList(true, act, res, result, testTime, true);
 					}
