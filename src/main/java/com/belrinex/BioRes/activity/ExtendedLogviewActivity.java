@@ -271,10 +271,10 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements CompoundBu
 			tags = buffer.getCommentType();
 
 			//PDF
-			boolean PDFexists = IO_Util.getPDF(DataSingleton.get().currentUser.getID(), buffer.getDate(), this).exists();
-			findViewById(R.id.btn_delete_pdf).setEnabled(PDFexists);
-			findViewById(R.id.btn_open_pdf).setEnabled(PDFexists);
-			findViewById(R.id.btn_send_pdf).setEnabled(PDFexists);
+			boolean pdfExists = IO_Util.getPDF(DataSingleton.get().currentUser.getID(), buffer.getDate(), this).exists();
+			findViewById(R.id.btn_delete_pdf).setEnabled(pdfExists);
+			findViewById(R.id.btn_open_pdf).setEnabled(pdfExists);
+			findViewById(R.id.btn_send_pdf).setEnabled(pdfExists);
 
 			DebugUtility.log(buffer.toJSON().toString());
 			boolean isFutureEntry = DataUtility.isLastEntryUsable(buffer);
@@ -556,8 +556,8 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements CompoundBu
 				// Converts the long-clicked list position into a JSON index with the same reversed
 				// mapping. With 5 entries, list position 1 becomes JSON index 3.
 				longClickPos = json.length() - (longClickPos) - 1;
-				JSONObject o = json.getJSONObject(longClickPos);
-				JSONArray tests = o.getJSONArray("tests");
+				JSONObject visit = json.getJSONObject(longClickPos);
+				JSONArray tests = visit.getJSONArray("tests");
 				short i;
 				for(i = 0; i < tests.length(); i++){
 					try{
@@ -738,11 +738,11 @@ public class ExtendedLogviewActivity extends AJAX_Activity implements CompoundBu
 				}
 
 				testID = test.optLong("ID",0);
-				int[] dbs = DataUtility.parseList(test.getString("db_IDs"),",");
+				int[] dbIDs = DataUtility.parseList(test.getString("db_IDs"),",");
 
 				// Buying needs a server-side test ID, so tests without a positive "ID" never show
 				// the button.
-				if(testID > 0 && DataUtility.areDBsBuyable(dbs)) buyResult.setVisibility(View.VISIBLE); else buyResult.setVisibility(View.GONE);
+				if(testID > 0 && DataUtility.areDBsBuyable(dbIDs)) buyResult.setVisibility(View.VISIBLE); else buyResult.setVisibility(View.GONE);
 
 				loadImages();
 			}catch(JSONException e){Toast.makeText(getApplicationContext(),R.string.log_data_flawed, Toast.LENGTH_LONG).show();
