@@ -276,11 +276,11 @@ public class SelectDBsActivity extends AJAX_Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onFinishedRequest(byte task, Boolean success2, Object resultData) {
+	public void onFinishedRequest(byte task, Boolean success, Object resultData) {
 		// A null flag counts as failure. Failed requests are ignored without a message.
-		boolean success = success2 == null ? false : success2;
+		boolean succeeded = success == null ? false : success;
 
-		if (!success)
+		if (!succeeded)
 			return;
 
 		switch (task) {
