@@ -286,8 +286,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 		final ArrayList<Result> resultsToSend = new ArrayList<Result>();
 		for (short i = 0; i < getAdapter().getSelected().length; i++)
 			if (getAdapter().getSelected()[i]) {
-				final Result item = getAdapter().getItem(i);
-				resultsToSend.add(item);
+				resultsToSend.add(getAdapter().getItem(i));
 			}
 		return resultsToSend;
 	}
@@ -325,13 +324,13 @@ public class CheckListActivity extends SelectResultsActivity implements
 			}
 
 		// die nicht versendbaren nachträglich
-		short addition = (short) ((getAdapter().getSelected().length > 0) ? getAdapter()
+		short unsendableStart = (short) ((getAdapter().getSelected().length > 0) ? getAdapter()
 				.getSelected().length + 1 : 2);
 		for (short i = 0; i < getAdapter().getSelected2().length; i++)
 			if (getAdapter().getSelected2()[i]) {
 				found = true;
 				DataSingleton.get().removeCheckListItem(
-						getAdapter().getItem(addition + i), listIndex);
+						getAdapter().getItem(unsendableStart + i), listIndex);
 			}
 
 		if (!found)
@@ -366,11 +365,11 @@ public class CheckListActivity extends SelectResultsActivity implements
 	}
 
 	@Override
-	public void onListSelected(final byte indexListA) {
+	public void onListSelected(final byte otherListIndex) {
 		// remembered[0] is the number of entries copied to the other list, and remembered[1] the
 		// number already present there. The copy is followed by deletion here, so the entries are
 		// moved.
-		final short[] remembered = IO_Util.remember(getAdapter(), indexListA);
+		final short[] remembered = IO_Util.remember(getAdapter(), otherListIndex);
 		Toast.makeText(
 				getApplicationContext(),
 				remembered[0]
