@@ -494,10 +494,9 @@ public class GraphActivity extends AbstractActivity implements View.OnClickListe
 					final short k = getResultIndexByID(sorted[j].getItemID());
 					if (k < 0)
 						continue;
-					final ArrayList<DataPoint> thePoints = points.get(k);
 					DebugUtility.log(x + "", values[j] + "");
 
-					thePoints.add(new DataPoint(x, values[j]));
+					points.get(k).add(new DataPoint(x, values[j]));
 				}
 			}
 		}
