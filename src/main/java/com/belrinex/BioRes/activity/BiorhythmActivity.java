@@ -261,9 +261,9 @@ public class BiorhythmActivity extends AbstractActivity implements View.OnClickL
 				break;
 			case SINUS:
 				// Uses the unshifted day count. The cast truncates toward zero.
-				result[0] = (int) (100 * Math.sin(2 * Math.PI * (double) days / BODY));
-				result[1] = (int) (100 * Math.sin(2 * Math.PI * (double) days / SOUL));
-				result[2] = (int) (100 * Math.sin(2 * Math.PI * (double) days / MIND));
+				result[0] = (int) (100 * Math.sin(2 * Math.PI * days / BODY));
+				result[1] = (int) (100 * Math.sin(2 * Math.PI * days / SOUL));
+				result[2] = (int) (100 * Math.sin(2 * Math.PI * days / MIND));
 				break;
 			default:
 				DebugUtility.logError("Unknown graph type selected!!");
