@@ -404,10 +404,10 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 
     @SuppressWarnings("deprecation")
     @SuppressLint("InflateParams")
-    private void prepareLayout(Screen sub) {
+    private void prepareLayout(Screen screen) {
         boolean noPotencies;
 
-        switch(sub) {
+        switch(screen) {
             case DBS:
 
                 findViewById(R.id.btn_invert_selection).setVisibility(View.GONE);
