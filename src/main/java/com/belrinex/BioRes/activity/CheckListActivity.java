@@ -260,8 +260,8 @@ public class CheckListActivity extends SelectResultsActivity implements
 				DataSingleton.get().extraText = resultNames.toString();
 				final Intent intent = new Intent(getApplicationContext(),
 						TestActivity.class);
-				intent.putExtra("test_type", TestType.PARAMS);
-				startActivityForResult(intent, 109);
+				intent.putExtra(EXTRA_TEST_TYPE, TestType.PARAMS);
+				startActivityForResult(intent, REQUEST_TEST_PARAMS);
 			} else {
 				launchConfig(resultsToSend, lastConfig);
 			}
@@ -278,7 +278,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 				SendConfigActivity.class);
 		intent.putExtra(SendConfigActivity.EXTRA_RESULTS, results);
 		if (config != null)
-			intent.putExtra("sendConfig", config);
+			intent.putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, config);
 		startActivity(intent);
 	}
 
@@ -286,8 +286,7 @@ public class CheckListActivity extends SelectResultsActivity implements
 		final ArrayList<Result> resultsToSend = new ArrayList<Result>();
 		for (short i = 0; i < getAdapter().getSelected().length; i++)
 			if (getAdapter().getSelected()[i]) {
-				final Result item = getAdapter().getItem(i);
-				resultsToSend.add(item);
+				resultsToSend.add(getAdapter().getItem(i));
 			}
 		return resultsToSend;
 	}
@@ -298,9 +297,9 @@ public class CheckListActivity extends SelectResultsActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A request returning RESULT_OK with a configuration is handled here. The new
 		// configuration is persisted with the unchanged modification time.
-		if (resultCode == RESULT_OK && data.hasExtra("sendConfig")) {
+		if (resultCode == RESULT_OK && data.hasExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS)) {
 			lastConfig = (SendConfig) data
-					.getSerializableExtra("sendConfig");
+					.getSerializableExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS);
 			try {
 				IO_Util.updateCheckListMeta(DataSingleton.get().currentUser
 						.getID(), listIndex, this, lastMod, lastConfig);
@@ -325,13 +324,13 @@ public class CheckListActivity extends SelectResultsActivity implements
 			}
 
 		// die nicht versendbaren nachträglich
-		short addition = (short) ((getAdapter().getSelected().length > 0) ? getAdapter()
+		short unsendableStart = (short) ((getAdapter().getSelected().length > 0) ? getAdapter()
 				.getSelected().length + 1 : 2);
 		for (short i = 0; i < getAdapter().getUnsendableSelection().length; i++)
 			if (getAdapter().getUnsendableSelection()[i]) {
 				found = true;
 				DataSingleton.get().removeCheckListItem(
-						getAdapter().getItem(addition + i), listIndex);
+						getAdapter().getItem(unsendableStart + i), listIndex);
 			}
 
 		if (!found)
@@ -366,11 +365,11 @@ public class CheckListActivity extends SelectResultsActivity implements
 	}
 
 	@Override
-	public void onListSelected(final byte indexListA) {
+	public void onListSelected(final byte otherListIndex) {
 		// remembered[0] is the number of entries copied to the other list, and remembered[1] the
 		// number already present there. The copy is followed by deletion here, so the entries are
 		// moved.
-		final short[] remembered = IO_Util.remember(getAdapter(), indexListA);
+		final short[] remembered = IO_Util.remember(getAdapter(), otherListIndex);
 		Toast.makeText(
 				getApplicationContext(),
 				remembered[0]

@@ -3,7 +3,6 @@ package com.belrinex.BioRes.activity;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
@@ -64,7 +63,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * a {@link CameraManager} instance
      */
-    private CameraManager man;
+    private CameraManager cameraManager;
     private ArrayAdapter<String> camsAdapter;
 
     /**
@@ -124,7 +123,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
 	camsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line);
 
-	man = (CameraManager) getSystemService(CAMERA_SERVICE);
+	cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
 	//populate the spinner
 	loadList();
 	// Also reached when loadList failed, since camIDs then stays empty; the activity ends before
@@ -145,16 +144,15 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	spinner.setSelection(activeCamIndex);
 	label = (TextView) findViewById(R.id.tv_foto_label);
 
-	Intent intent = getIntent();
-	File[] files = (File[]) intent.getExtras().get(EXTRA_FILES);
+	File[] files = (File[]) getIntent().getExtras().get(EXTRA_FILES);
 
 	if (files.length > 1) {
 	    label.setText("" + (foto_index + 1) + ". " + getString(R.string.picture));
 	} else {
 	    if (getTestType() == TestType.GROUP) {
-		String text = new StringBuilder().append(DataSingleton.get().currentUser.getFirstname()).append(" ").append(DataSingleton.get().currentUser.getLastname())
-			.append(" (").append(IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra("testIndex", (short) -1)))
-			.append(")").toString();
+		String text = DataSingleton.get().currentUser.getFirstname() + " " + DataSingleton.get().currentUser.getLastname()
+			+ " (" + IO_Util.generateDBNameList(DataSingleton.get().getDBs(), getTestType(), getIntent().getShortExtra(TestActivity.EXTRA_TEST_INDEX, (short) -1))
+			+ ")";
 		label.setText(text);
 	    } else {
 		label.setVisibility(View.GONE);
@@ -174,7 +172,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
 	//if the texture is available
 	if (texture.isAvailable()) {
-	    DebugUtility.log("texture size", new StringBuilder().append(texture.getWidth()).append("x").append(texture.getHeight()).toString());
+	    DebugUtility.log("texture size", texture.getWidth() + "x" + texture.getHeight());
 	    //open the camera
 	    openCam();
 	} else {
@@ -186,15 +184,16 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBackPressed() {
-	// Groups of two or more members ask whether to cancel the whole batch (-4) or only this user
-	// (RESULT_CANCELED); "proceed" just closes the dialog.
+	// Groups of two or more members ask whether to cancel the whole batch
+	// (PhotoActivity.RESULT_BATCH_CANCELLED) or only this user (RESULT_CANCELED); "proceed" just
+	// closes the dialog.
 	if (getTestType() == TestType.GROUP && DataSingleton.get().currentGroup.getMemberCount() >= 2) {
 	    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		    if (which == AlertDialog.BUTTON_POSITIVE) {
 			// cancels the whole batch
-			setResult(-4, getIntent());
+			setResult(PhotoActivity.RESULT_BATCH_CANCELLED, getIntent());
 		    } else {
 			setResult(RESULT_CANCELED, getIntent());
 		    }
@@ -305,7 +304,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void loadList() {
 	try {
-	    camIDs = man.getCameraIdList();
+	    camIDs = cameraManager.getCameraIdList();
 	    camsAdapter.clear();
 	    for (short s = 0; s < camIDs.length; s++) {
 		// Entries are 1-based positions, not camera ids; the spinner position indexes camIDs.
@@ -327,8 +326,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
      */
     Size getBestCameraResolution(boolean preview) {
 	try {
-	    CameraCharacteristics stats = man.getCameraCharacteristics(camIDs[activeCamIndex]);
-	    StreamConfigurationMap map = stats.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+	    CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(camIDs[activeCamIndex]);
+	    StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 	    if (map == null) {
 		return null;
 	    } else {
@@ -364,7 +363,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 			// (2,073,600) and 1280x720 (921,600), the result is 1920x1080; with only 1280x720 and
 			// 640x480 it is 1280x720.
 			for (short i = 0; i < sizes.length; i++) {
-			    DebugUtility.log("foto size", new StringBuilder().append(sizes[i].getWidth()).append("x").append(sizes[i].getHeight()).toString());
+			    DebugUtility.log("foto size", sizes[i].getWidth() + "x" + sizes[i].getHeight());
 			    if (sizes[i].getWidth() * sizes[i].getHeight() > 1900000 && sizes[i].getWidth() * sizes[i].getHeight() < sizes[closest].getWidth() * sizes[closest].getHeight()) {
 				closest = i;
 			    }
@@ -385,8 +384,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    DebugUtility.log("can't transform");
 	    return;
 	}
-	DebugUtility.log("trans width", new StringBuilder().append(previewSize.getWidth()).append(" -> ").append(viewWidth).toString());
-	DebugUtility.log("trans height", new StringBuilder().append(previewSize.getHeight()).append(" -> ").append(viewHeight).toString());
+	DebugUtility.log("trans width", previewSize.getWidth() + " -> " + viewWidth);
+	DebugUtility.log("trans height", previewSize.getHeight() + " -> " + viewHeight);
 	int rotation = getWindowManager().getDefaultDisplay().getRotation();
 	int finalRotation;
 	switch (rotation) {
@@ -419,8 +418,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	if (Math.abs(finalRotation) % 180 > 0) {
 	    bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 	    matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-	    float scale = Math.max((float) viewHeight / previewSize.getHeight(),
-		    (float) viewWidth / previewSize.getWidth());
+	    float scale = Math.max(viewHeight / previewSize.getHeight(),
+		    viewWidth / previewSize.getWidth());
 	    matrix.postScale(scale, scale, centerX, centerY);
 	}
 	matrix.postRotate(finalRotation, centerX, centerY);
@@ -434,9 +433,9 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	DebugUtility.log("lifecycle", "openCam");
 	previewSize = getBestCameraResolution(true);
 	if (previewSize != null) {
-	    DebugUtility.log("chosen preview size", new StringBuilder().append(previewSize.getWidth()).append("x").append(previewSize.getHeight()).toString());
+	    DebugUtility.log("chosen preview size", previewSize.getWidth() + "x" + previewSize.getHeight());
 	    int rotation = getWindowManager().getDefaultDisplay().getRotation();
-	    DebugUtility.log("rotation", new Integer(rotation).toString());
+	    DebugUtility.log("rotation", String.valueOf(rotation));
 	    switch (rotation) {
 	    case Surface.ROTATION_90:
 	    case Surface.ROTATION_270:
@@ -451,7 +450,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	try {
 	    // With a null handler the device callbacks run on the looper of this (UI) thread, which is
 	    // why onOpened and onError may show dialogs directly.
-	    man.openCamera(camIDs[activeCamIndex], new CameraDevice.StateCallback() {
+	    cameraManager.openCamera(camIDs[activeCamIndex], new CameraDevice.StateCallback() {
 
 		@Override
 		public void onOpened(CameraDevice camera) {
@@ -463,7 +462,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 		    cam = camera;
 		    //get the smallest foto resolution above 1.9 mega pixels, or the largest one if none is bigger
 		    Size option = getBestCameraResolution(false);
-		    DebugUtility.log("chosen foto size", new StringBuilder().append(option.getWidth()).append("x").append(option.getHeight()).toString());
+		    DebugUtility.log("chosen foto size", option.getWidth() + "x" + option.getHeight());
 		    // A camera below the threshold still takes photos; the user only gets a warning.
 		    if (option.getWidth() * option.getHeight() < 1900000) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(FotoActivity.this);
@@ -612,14 +611,14 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-	DebugUtility.log("texture available", new StringBuilder().append(width).append("x").append(height).toString());
+	DebugUtility.log("texture available", width + "x" + height);
 	//open the camera
 	openCam();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-	DebugUtility.log("texture size changed", new StringBuilder().append(width).append("x").append(height).toString());
+	DebugUtility.log("texture size changed", width + "x" + height);
 	configureTransform(width, height);
     }
 
@@ -653,8 +652,8 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 	    runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-		    label.setText(new StringBuilder().append(foto_index + 1).append(". ")
-			    .append(FotoActivity.this.getString(R.string.picture)).toString());
+		    label.setText((foto_index + 1) + ". "
+			    + FotoActivity.this.getString(R.string.picture));
 		}
 	    });
 	} else {
@@ -689,9 +688,7 @@ public class FotoActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	    }
 	    openCam();
-	    int width = texture.getWidth();
-	    int height = texture.getHeight();
-	    configureTransform(width, height);
+	    configureTransform(texture.getWidth(), texture.getHeight());
 	}
     }
 

@@ -275,7 +275,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
         // offline -> use Foto-Input!
         if(!offline && Config.source != TestDataSource.FOTO) {
             Intent getDataIntent = new Intent(getApplicationContext(), RecordActivity.class);
-            startActivityForResult(getDataIntent, 105);
+            startActivityForResult(getDataIntent, REQUEST_RECORD_AUDIO);
             done = true;
         }
 
@@ -303,7 +303,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 
             if(getDataIntent != null) {
                 getDataIntent.putExtra(EXTRA_TEST_INDEX, getIntent().getShortExtra(EXTRA_TEST_INDEX, (short) -1));
-                getDataIntent.putExtra("test_type", getTestType());
+                getDataIntent.putExtra(EXTRA_TEST_TYPE, getTestType());
 
                 // If no activity handles the intent, nothing starts and no message is shown.
                 if(getDataIntent.resolveActivity(getPackageManager()) != null)	{
@@ -320,8 +320,8 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                             }
                         }
 
-                        getDataIntent.putExtra("files", currentPhotoPath);
-                        startActivityForResult(getDataIntent, 104);
+                        getDataIntent.putExtra(FotoActivity.EXTRA_FILES, currentPhotoPath);
+                        startActivityForResult(getDataIntent, REQUEST_TAKE_PHOTO);
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -338,7 +338,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> av, View view, int position, long id) {
         // The adapter's row id is used as the DB id, narrowed to int.
         Intent		helpIntent	= new Intent(getApplicationContext(), ResultDetailsActivity.class);
-        helpIntent.putExtra("db-id", (int) id);
+        helpIntent.putExtra(ResultDetailsActivity.EXTRA_DB_ID, (int) id);
         startActivity(helpIntent);
     }
 
@@ -404,10 +404,10 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
 
     @SuppressWarnings("deprecation")
     @SuppressLint("InflateParams")
-    private void prepareLayout(Screen sub) {
+    private void prepareLayout(Screen screen) {
         boolean noPotencies;
 
-        switch(sub) {
+        switch(screen) {
             case DBS:
 
                 findViewById(R.id.btn_invert_selection).setVisibility(View.GONE);
@@ -801,16 +801,15 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         DebugUtility.log("lifecycle", "TestActivity.onActivityResult(" + resultCode + ")");
 
-        // Request 104 is photo capture and 105 is recording. Going on needs a connection unless
-        // offline mode is set.
-        if ((requestCode == 104 || requestCode == 105)	&& resultCode == RESULT_OK) {
+        // Photo capture and recording: going on needs a connection unless offline mode is set.
+        if ((requestCode == REQUEST_TAKE_PHOTO || requestCode == REQUEST_RECORD_AUDIO)	&& resultCode == RESULT_OK) {
             DebugUtility.log("foto success");
 
             if (!NetworkUtility.isOnline(getApplicationContext()) && !Config.offline)
                 Toast.makeText(getApplicationContext(), R.string.connect_for_upload, Toast.LENGTH_LONG).show();
             else {
                 // camUsed is read only on success; -1 means it was not supplied.
-                firstFotoCamIndex = data.getByteExtra("camUsed", (byte) -1);
+                firstFotoCamIndex = data.getByteExtra(FotoActivity.RESULT_EXTRA_CAM_USED, (byte) -1);
                 if(Features.showStepActivity() && !isSpecialTest()) {
                     setScreenVisibility(false, Screen.EXTRA);
                     setScreenVisibility(false, Screen.DBS);
@@ -819,7 +818,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                     prepareLayout(Screen.RESULT);
             }
 
-        } else if(requestCode == 104 && resultCode == RESULT_CANCELED) {
+        } else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_CANCELED) {
             // GROUP and PARAMS tests pass the cancel back to their caller instead of staying on
             // this screen.
             if(getTestType() == TestType.GROUP || getTestType() == TestType.PARAMS) {
@@ -828,46 +827,47 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
             } else
                 Toast.makeText(getApplicationContext(), R.string.error_no_pic, Toast.LENGTH_SHORT).show();
 
-        } else if(requestCode == 104
-                && resultCode == -4) {
-            // Result code -4 is forwarded unchanged to the caller.
+        } else if(requestCode == REQUEST_TAKE_PHOTO
+                && resultCode == PhotoActivity.RESULT_BATCH_CANCELLED) {
+            // A cancelled batch is forwarded unchanged to the caller.
             setResult(resultCode, getIntent());
             finish();
 
-        } else if(requestCode == 105 && resultCode == RESULT_CANCELED)
+        } else if(requestCode == REQUEST_RECORD_AUDIO && resultCode == RESULT_CANCELED)
             Toast.makeText(getApplicationContext(), R.string.error_no_wave, Toast.LENGTH_SHORT).show();
 
-        else if(requestCode == 104 && resultCode == -2)
+        else if(requestCode == REQUEST_TAKE_PHOTO && resultCode == PhotoActivity.RESULT_FLAWED_IMAGE)
             Toast.makeText(getApplicationContext(), R.string.error_pic_flawed, Toast.LENGTH_SHORT).show();
 
-        else if(requestCode == 104)
+        else if(requestCode == REQUEST_TAKE_PHOTO)
             switch(resultCode) {
-                case 1 :
+                case FotoActivity.RESULT_NO_CAMS_FOUND :
                     Toast.makeText(getApplicationContext(), R.string.no_cams_found, Toast.LENGTH_LONG).show();
                     break;
-                case 2 :
+                case FotoActivity.RESULT_EXCEPTION :
                     Toast.makeText(getApplicationContext(), R.string.foto_exception, Toast.LENGTH_LONG).show();
                     break;
-                case 3 :
+                case FotoActivity.RESULT_CAM_DISABLED_OR_DISCONNECTED :
                     Toast.makeText(getApplicationContext(), R.string.cam_gone, Toast.LENGTH_LONG).show();
                     break;
-                case 4 :
+                case FotoActivity.RESULT_CONFIG_FAILED :
                     Toast.makeText(getApplicationContext(), R.string.cam_config_failed, Toast.LENGTH_LONG).show();
                     break;
-                case 5 :
+                case FotoActivity.RESULT_FOTO_FAILED :
                     Toast.makeText(getApplicationContext(), R.string.capture_failed, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     DebugUtility.log("foto result: " + resultCode);
             }
-        else if(requestCode == 105
-                && (resultCode == 2
-                        || resultCode == 3)) // non-typical situation
+        else if(requestCode == REQUEST_RECORD_AUDIO
+                && (resultCode == RecordActivity.RESULT_OPEN_FAILED
+                        || resultCode == RecordActivity.RESULT_IO_ERROR)) // non-typical situation
             Toast.makeText(getApplicationContext(), R.string.error_no_file_for_wave, Toast.LENGTH_LONG).show();
 
-        // This is a separate chain from the one above. Request 107 continues the send explanation
-        // for a music test. Codes other than 104 and 105 go to the superclass.
-        if(requestCode == 107) {
+        // This is a separate chain from the one above. REQ_BASE_FILES continues the send
+        // explanation for a music test. Codes other than photo capture and recording go to the
+        // superclass.
+        if(requestCode == REQ_BASE_FILES) {
             super.onActivityResult(requestCode, resultCode, data); // task 24 reports to this screen
             if(resultCode != RESULT_CANCELED) {
                 if(Config.skipSendExplanation)
@@ -876,7 +876,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                     showRules(FlowController.getOnSendExplanationAfterMusicTest(this, resultCode, getSelectedResults(), DataSingleton.get().testID)
                             , "sendExpl");
             }
-        } else if(requestCode != 104	&& requestCode != 105)
+        } else if(requestCode != REQUEST_TAKE_PHOTO	&& requestCode != REQUEST_RECORD_AUDIO)
             super.onActivityResult(requestCode, resultCode, data);
 
         else if(resultCode != RESULT_OK && !isFinishing()
@@ -1039,7 +1039,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                         } else if(getTestType() == TestType.LIGHT) {
                             Intent intent = new Intent(getApplicationContext(), LampSelectionActivity.class);
                             // This needs at least one result, because only results[0] is read.
-                            intent.putExtra("res", results[0].getTitle());
+                            intent.putExtra(LampSelectionActivity.EXTRA_RESULT, results[0].getTitle());
                             startActivity(intent);
                             finish();
 
@@ -1047,7 +1047,7 @@ public class TestActivity extends AJAX_Activity implements View.OnClickListener,
                             // PARAMS tests put the parsed send configuration into this activity's
                             // own intent, which is then returned to the caller with setResult.
                             if(getTestType() == TestType.PARAMS)
-                                getIntent().putExtra("sendConfig", SendConfig.parse(results));
+                                getIntent().putExtra(SendConfigActivity.EXTRA_CONFIG_PARAMS, SendConfig.parse(results));
 
                             // nötig für mehrere Subtests in GRUPPE-MODUS:
                             else if(Modules.BatchTestMod.autorunSubTests(this))
