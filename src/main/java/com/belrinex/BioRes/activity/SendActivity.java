@@ -142,10 +142,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			DebugUtility.log("lifecycle", "onPostExec");
 			if (scheduled) {
 				if (this.isCancelled()) {
-					// 4 marks a cancelled repetition and 1 a completed one.
-					jobs[jobIndex].getJobs()[currentRepIndex] = 4;
+					// A cancelled countdown marks the repetition aborted, a finished one done.
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_ABORTED;
 				} else {
-					jobs[jobIndex].getJobs()[currentRepIndex] = 1;
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_DONE;
 				}
 				saveState(currentUserID);
 			}
@@ -779,9 +779,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 								boolean found = false;
 								short repIndex = 0;
 								for (; repIndex < SendActivity.this.jobs[SendActivity.this.jobIndex].getTimes().length; repIndex++) {
-									// Only repetitions still at status 0 are considered, so a
-									// repetition marked 5, 1 or 4 is never picked again.
-									if (SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[repIndex] != 0) {
+									// Only repetitions still pending are considered, so a
+									// repetition marked started, done or aborted is never picked again.
+									if (SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[repIndex] != RepetitionJob.JOB_PENDING) {
 										continue;
 									}
 									// If the night window crosses midnight, the end time lands on
@@ -800,9 +800,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 									if (start < now.getTime() && end > now.getTime()) {
 										found = true;
 										SendActivity.this.currentRepIndex = repIndex;
-										// Status 5 is set and saved before any colour is shown, so
-										// an aborted run does not leave the repetition at 0.
-										SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[SendActivity.this.currentRepIndex] = 5;
+										// The started status is set and saved before any colour is shown, so
+										// an aborted run does not leave the repetition pending.
+										SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[SendActivity.this.currentRepIndex] = RepetitionJob.JOB_STARTED;
 										saveState(SendActivity.this.currentUserID);
 										if (SendActivity.this.users != null) {
 											runOnUiThread(new Runnable() {
@@ -887,7 +887,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 					// For unscheduled runs, the newest job is marked started unless the activity
 					// was restored, so a rotation does not set it again.
-					SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[0] = 5;
+					SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[0] = RepetitionJob.JOB_STARTED;
 					saveState(DataSingleton.get().currentUser.getID());
 
 				}
@@ -1090,7 +1090,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			this.finish();
 		} else {
 			if (!this.scheduled && Features.logUnscheduledJobs() && this.jobs != null) {
-				this.jobs[this.jobIndex].getJobs()[0] = 1;
+				this.jobs[this.jobIndex].getJobs()[0] = RepetitionJob.JOB_DONE;
 				saveState(DataSingleton.get().currentUser.getID());
 			}
 
@@ -1210,7 +1210,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				this.counter = null;
 				Const.backToSelection = true;
 				if (Features.logUnscheduledJobs() && this.jobs != null) {
-					this.jobs[this.jobIndex].getJobs()[this.scheduled ? this.currentRepIndex : 0] = 4;
+					this.jobs[this.jobIndex].getJobs()[this.scheduled ? this.currentRepIndex : 0] = RepetitionJob.JOB_ABORTED;
 					saveState(this.scheduled ? this.currentUserID : DataSingleton.get().currentUser.getID());
 				}
 				this.finish();
@@ -1218,7 +1218,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		} else {
 			this.counter.cancel(true);
 			// A cancelled AsyncTask calls onCancelled instead of onPostExecute, so the completion
-			// path is run by hand. Since the task is cancelled, the repetition is marked 4 and the
+			// path is run by hand. Since the task is cancelled, the repetition is marked aborted and the
 			// post colours play before moving on.
 			this.counter.onPostExecute(null);
 		}
