@@ -572,13 +572,13 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 		this.scheduled = getIntent().getBooleanExtra(EXTRA_SCHEDULED, false);
 		final Handler h2 = new Handler();
-		// Removes notification 1 two seconds after a scheduled start on Android 10 and later.
+		// Removes the schedule notification two seconds after a scheduled start on Android 10 and later.
 		if (this.scheduled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			h2.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					((NotificationManager) SendActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+					((NotificationManager) SendActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(Receiver.NOTE_ID_SCHEDULE);
 				}
 			}, 2000);
 		}
@@ -630,7 +630,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			this.dialog.setMax(this.jobFiles.length);
 			this.dialog.setProgress(0);
 			// horizontal progress bar
-			this.dialog.setProgressStyle(1);
+			this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			this.dialog.setProgressNumberFormat("%1d / %2d");
 			h2.postDelayed(new Runnable() {
 				@Override
@@ -726,7 +726,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 	@TargetApi(Build.VERSION_CODES.O_MR1)
 	private void makeVisible() {
-		if (Build.VERSION.SDK_INT < 27) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		} else {
 			setShowWhenLocked(true);
@@ -993,7 +993,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			if (Config.calibration != null) {
 				// cycles counts frames drawn during the 5-second benchmark, so 5000/cycles is
 				// milliseconds per frame. For example, 100 cycles give 116 - 50 = 66 ms.
-				this.sleepTime = (short) (int) (116.0F - 5000.0F / Config.calibration.getCycles());
+				this.sleepTime = (short) (116.0F - 5000.0F / Config.calibration.getCycles());
 			}
 			DebugUtility.log("sleep time", "" + this.sleepTime);
 		} else if (this.mode != SendMode.CALIBRATE) {
