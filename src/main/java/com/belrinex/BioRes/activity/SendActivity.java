@@ -96,8 +96,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							Config.calibration = new CalibrationData(DataUtility.getDeviceID(SendActivity.this), options.fullscreenWidth
 									* options.fullscreenHeight, benchmarkCycles);
 							IO_Util.saveConfig(SendActivity.this);
-						} catch (final InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (final InterruptedException e) {
+							e.printStackTrace();
 						} catch (final JSONException | IOException e) {
 							e.printStackTrace();
 							runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_saving_conf));
@@ -571,10 +571,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		this.dialog = PopupController.getProgressDialog(this, R.string.loading);
 
 		this.scheduled = getIntent().getBooleanExtra(EXTRA_SCHEDULED, false);
-		final Handler h2 = new Handler();
+		final Handler handler = new Handler();
 		// Removes the schedule notification two seconds after a scheduled start on Android 10 and later.
 		if (this.scheduled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			h2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -632,7 +632,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			// horizontal progress bar
 			this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			this.dialog.setProgressNumberFormat("%1d / %2d");
-			h2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Receiver.activateSchedule(SendActivity.this);
@@ -739,11 +739,11 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 	}
 
 	private void showUserName(final User user) {
-		String data = user.getFirstname() + " " + user.getLastname();
+		String userData = user.getFirstname() + " " + user.getLastname();
 		if (user.getBirthday() != 0) {
-			data += ", " + DataUtility.getFormattedBirthday(user, this);
+			userData += ", " + DataUtility.getFormattedBirthday(user, this);
 		}
-		this.tvUserData.setText(data);
+		this.tvUserData.setText(userData);
 	}
 
 	/**
@@ -1146,8 +1146,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 				for (short i = 0; i < this.jobs[this.jobIndex].getResultTitles().length; i++) {
 					final String title = this.jobs[this.jobIndex].getResultTitles()[i];
-					final String potence = this.jobs[this.jobIndex].getResultPotencies()[i];
-					content += title + (potence.isEmpty() ? "" : "(" + potence + ")") + "\n";
+					final String potency = this.jobs[this.jobIndex].getResultPotencies()[i];
+					content += title + (potency.isEmpty() ? "" : "(" + potency + ")") + "\n";
 				}
 
 				new AlertDialog.Builder(this).setNeutralButton(R.string.OK, null).setTitle(R.string.details).setMessage(content).show();
