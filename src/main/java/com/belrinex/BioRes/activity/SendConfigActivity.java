@@ -781,14 +781,14 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 								}
 								Intent intent = new Intent(getApplicationContext(),
 										SendActivity.class);
-								intent.putExtra("duration", (int) Math.ceil(duration));
-								intent.putExtra("target", pressedButton.getId());
-								intent.putExtra("send_data", data_new);
-								intent.putExtra("sendMode", mode);
+								intent.putExtra(SendActivity.EXTRA_DURATION, (int) Math.ceil(duration));
+								intent.putExtra(SendActivity.EXTRA_TARGET, pressedButton.getId());
+								intent.putExtra(SendActivity.EXTRA_SEND_DATA, data_new);
+								intent.putExtra(SendActivity.EXTRA_SEND_MODE, mode);
 								// disableRays is set only for immediate sending, because the
 								// airplane checkbox is disabled while repeating.
 								if (airplane.isEnabled())
-									intent.putExtra("disableRays", airplane.isChecked());
+									intent.putExtra(SendActivity.EXTRA_DISABLE_RAYS, airplane.isChecked());
 								startActivity(intent);
 							}
 						}
