@@ -497,7 +497,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 						} else {
 							// If the battery settings screen was opened, sending stops here and
 							// the user has to press send again afterwards.
-							if (Build.VERSION.SDK_INT > 22) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 								try {
 									if (FlowController.openBatteryScreenIfRequired(this)) {
 										break;
@@ -562,11 +562,11 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 				Config.calibration.getPixels() == pixels);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean showPermissionWindows() {
 		boolean notifiedUser = false;
 		// request "special permissions" for repetitions
-		if (!rbRepeat.isChecked() || Build.VERSION.SDK_INT < 29) {
+		if (!rbRepeat.isChecked() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			// do nothing
 		}
 		else if (!Settings.canDrawOverlays(this)) {
@@ -889,7 +889,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 			break;
 		case R.id.cb_airplane_mode:
 			// check for mobile data
-			if (isChecked && Build.VERSION.SDK_INT > 20 && IO_Util.isMobileDataEnabled(this)) {
+			if (isChecked && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && IO_Util.isMobileDataEnabled(this)) {
 				Toast.makeText(this, R.string.warning_mobile_data, Toast.LENGTH_LONG).show();
 			}
 			break;
