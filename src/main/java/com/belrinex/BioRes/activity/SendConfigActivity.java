@@ -284,11 +284,11 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 					new String[] { getString(R.string.days), getString(R.string.weeks) });
 			selectRepeat.setAdapter(adapter);
 
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> repeatForAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item);
-			adapter1.addAll(
+			repeatForAdapter.addAll(
 					new String[] { getString(R.string.days), getString(R.string.weeks) });
-			selectRepeatFor.setAdapter(adapter1);
+			selectRepeatFor.setAdapter(repeatForAdapter);
 
 			Date now = new Date();
 			// When today's start-of-night has already passed, tomorrow is proposed as the first
@@ -349,8 +349,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 			boolean couldHaveRepeat = (Features.isSendScheduleSupported() && !Features.hasSendSchedule());
 			// show repetition info for clients which support but can't use scheduling
 			if ((couldHaveRepeat || config.mode == SendMode.ORGON) && config.repetition > 1) {
-				String rep = getString(R.string.repetition) + " ";
-				text.append(rep)
+				text.append(getString(R.string.repetition) + " ")
 				.append(getString(R.string.every))
 				.append(' ')
 				.append(config.interval)
@@ -630,7 +629,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 						}
 						float duration = getDuration();
 						RepetitionJob job = null;
-						SendData data_new = (SendData) data;
+						SendData sendData = (SendData) data;
 						if (rbRepeat.isChecked()) {
 							Date start, today;
 							try {
@@ -638,10 +637,10 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 										.toString());
 								// prepare today's midnight to see if dates make sense
 								today = dateFormat.parse(dateFormat.format(new Date()));
-							} catch (ParseException e1) {
-								e1.printStackTrace();
+							} catch (ParseException e) {
+								e.printStackTrace();
 								runOnUiThread(new AsyncToast(getApplicationContext(), R.string.no_start_date));
-								DebugUtility.logException(e1);
+								DebugUtility.logException(e);
 								return false;
 							}
 							// is it in the past? Not late enough for scheduling?
@@ -705,31 +704,31 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 							}
 							
 							job = new RepetitionJob(start.getTime(), duration, repeat_every,
-									(byte) repeat_for, data_new.sendColors, data_new.preColors, data_new.postColors,
+									(byte) repeat_for, sendData.sendColors, sendData.preColors, sendData.postColors,
 									Arrays.copyOf(results, results.length), mode);
 						}
 						// create one-time job to log unscheduled sending
 						else if (Features.logUnscheduledJobs()) {
-							job = RepetitionJob.getNewOneTimeJob(duration, data_new.sendColors, data_new.preColors,
-									data_new.postColors, Arrays.copyOf(results, results.length), mode);
+							job = RepetitionJob.getNewOneTimeJob(duration, sendData.sendColors, sendData.preColors,
+									sendData.postColors, Arrays.copyOf(results, results.length), mode);
 						}
 						if (job != null) {
 							try {
-								Boolean success = null;
+								Boolean added = null;
 								try {
-									success = IO_Util.addJob(job,
+									added = IO_Util.addJob(job,
 											DataSingleton.get().currentUser.getID(), SendConfigActivity.this);
 								} catch (IOException e) {
 									e.printStackTrace();
 									DebugUtility.logException(e);
 								}
-								if(success == null) {
+								if(added == null) {
 									runOnUiThread(new AsyncToast(
 											getApplicationContext(),
 											R.string.error_while_saving));
 									return false;
 								}
-								if(!success) {
+								if(!added) {
 									runOnUiThread(new AsyncToast(
 											getApplicationContext(),
 													R.string.jobs_full));
@@ -768,7 +767,7 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 										public void run() {
 											ProgressDialog dialog = PopupController.getProgressDialog(SendConfigActivity.this,
 													getString(R.string.downloading_wave));
-											new NetworkUtility((byte) 17).setDialog(dialog).setInputData(data_new).execute();
+											new NetworkUtility((byte) 17).setDialog(dialog).setInputData(sendData).execute();
 										}
 									});
 								}
@@ -777,13 +776,13 @@ public class SendConfigActivity extends AJAX_Activity implements View.OnClickLis
 								// send using color data transfer
 								if (useBreaks.isChecked()) {
 									// load suitable break times by duration of sending
-									data_new.interrupt = DataSingleton.get().getInterruptionByDuration((int) duration);
+									sendData.interrupt = DataSingleton.get().getInterruptionByDuration((int) duration);
 								}
 								Intent intent = new Intent(getApplicationContext(),
 										SendActivity.class);
 								intent.putExtra(SendActivity.EXTRA_DURATION, (int) Math.ceil(duration));
 								intent.putExtra(SendActivity.EXTRA_TARGET, pressedButton.getId());
-								intent.putExtra(SendActivity.EXTRA_SEND_DATA, data_new);
+								intent.putExtra(SendActivity.EXTRA_SEND_DATA, sendData);
 								intent.putExtra(SendActivity.EXTRA_SEND_MODE, mode);
 								// disableRays is set only for immediate sending, because the
 								// airplane checkbox is disabled while repeating.
