@@ -266,32 +266,32 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 						Toast.LENGTH_LONG).show();
 				break;
 			}
-			// State 1 is done, 2 is cancelled and 3 is skipped. 4 and 5 are left as they are, and
-			// every other selected entry becomes 3.
+			// Done and cancelled entries stop the loop. Skipped, aborted and started entries are left
+			// as they are, and every other selected entry becomes skipped.
 			int changed = 0;
 			// set every checked to skipped
 			for (int i = 0; i < adapter.getSelected().length; i++) {
 				if (adapter.getSelected()[i]) {
 					byte state = adapter.getItem(i);
-					if (state == 1) {
+					if (state == RepetitionJob.JOB_DONE) {
 						Toast.makeText(getApplicationContext(), R.string.job_already_done, 
 								Toast.LENGTH_LONG).show();
-						// Stops at this entry. Entries already set to 3 earlier in this loop are
+						// Stops at this entry. Entries already set to skipped earlier in this loop are
 						// saved below.
 						break;
 					}
-					if (state == 2) {
+					if (state == RepetitionJob.JOB_CANCELLED) {
 						Toast.makeText(getApplicationContext(), R.string.job_already_cancelled, 
 								Toast.LENGTH_LONG).show();
 						break;
 					}
 					
-					if (state == 3 
-							|| state == 4 
-							|| state == 5) 
+					if (state == RepetitionJob.JOB_SKIPPED 
+							|| state == RepetitionJob.JOB_ABORTED 
+							|| state == RepetitionJob.JOB_STARTED) 
 						continue;
 					
-					adapter.getJob().getJobs()[i] = 3;
+					adapter.getJob().getJobs()[i] = RepetitionJob.JOB_SKIPPED;
 					changed++;
 				}
 			}
@@ -311,17 +311,17 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 		int changed = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			byte val = adapter.getItem(i);
-			if (val == 1 
-					|| val == 3 
-					|| val == 4 
-					|| val == 5)
+			if (val == RepetitionJob.JOB_DONE 
+					|| val == RepetitionJob.JOB_SKIPPED 
+					|| val == RepetitionJob.JOB_ABORTED 
+					|| val == RepetitionJob.JOB_STARTED)
 				continue;
 			// Stops at the first entry that is already cancelled, so later entries are not
 			// touched.
-			if (val == 2) 
+			if (val == RepetitionJob.JOB_CANCELLED) 
 				break;
 			
-			adapter.getJob().getJobs()[i] = 2;
+			adapter.getJob().getJobs()[i] = RepetitionJob.JOB_CANCELLED;
 			changed++;
 		}
 		if (changed > 0) {
