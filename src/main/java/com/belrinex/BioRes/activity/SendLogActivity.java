@@ -148,7 +148,7 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 						switcher.showNext();
 					}
 					// calendar range: today until 28 days from now
-					AsyncTask<Void, Void, Void> task2 = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void> calendarTask = new AsyncTask<Void, Void, Void>() {
 
 						@Override
 						protected Void doInBackground(Void... params) {
@@ -173,7 +173,7 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 							dialog.hide();
 						}
 					};
-					task2.execute();
+					calendarTask.execute();
 				}
 			}
 		};
@@ -248,8 +248,8 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 			// leaves out the parentheses.
 			for (short i = 0; i < adapter.getJob().getResultTitles().length; i++) {
 				String title = adapter.getJob().getResultTitles()[i];
-				String potence = adapter.getJob().getResultPotencies()[i];
-				content += title + (potence.isEmpty() ? "" : "(" + potence + ")") + "\n";
+				String potency = adapter.getJob().getResultPotencies()[i];
+				content += title + (potency.isEmpty() ? "" : "(" + potency + ")") + "\n";
 			}
 			new AlertDialog.Builder(this).setNeutralButton(R.string.OK, null)
 				.setTitle(R.string.details)
@@ -310,15 +310,15 @@ public class SendLogActivity extends AbstractActivity implements CompoundButton.
 	public void onClick(DialogInterface dialog, int which) {
 		int changed = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			byte val = adapter.getItem(i);
-			if (val == RepetitionJob.JOB_DONE 
-					|| val == RepetitionJob.JOB_SKIPPED 
-					|| val == RepetitionJob.JOB_ABORTED 
-					|| val == RepetitionJob.JOB_STARTED)
+			byte state = adapter.getItem(i);
+			if (state == RepetitionJob.JOB_DONE 
+					|| state == RepetitionJob.JOB_SKIPPED 
+					|| state == RepetitionJob.JOB_ABORTED 
+					|| state == RepetitionJob.JOB_STARTED)
 				continue;
 			// Stops at the first entry that is already cancelled, so later entries are not
 			// touched.
-			if (val == RepetitionJob.JOB_CANCELLED) 
+			if (state == RepetitionJob.JOB_CANCELLED) 
 				break;
 			
 			adapter.getJob().getJobs()[i] = RepetitionJob.JOB_CANCELLED;
