@@ -40,7 +40,7 @@ public class PlaybackActivity extends AbstractActivity implements DialogInterfac
 	private final SoundPool		pool;
 
 	/** constructs a new soundPool, respects all API levels even the outdated ones */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public PlaybackActivity() {
 		// SoundPool.Builder exists from API 21 on; older devices use the constructor. Either way
 		// only one stream plays.
@@ -106,7 +106,7 @@ public class PlaybackActivity extends AbstractActivity implements DialogInterfac
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// block volume mute / volume down in orgon mode
-		if (orgonMode && (keyCode == 164 || keyCode == 25)) {
+		if (orgonMode && (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 			Toast.makeText(getApplicationContext(), R.string.temporarily_not_available, Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -145,7 +145,7 @@ public class PlaybackActivity extends AbstractActivity implements DialogInterfac
 	public void onLoadComplete(final SoundPool soundPool, final int sampleId, final int status) {
 		float duration = getIntent().getIntExtra("duration", 120);
 		DebugUtility.log("Dauer", String.valueOf(duration));
-		DebugUtility.log("Dauer", String.valueOf(getIntent().getIntExtra("length", 0)));
+		DebugUtility.log("Dauer", String.valueOf(getIntent().getIntExtra(EXTRA_LENGTH, 0)));
 		// Rounded up to whole passes, e.g. 120 s / 50 s = 2.4 gives 3.
 		float loops = duration / getIntent().getIntExtra(EXTRA_LENGTH, 0);
 
