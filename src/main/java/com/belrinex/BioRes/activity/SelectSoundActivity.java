@@ -2,6 +2,7 @@ package com.belrinex.BioRes.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -96,13 +97,13 @@ public class SelectSoundActivity extends SelectResultsActivity implements Adapte
 				// MUSIC test type.
 				intent.putExtra(SendConfigActivity.EXTRA_RESULTS, new Result[] {});
 				File file = getAdapter().getItem(index).getFile();
-				intent.putExtra("file", file.getAbsolutePath());
+				intent.putExtra(PlaybackActivity.EXTRA_FILE, file.getAbsolutePath());
 				try {
-					intent.putExtra("length", (int) Math.ceil(IO_Util.getAudioLength(file)));
+					intent.putExtra(PlaybackActivity.EXTRA_LENGTH, (int) Math.ceil(IO_Util.getAudioLength(file)));
 				} catch (IOException e) {
 					DebugUtility.logException(e);
 				}
-				intent.putExtra("test_type", TestType.MUSIC);
+				intent.putExtra(EXTRA_TEST_TYPE, TestType.MUSIC);
 				startActivity(intent);
 			}
 			break;
@@ -153,7 +154,7 @@ public class SelectSoundActivity extends SelectResultsActivity implements Adapte
 					}
 				}
 			}
-		}).setType(1).setText(getAdapter().getItem(position).getCleanName())
+		}).setType(InputType.TYPE_CLASS_TEXT).setText(getAdapter().getItem(position).getCleanName())
 				.show();
 		// Returning true consumes the long click, so no normal click follows.
 		return true;
