@@ -95,7 +95,7 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_start_stop_recording:
@@ -104,7 +104,7 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 			} else {
 				// Below API 23 the permission is granted at install time, so only 23+ needs the
 				// runtime check.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					startRecording();
 				} else {
 					if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
