@@ -264,9 +264,9 @@ public class RecordActivity extends AbstractActivity implements View.OnClickList
 		return recording;
 	}
 
-	public void setRecording(boolean _recording) {
-		this.recording = _recording;
-		((Button) findViewById(R.id.btn_cancel_recording)).setEnabled(_recording);
+	public void setRecording(boolean recording) {
+		this.recording = recording;
+		((Button) findViewById(R.id.btn_cancel_recording)).setEnabled(recording);
 
 	}
 
