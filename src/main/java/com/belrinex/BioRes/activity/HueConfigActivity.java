@@ -175,13 +175,13 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 	}
 
 	@Override
-	public void onBridgeConnected(PHBridge b, String username) {
+	public void onBridgeConnected(PHBridge bridge, String username) {
 		DebugUtility.log("bridge connected");
 		// The IP comes from the currently selected index, and the username and name are written
 		// through the lookup by that IP.
 		String IP = Modules.hue.bridges.get(Modules.hue.selected_bridge).IP;
 		Modules.hue.getBridgeByIP(IP).username = username;
-		Modules.hue.getBridgeByIP(IP).name = b.getResourceCache().getBridgeConfiguration().getName();
+		Modules.hue.getBridgeByIP(IP).name = bridge.getResourceCache().getBridgeConfiguration().getName();
 
 		try {
 			// Writes the connected IP to the file "bridge" and then saves the whole hue state.
@@ -193,10 +193,10 @@ public class HueConfigActivity extends AJAX_Activity implements PHSDKListener, V
 			DebugUtility.logException(e);
 		}
 		
-		getSdk().setSelectedBridge(b);
+		getSdk().setSelectedBridge(bridge);
 		// Heartbeat every 5000 ms. The last-heartbeat time is set now so the bridge counts as
 		// fresh at once.
-		getSdk().enableHeartbeat(b, 5000);
+		getSdk().enableHeartbeat(bridge, 5000);
 		getSdk().getLastHeartbeat().put(IP,
 				System.currentTimeMillis());
 		
