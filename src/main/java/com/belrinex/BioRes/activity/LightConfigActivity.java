@@ -232,7 +232,7 @@ public class LightConfigActivity extends AbstractActivity implements
 		if (this.selectedLight == null) {
 			Intent lightService = new Intent(getApplicationContext(),
 					DisplayLightActivity.class);
-			lightService.putExtra("length", duration);
+			lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_DURATION, duration);
 			
 			// colors[1] needs at least three comma-separated integers, used as red, green and
 			// blue.
@@ -241,12 +241,12 @@ public class LightConfigActivity extends AbstractActivity implements
 			for(int i = 0; i < 3; i++) {
 				hueSatInt[i] = Integer.parseInt(hueSatString[i]);
 			}
-			lightService.putExtra("color", Color.rgb(hueSatInt[0], hueSatInt[1], hueSatInt[2]));
+			lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_COLOR, Color.rgb(hueSatInt[0], hueSatInt[1], hueSatInt[2]));
 			if (this.repeat.isChecked()) {
 				// onClick keeps loops * 60 below the duration, at most 8 h 59 min = 32340 s, so it
 				// fits the short.
 				int loops = Integer.parseInt(this.loops.getText().toString());
-				lightService.putExtra("repeat",
+				lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_REPEAT,
 						(short) (loops * 60));
 			}
 			startActivity(lightService);
