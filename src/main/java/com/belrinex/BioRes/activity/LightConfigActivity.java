@@ -230,26 +230,26 @@ public class LightConfigActivity extends AbstractActivity implements
 	private void addTaskToService(int duration) {
 		// No light selected means display mode, handled by DisplayLightActivity.
 		if (this.selectedLight == null) {
-			Intent lightService = new Intent(getApplicationContext(),
+			Intent displayLight = new Intent(getApplicationContext(),
 					DisplayLightActivity.class);
-			lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_DURATION, duration);
+			displayLight.putExtra(DisplayLightActivity.INTENT_EXTRA_DURATION, duration);
 			
 			// colors[1] needs at least three comma-separated integers, used as red, green and
 			// blue.
-			String[] hueSatString = this.colors[1].split(",");
-			int[] hueSatInt = new int[3];
+			String[] rgbStrings = this.colors[1].split(",");
+			int[] rgb = new int[3];
 			for(int i = 0; i < 3; i++) {
-				hueSatInt[i] = Integer.parseInt(hueSatString[i]);
+				rgb[i] = Integer.parseInt(rgbStrings[i]);
 			}
-			lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_COLOR, Color.rgb(hueSatInt[0], hueSatInt[1], hueSatInt[2]));
+			displayLight.putExtra(DisplayLightActivity.INTENT_EXTRA_COLOR, Color.rgb(rgb[0], rgb[1], rgb[2]));
 			if (this.repeat.isChecked()) {
 				// onClick keeps loops * 60 below the duration, at most 8 h 59 min = 32340 s, so it
 				// fits the short.
 				int loops = Integer.parseInt(this.loops.getText().toString());
-				lightService.putExtra(DisplayLightActivity.INTENT_EXTRA_REPEAT,
+				displayLight.putExtra(DisplayLightActivity.INTENT_EXTRA_REPEAT,
 						(short) (loops * 60));
 			}
-			startActivity(lightService);
+			startActivity(displayLight);
 		} else {
 			this.selectedLight = this.sdk.getSelectedBridge().getResourceCache()
 					.getAllLights()
