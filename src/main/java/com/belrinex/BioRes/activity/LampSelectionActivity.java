@@ -117,7 +117,7 @@ public class LampSelectionActivity extends AbstractActivity implements
 			    .show();				
 		} else {
 			// View type 0 is a lamp row; any other type is treated as the display entry.
-			if(this.adapter.getItemViewType(position) == 0){
+			if(this.adapter.getItemViewType(position) == LampListAdapter.VIEW_PHILIPS_LIGHT){
 				this.selectedLight = adapter.getItem(position);
 				this.selectedLightIndex = (short) position;
 				loadLight();
