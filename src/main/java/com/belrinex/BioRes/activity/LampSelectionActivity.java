@@ -89,7 +89,7 @@ public class LampSelectionActivity extends AbstractActivity implements
 		// A lamp already driven by LightService needs confirmation; accepting removes its running
 		// task before the lamp is configured again.
 		if(LightService.getInstance() != null && adapter.getItem(position) != null && LightService.getInstance().isLightInUse(adapter.getItem(position).getUniqueId())){
-			DialogInterface.OnClickListener dlg = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			        switch (which){
 			        case DialogInterface.BUTTON_POSITIVE:
@@ -112,8 +112,8 @@ public class LampSelectionActivity extends AbstractActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning)
 				.setMessage(R.string.lamp_already_in_use)
-				.setPositiveButton(R.string.abort_treatment, dlg)
-			    .setNegativeButton(R.string.use_other_light, dlg)
+				.setPositiveButton(R.string.abort_treatment, listener)
+			    .setNegativeButton(R.string.use_other_light, listener)
 			    .show();				
 		} else {
 			// View type 0 is a lamp row; any other type is treated as the display entry.
