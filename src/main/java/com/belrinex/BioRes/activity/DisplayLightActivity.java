@@ -288,11 +288,11 @@ public class DisplayLightActivity extends AJAX_Activity implements
 							// Each colour component must be 0–255. The title must read "N,M;r,g,b"
 							// with N 0–65535 and M 10–100, e.g. "1234,50;255,0,128". Any other
 							// form is treated as flawed results.
-							final String v = "(0|[1-9][0-9]?|1[0-9]{2}|2[0-4][0-9]|25[0-5])";
+							final String component = "(0|[1-9][0-9]?|1[0-9]{2}|2[0-4][0-9]|25[0-5])";
 							if (results[0].getTitle().matches(
 									"^(0|[1-9][0-9]{0,3}|[1-5][0-9]{4}|6[0-5][0-9]{3})"
 											+ ",(100|[1-9][0-9]);("
-											+ ((v + ",")) + "){2}" + v))
+											+ ((component + ",")) + "){2}" + component))
 								result.put("db_IDs", IO_Util.generateDBList(
 										DataSingleton.get().getDBs(),
 										getTestType(), (short) -1));
