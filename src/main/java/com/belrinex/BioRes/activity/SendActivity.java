@@ -96,8 +96,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 							Config.calibration = new CalibrationData(DataUtility.getDeviceID(SendActivity.this), options.fullscreenWidth
 									* options.fullscreenHeight, benchmarkCycles);
 							IO_Util.saveConfig(SendActivity.this);
-						} catch (final InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (final InterruptedException e) {
+							e.printStackTrace();
 						} catch (final JSONException | IOException e) {
 							e.printStackTrace();
 							runOnUiThread(new AsyncToast(getApplicationContext(), R.string.error_saving_conf));
@@ -142,10 +142,10 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			DebugUtility.log("lifecycle", "onPostExec");
 			if (scheduled) {
 				if (this.isCancelled()) {
-					// 4 marks a cancelled repetition and 1 a completed one.
-					jobs[jobIndex].getJobs()[currentRepIndex] = 4;
+					// A cancelled countdown marks the repetition aborted, a finished one done.
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_ABORTED;
 				} else {
-					jobs[jobIndex].getJobs()[currentRepIndex] = 1;
+					jobs[jobIndex].getJobs()[currentRepIndex] = RepetitionJob.JOB_DONE;
 				}
 				saveState(currentUserID);
 			}
@@ -571,14 +571,14 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		this.dialog = PopupController.getProgressDialog(this, R.string.loading);
 
 		this.scheduled = getIntent().getBooleanExtra(EXTRA_SCHEDULED, false);
-		final Handler h2 = new Handler();
-		// Removes notification 1 two seconds after a scheduled start on Android 10 and later.
+		final Handler handler = new Handler();
+		// Removes the schedule notification two seconds after a scheduled start on Android 10 and later.
 		if (this.scheduled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			h2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					((NotificationManager) SendActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+					((NotificationManager) SendActivity.this.getSystemService(NOTIFICATION_SERVICE)).cancel(Receiver.NOTE_ID_SCHEDULE);
 				}
 			}, 2000);
 		}
@@ -630,9 +630,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			this.dialog.setMax(this.jobFiles.length);
 			this.dialog.setProgress(0);
 			// horizontal progress bar
-			this.dialog.setProgressStyle(1);
+			this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			this.dialog.setProgressNumberFormat("%1d / %2d");
-			h2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Receiver.activateSchedule(SendActivity.this);
@@ -726,7 +726,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 	@TargetApi(Build.VERSION_CODES.O_MR1)
 	private void makeVisible() {
-		if (Build.VERSION.SDK_INT < 27) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		} else {
 			setShowWhenLocked(true);
@@ -739,11 +739,11 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 	}
 
 	private void showUserName(final User user) {
-		String data = user.getFirstname() + " " + user.getLastname();
+		String userData = user.getFirstname() + " " + user.getLastname();
 		if (user.getBirthday() != 0) {
-			data += ", " + DataUtility.getFormattedBirthday(user, this);
+			userData += ", " + DataUtility.getFormattedBirthday(user, this);
 		}
-		this.tvUserData.setText(data);
+		this.tvUserData.setText(userData);
 	}
 
 	/**
@@ -779,9 +779,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 								boolean found = false;
 								short repIndex = 0;
 								for (; repIndex < SendActivity.this.jobs[SendActivity.this.jobIndex].getTimes().length; repIndex++) {
-									// Only repetitions still at status 0 are considered, so a
-									// repetition marked 5, 1 or 4 is never picked again.
-									if (SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[repIndex] != 0) {
+									// Only repetitions still pending are considered, so a
+									// repetition marked started, done or aborted is never picked again.
+									if (SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[repIndex] != RepetitionJob.JOB_PENDING) {
 										continue;
 									}
 									// If the night window crosses midnight, the end time lands on
@@ -800,9 +800,9 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 									if (start < now.getTime() && end > now.getTime()) {
 										found = true;
 										SendActivity.this.currentRepIndex = repIndex;
-										// Status 5 is set and saved before any colour is shown, so
-										// an aborted run does not leave the repetition at 0.
-										SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[SendActivity.this.currentRepIndex] = 5;
+										// The started status is set and saved before any colour is shown, so
+										// an aborted run does not leave the repetition pending.
+										SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[SendActivity.this.currentRepIndex] = RepetitionJob.JOB_STARTED;
 										saveState(SendActivity.this.currentUserID);
 										if (SendActivity.this.users != null) {
 											runOnUiThread(new Runnable() {
@@ -887,7 +887,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 					// For unscheduled runs, the newest job is marked started unless the activity
 					// was restored, so a rotation does not set it again.
-					SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[0] = 5;
+					SendActivity.this.jobs[SendActivity.this.jobIndex].getJobs()[0] = RepetitionJob.JOB_STARTED;
 					saveState(DataSingleton.get().currentUser.getID());
 
 				}
@@ -993,7 +993,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			if (Config.calibration != null) {
 				// cycles counts frames drawn during the 5-second benchmark, so 5000/cycles is
 				// milliseconds per frame. For example, 100 cycles give 116 - 50 = 66 ms.
-				this.sleepTime = (short) (int) (116.0F - 5000.0F / Config.calibration.getCycles());
+				this.sleepTime = (short) (116.0F - 5000.0F / Config.calibration.getCycles());
 			}
 			DebugUtility.log("sleep time", "" + this.sleepTime);
 		} else if (this.mode != SendMode.CALIBRATE) {
@@ -1090,7 +1090,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 			this.finish();
 		} else {
 			if (!this.scheduled && Features.logUnscheduledJobs() && this.jobs != null) {
-				this.jobs[this.jobIndex].getJobs()[0] = 1;
+				this.jobs[this.jobIndex].getJobs()[0] = RepetitionJob.JOB_DONE;
 				saveState(DataSingleton.get().currentUser.getID());
 			}
 
@@ -1146,8 +1146,8 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 
 				for (short i = 0; i < this.jobs[this.jobIndex].getResultTitles().length; i++) {
 					final String title = this.jobs[this.jobIndex].getResultTitles()[i];
-					final String potence = this.jobs[this.jobIndex].getResultPotencies()[i];
-					content += title + (potence.isEmpty() ? "" : "(" + potence + ")") + "\n";
+					final String potency = this.jobs[this.jobIndex].getResultPotencies()[i];
+					content += title + (potency.isEmpty() ? "" : "(" + potency + ")") + "\n";
 				}
 
 				new AlertDialog.Builder(this).setNeutralButton(R.string.OK, null).setTitle(R.string.details).setMessage(content).show();
@@ -1210,7 +1210,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 				this.counter = null;
 				Const.backToSelection = true;
 				if (Features.logUnscheduledJobs() && this.jobs != null) {
-					this.jobs[this.jobIndex].getJobs()[this.scheduled ? this.currentRepIndex : 0] = 4;
+					this.jobs[this.jobIndex].getJobs()[this.scheduled ? this.currentRepIndex : 0] = RepetitionJob.JOB_ABORTED;
 					saveState(this.scheduled ? this.currentUserID : DataSingleton.get().currentUser.getID());
 				}
 				this.finish();
@@ -1218,7 +1218,7 @@ public class SendActivity extends AbstractActivity implements View.OnClickListen
 		} else {
 			this.counter.cancel(true);
 			// A cancelled AsyncTask calls onCancelled instead of onPostExecute, so the completion
-			// path is run by hand. Since the task is cancelled, the repetition is marked 4 and the
+			// path is run by hand. Since the task is cancelled, the repetition is marked aborted and the
 			// post colours play before moving on.
 			this.counter.onPostExecute(null);
 		}
